@@ -1,0 +1,9 @@
+package au.com.belverex.type;
+
+/**
+ * Ordinals follow declaration order; reordering changes ordinal() and compareTo.
+ */
+public enum DateState {
+
+    Expired, ExpiresToday, NotStarted, Started
+}

@@ -1,0 +1,11 @@
+package au.com.belverex.ui.adapters;
+
+import au.com.belverex.api.webview.WebViewApi;
+
+/**
+ * Callback for a clicked external link, given a flag, the web view type and the URL.
+ */
+public interface OnExternalLinkListener {
+
+	public void onClicked(int flag, WebViewApi.WebViewType webViewType, String externalUrl);
+}

@@ -1,0 +1,203 @@
+package au.com.belverex.utils;
+
+import android.content.Context;
+
+import au.com.belverex.R;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Deprecated. The formatters use the default locale, and SimpleDateFormat is not thread-safe, so
+ * an instance must not be shared across threads.
+ */
+@Deprecated
+public class CustomDate {
+
+    private final Date item;
+    private final String timeZone;
+    private final Context context;
+    private final DateFormat weekDateFormat;
+    private final DateFormat fullDateFormat;
+    private final DateFormat dateFormatEvent;
+    private final DateFormat dateFormatEventDetails;
+    private final DateFormat dateFormatEventTime;
+    private final DateFormat hourFormat;
+
+    public CustomDate(Date date, String timeZone, Context context) {
+        this.context = context;
+        this.timeZone = timeZone;
+        this.weekDateFormat = new SimpleDateFormat("EEEE 'at' HH:mm");
+        this.fullDateFormat = new SimpleDateFormat("dd MMM 'at' HH:mm");
+        this.hourFormat = new SimpleDateFormat("HH:mm");
+        this.dateFormatEvent = new SimpleDateFormat("EEE d MMM");
+        this.dateFormatEventDetails = new SimpleDateFormat("d MMM yyyy hh:mma");
+        this.dateFormatEventTime = new SimpleDateFormat("h:mma");
+        this.item = date;
+    }
+
+    public String formattedTimeBeforeNow() {
+        String formattedTimeBeforeNow = "";
+
+        Date itemDate = null;
+        Date nowDate = null;
+        Date aestDate = null;
+
+        // Formatting and parsing the current time at minute precision drops seconds, so the
+        // difference below is measured from the start of the current minute.
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mmaa");
+        formatter.setTimeZone(TimeZone.getTimeZone("gmt"));
+
+        String aest = formatter.format(new Date());
+
+        try {
+            nowDate = formatter.parse(aest);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        formatter = new SimpleDateFormat("dd/MM/yyyy hh:mmaa");
+        formatter.setTimeZone(TimeZone.getTimeZone("Australia/Sydney"));
+
+        aest = formatter.format(nowDate);
+
+        try {
+            aestDate = formatter.parse(aest);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        itemDate = this.item;
+
+        // An item dated in the future gives a negative value and falls through to the "now" text.
+        long seconds = (aestDate.getTime() - itemDate.getTime()) / 1000;
+
+        // The comparisons are strict: exactly 86400 seconds is reported as 24 hours, and 90000
+        // seconds as 1 day.
+        if (seconds > 24 * 3600)
+            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.days, (int) Math.floor(seconds / (24 * 3600)),
+                    (int) Math.floor(seconds / (24 * 3600)));
+        else if (seconds > 3600)
+            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.hours, (int) Math.floor(seconds / 3600),
+                    (int) Math.floor(seconds / 3600));
+        else if (seconds > 60)
+            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.minutes, (int) Math.floor(seconds / 60),
+                    (int) Math.floor(seconds / 60));
+        else
+            formattedTimeBeforeNow += context.getResources().getString(R.string.now);
+
+        return formattedTimeBeforeNow;
+    }
+
+    public String formatToEventDate() {
+        return this.dateFormatEvent.format(this.item);
+    }
+
+    public String formatToEventDetailsDate(Date date){
+        // AM and PM are lowercased after formatting, e.g. "03:30PM" becomes "03:30pm".
+        return this.dateFormatEventDetails.format(date).replace("AM", "am").replace("PM", "pm");
+    }
+
+    public String formatToEventDetailsTime(Date date){
+        return this.dateFormatEventTime.format(date).replace("AM", "am").replace("PM", "pm");
+    }
+
+    public String getFormatedIntervalUntilNow() {
+        String temp = "";
+        // The time zone applies only to the week and full formats. The relative and "Yesterday"
+        // texts use the device default zone. This also changes the formatters for later calls.
+        if(this.timeZone != null){
+            this.weekDateFormat.setTimeZone(TimeZone.getTimeZone(this.timeZone));
+            this.fullDateFormat.setTimeZone(TimeZone.getTimeZone(this.timeZone));
+        }
+        Calendar postedCalendar = Calendar.getInstance();
+        postedCalendar.setTime(this.item);
+
+        long postedStamp = this.item.getTime();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+
+        Calendar beforeYesterday = Calendar.getInstance();
+        beforeYesterday.add(Calendar.DAY_OF_YEAR,-2);
+
+        Calendar weekCalendar = Calendar.getInstance();
+        weekCalendar.add(Calendar.DAY_OF_YEAR, -7);
+
+        Calendar nowCalendar = Calendar.getInstance();
+        nowCalendar.setTime(new Date());
+
+        // Despite the name, this value is in seconds.
+        long ms = (nowCalendar.getTimeInMillis() - postedStamp)/1000;
+
+        // Same calendar day: relative text. Minutes round to the nearest unit, e.g. 90 s gives "2
+        // minutes ago". Exactly 3600 s is not over an hour, so it gives "60 minutes ago". 5400 s
+        // gives "2 hours ago". 60 s or less gives "a few seconds ago".
+        if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) && (postedCalendar.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR))) {
+            StringBuffer buff = new StringBuffer("");
+
+            if (ms > 24 * 3600) {
+                buff.append(ms / (24 * 3600));
+                buff.append(" days ");
+                ms %= 24 * 3600;
+            }else if (ms > 3600) {
+                // round to the nearest hour
+                if(ms>60){
+                    if(((ms % 3600) / 60) >= 30){
+                        ms+=3600;
+                    }
+                }
+
+                if((ms / 3600) == 1) {
+                    buff.append(ms / 3600);
+                    buff.append(" hour ");
+                    ms %= 3600;
+                }else{
+                    buff.append(ms / 3600);
+                    buff.append(" hours ");
+                    ms %= 3600;
+                }
+            } else if (ms > 60) {
+                // round to the nearest minute
+                if(ms>1){
+                    if((ms % 60) >= 30){
+                        ms+=60;
+                    }
+                }
+                if((ms / 60) == 1) {
+                    buff.append(ms / 60);
+                    buff.append(" minute ");
+                    ms %= 60;
+                }else{
+                    buff.append(ms / 60);
+                    buff.append(" minutes ");
+                    ms %= 60;
+                }
+            } else if (buff.toString().isEmpty()) {
+                buff.append("a few seconds ");
+            }
+
+            buff.append("ago");
+            temp += buff.toString();
+        } else if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) &&
+                  (postedCalendar.get(Calendar.DAY_OF_YEAR) < nowCalendar.get(Calendar.DAY_OF_YEAR)) &&
+                  (postedCalendar.get(Calendar.DAY_OF_YEAR) >= yesterday.get(Calendar.DAY_OF_YEAR))
+        ){
+            temp += "Yesterday at " + this.hourFormat.format(new Date(postedStamp));
+            return temp;
+        } else if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) &&
+                (postedCalendar.get(Calendar.DAY_OF_YEAR) < yesterday.get(Calendar.DAY_OF_YEAR)) &&
+                (postedCalendar.get(Calendar.DAY_OF_YEAR) >= weekCalendar.get(Calendar.DAY_OF_YEAR))
+        ){
+            temp += this.weekDateFormat.format(new Date(postedStamp)).replace("AM", "am").replace("PM", "pm");
+            return temp;
+        } else {
+            temp += this.fullDateFormat.format(new Date(postedStamp)).replace("AM", "am").replace("PM", "pm");
+            return temp;
+        }
+        return temp;
+    }
+}
