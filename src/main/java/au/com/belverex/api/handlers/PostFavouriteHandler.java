@@ -25,7 +25,7 @@ public class PostFavouriteHandler {
 
             // The common request params come from getBasicMapParams, and postId is passed as its
             // own argument beside them.
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
 
             Call<Data> response = postFavouriteService.setFavourite(postId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
@@ -65,7 +65,7 @@ public class PostFavouriteHandler {
         if(apiAdapter != null){
             PostFavouriteService postFavouriteService = apiAdapter.getRestAdapter().create(PostFavouriteService.class);
 
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
 
             Call<Data> response = postFavouriteService.removeFavourite(postId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {

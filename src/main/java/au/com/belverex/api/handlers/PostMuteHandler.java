@@ -26,7 +26,7 @@ public class PostMuteHandler {
         // method returns.
         if(apiAdapter != null){
             PostMuteService postMuteService = apiAdapter.getRestAdapter().create(PostMuteService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<Data> response = postMuteService.muteAccount(accountId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
                 @Override
@@ -64,7 +64,7 @@ public class PostMuteHandler {
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if(apiAdapter != null){
             PostMuteService postMuteService = apiAdapter.getRestAdapter().create(PostMuteService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<Data> response = postMuteService.unmuteAccount(accountId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
                 @Override

@@ -29,7 +29,7 @@ public class PostReplyHandler {
         // caller's thread.
         if(apiAdapter != null){
             PostReplyService postReplyService = apiAdapter.getRestAdapter().create(PostReplyService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<PostReplyResponse> response = postReplyService.reply(postId, message, map);
             response.enqueue(new ApiCallbackImpl<PostReplyResponse>(context) {
                 @Override
@@ -141,7 +141,7 @@ public class PostReplyHandler {
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if(apiAdapter != null){
             PostReplyService postReplyService = apiAdapter.getRestAdapter().create(PostReplyService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<Data> response = postReplyService.disableReplies(postId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
                 @Override
@@ -175,7 +175,7 @@ public class PostReplyHandler {
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if(apiAdapter != null){
             PostReplyService postReplyService = apiAdapter.getRestAdapter().create(PostReplyService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<Data> response = postReplyService.enableReplies(postId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
                 @Override
@@ -209,7 +209,7 @@ public class PostReplyHandler {
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if(apiAdapter != null){
             PostReplyService postReplyService = apiAdapter.getRestAdapter().create(PostReplyService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<Data> response = postReplyService.thankReply(replyId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
                 @Override
@@ -244,7 +244,7 @@ public class PostReplyHandler {
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if(apiAdapter != null){
             PostReplyService postReplyService = apiAdapter.getRestAdapter().create(PostReplyService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
             Call<Data> response = postReplyService.unthankReply(replyId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
                 @Override

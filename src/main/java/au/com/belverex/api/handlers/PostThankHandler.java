@@ -26,7 +26,7 @@ public class PostThankHandler {
         // method returns.
         if(apiAdapter != null){
             PostThankService postThankService = apiAdapter.getRestAdapter().create(PostThankService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
 
             Call<Data> response = postThankService.thank(postId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
@@ -63,7 +63,7 @@ public class PostThankHandler {
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if(apiAdapter != null){
             PostThankService postThankService = apiAdapter.getRestAdapter().create(PostThankService.class);
-            Map<String, Object> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
+            Map<String, String> map = ExtraDataHandler.getInstance().getBasicMapParams(context);
 
             Call<Data> response = postThankService.unthank(postId, map);
             response.enqueue(new ApiCallbackImpl<Data>(context) {
