@@ -77,6 +77,30 @@ public class ApiServer {
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::serve);
         StartEndpoints.register(this);
+
+        AccountEndpoints.register(this);
+
+        FeedEndpoints.register(this);
+
+        PostEndpoints.register(this);
+
+        ReactionEndpoints.register(this);
+
+        EventEndpoints.register(this);
+
+        NeighbourEndpoints.register(this);
+
+        MessageEndpoints.register(this);
+
+        NotificationEndpoints.register(this);
+
+        BusinessEndpoints.register(this);
+
+        ProfileEndpoints.register(this);
+
+        VerificationEndpoints.register(this);
+
+        WebEndpoints.register(this);
     }
 
     public static void main(String[] args) throws Exception {
