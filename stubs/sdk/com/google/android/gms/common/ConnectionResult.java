@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services): the result
+// of connecting to, or checking for, Google Play services.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}
