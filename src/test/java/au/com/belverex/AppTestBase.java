@@ -88,6 +88,33 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /**
+     * Signs the member in through the app's own login handler, as the login screen does, and
+     * marks the start-up gates (version check, intro, what's new) as passed.
+     */
+    protected void signIn(String email, String password) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("email", email);
+        params.put("password", password);
+        params.put("version", "9999999");
+        final boolean[] done = new boolean[1];
+        au.com.belverex.api.handlers.LoginHandler.loginWithEmailOAuth(params, context, new au.com.belverex.api.handlers.ApiCallbackOAuth() {
+            @Override
+            public void onSuccess(au.com.belverex.api.data.DataOAuth data) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int statusCode, String message) {
+                fail("sign-in failed: " + statusCode + " " + message);
+            }
+        });
+        waitUntil(() -> done[0]);
+        au.com.belverex.utils.ActivityUtil.getInstance().setCheckAppVersion();
+        au.com.belverex.storage.Preferences.setIntroScreenShown(context);
+        au.com.belverex.storage.Preferences.setWhatsNewVersion(context);
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -76,7 +76,9 @@ public class ApiServer {
         state = State.load(seedFile);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::serve);
+        state.baseUrl = url();
         StartEndpoints.register(this);
+        route("GET", "/images/{name}", req -> solidImage(req.path("name")));
 
         AccountEndpoints.register(this);
 
@@ -155,6 +157,14 @@ public class ApiServer {
             if (!found) {
                 throw new ApiError(404, "Not found: " + method + " " + path);
             }
+            if (result instanceof byte[]) {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, ((byte[]) result).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write((byte[]) result);
+                }
+                return;
+            }
             if (result instanceof Page) {
                 contentType = "text/html; charset=utf-8";
                 body = ((Page) result).html;
@@ -175,6 +185,20 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A small PNG, one solid colour that the name picks, for the avatars and pictures served. */
+    static byte[] solidImage(String name) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Color color = java.awt.Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** A plain web page the app opens in a web view or browser. */

@@ -86,7 +86,7 @@ final class StartEndpoints {
     /** LoginDataOAuth: data {account, accountExtras, tokens, userId} plus the external block. */
     static JsonObject session(State state, JsonObject account) {
         JsonObject data = new JsonObject();
-        data.add("account", State.publicAccount(account));
+        data.add("account", state.publicAccount(account));
         data.add("accountExtras", account.has("accountExtras") ? account.get("accountExtras") : new JsonObject());
         data.addProperty("accessToken", state.issueAccessToken(account));
         data.addProperty("loginToken", account.get("loginToken").getAsString());

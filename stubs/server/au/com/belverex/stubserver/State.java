@@ -19,6 +19,8 @@ import java.util.UUID;
 
 public class State {
     public final JsonObject root;
+    /** The server's own address, for the image URLs it hands out. */
+    public String baseUrl = "";
     /** accessToken -> account id */
     private final Map<String, String> accessTokens = new HashMap<>();
     private int nextId = 1000;
@@ -93,14 +95,27 @@ public class State {
     }
 
     /** The account as other members and the app see it: no password or server-only fields. */
-    public static JsonObject publicAccount(JsonObject account) {
+    public JsonObject publicAccount(JsonObject account) {
         JsonObject copy = account.deepCopy();
+        if (!copy.has("avatar")) {
+            copy.add("avatar", image("avatar-" + account.get("id").getAsString()));
+        }
         copy.remove("password");
         copy.remove("loginToken");
         copy.remove("seriesToken");
         copy.remove("deviceTokens");
         copy.remove("verificationCode");
         return copy;
+    }
+
+    /** An image record {small, medium, original} served by this server (see ApiServer /images). */
+    public JsonObject image(String name) {
+        JsonObject image = new JsonObject();
+        String url = baseUrl + "images/" + name + ".png";
+        image.addProperty("small", url);
+        image.addProperty("medium", url);
+        image.addProperty("original", url);
+        return image;
     }
 
     /**
