@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class Launcher {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
                 intent = waitForNextScreen();
+                settle();
                 View root = activity.getWindow().getDecorView();
                 List<String> texts = new ArrayList<>();
                 collectTexts(root, texts);
@@ -62,7 +64,9 @@ public class Launcher {
 
     private static Intent waitForNextScreen() throws InterruptedException {
         for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advances the looper clock too, so delayed work (Picasso's batched image delivery)
+            // reaches the screen before the screenshot.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 return next;
@@ -70,6 +74,14 @@ public class Launcher {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Lets images still loading on this screen arrive (about half a second of looper time). */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
