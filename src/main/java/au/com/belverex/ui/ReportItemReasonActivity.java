@@ -140,8 +140,8 @@ public class ReportItemReasonActivity extends GABaseActivity {
         if(reason.hasSubReason() == true) {
             intentReportItemSubReasonActivity(reason);
         } else {
-            // The key is looked up by the clicked position in the map's key order.
-            String key = ObjectUtil.getKey(reasons.keySet() , position);
+            // The key is looked up by the clicked position, less the title row, in the map's key order.
+            String key = ObjectUtil.getKey(reasons.keySet() , position - 1);
             intentReportItemMessageActivity(key);
         }
     }
