@@ -60,17 +60,8 @@ public class ReactionsTest extends AppTestBase {
      * On a phone Retrofit answers on the main thread; on the JVM it answers on OkHttp's threads,
      * where the screens may not touch their views. This hands answers to the main looper.
      */
-    private void answerOnMainThread() throws Exception {
-        java.lang.reflect.Field field = au.com.belverex.api.ApiAdapter.class.getDeclaredField("restAdapter");
-        field.setAccessible(true);
-        au.com.belverex.api.ApiAdapter adapter = au.com.belverex.api.ApiAdapter.getInstance(context);
-        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-        field.set(adapter, ((retrofit2.Retrofit) field.get(adapter)).newBuilder().callbackExecutor(main::post).build());
-    }
-
     @Before
     public void repliesRoute() throws Exception {
-        answerOnMainThread();
         // The replies list belongs to the post endpoints; this stands in for it only when they
         // have not registered it (the server's own routes are matched first).
         server.route("POST", "/post/get-replies/{postId}", req -> {

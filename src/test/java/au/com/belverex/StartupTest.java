@@ -50,13 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher intent, as the host starts the app.
  */
 public class StartupTest extends AppTestBase {
-    static {
-        // Retrofit hands its answers to the main thread only on a VM that names itself Dalvik, as
-        // a phone's does; off the phone they arrive on OkHttp's threads, where touching a view
-        // throws (CalledFromWrongThreadException when Home's feed answers).
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @Before
     public void readyAds() {
         // The ad handler is a process singleton; a request left pending by an earlier test would
