@@ -37,6 +37,7 @@ public class ApiServer {
 
     private final HttpServer httpServer;
     private final List<Route> routes = new ArrayList<>();
+    private int literalRoutes;
 
     public interface Handler {
         Object handle(Req req) throws Exception;
@@ -126,8 +127,10 @@ public class ApiServer {
         return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
     }
 
+    /** Routes without path parameters are tried first, so "/post/reply" wins over "/post/{postId}". */
     public void route(String method, String path, Handler handler) {
-        routes.add(new Route(method, path, handler));
+        Route route = new Route(method, path, handler);
+        routes.add(route.names.isEmpty() ? literalRoutes++ : routes.size(), route);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

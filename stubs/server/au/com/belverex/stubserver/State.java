@@ -100,6 +100,18 @@ public class State {
         if (!copy.has("avatar")) {
             copy.add("avatar", image("avatar-" + account.get("id").getAsString()));
         }
+        JsonObject suburb = account.has("suburbId") ? find("suburbs", account.get("suburbId").getAsString()) : null;
+        if (!copy.has("nearbySuburbs") && suburb != null && suburb.has("nearby")) {
+            JsonArray nearby = new JsonArray();
+            for (JsonElement id : suburb.getAsJsonArray("nearby")) {
+                JsonObject other = find("suburbs", id.getAsString());
+                JsonObject item = new JsonObject();
+                item.addProperty("id", other.get("id").getAsString());
+                item.addProperty("name", other.get("name").getAsString());
+                nearby.add(item);
+            }
+            copy.add("nearbySuburbs", nearby);
+        }
         copy.remove("password");
         copy.remove("loginToken");
         copy.remove("seriesToken");
