@@ -3,8 +3,6 @@ package au.com.belverex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +18,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import au.com.belverex.api.ApiAdapter;
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.type.NeighbourSortBy;
 import au.com.belverex.ui.FilterInterestActivity;
@@ -35,8 +31,6 @@ import au.com.belverex.ui.NeighboursActivity;
 import au.com.belverex.ui.NeighboursFilterActivity;
 import au.com.belverex.ui.PersonalInterestActivity;
 
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -120,7 +114,6 @@ public class NeighboursTest extends AppTestBase {
     @Test
     public void setsMyInterestsAndTheyFilterNeighbours() throws Exception {
         signIn("alice@example.com", "secret1");
-        answersOnMainThread();
         // As the profile's interests card opens it: the current interests are preselected.
         Intent intent = new Intent(context, PersonalInterestActivity.class);
         intent.putExtra("param_item_id", new String[]{"gardening", "cooking"});
@@ -166,7 +159,6 @@ public class NeighboursTest extends AppTestBase {
     public void serverRefusalsReachTheUser() throws Exception {
         // A suburb outside Alice's local suburbs: the server's message replaces the list.
         signIn("alice@example.com", "secret1");
-        answersOnMainThread();
         Intent intent = new Intent(context, NeighboursActivity.class);
         intent.putStringArrayListExtra("param_suburb_id_list", new ArrayList<>(Arrays.asList("s3")));
         intent.putExtra("param_suburb_name", "Hillcrest");
@@ -193,7 +185,6 @@ public class NeighboursTest extends AppTestBase {
     private RecyclerView openNeighbours(Intent intent) throws Exception {
         if (Preferences.getUserAccount(context) == null) {
             signIn("alice@example.com", "secret1");
-            answersOnMainThread();
         }
         return launchNeighbours(intent);
     }
@@ -255,26 +246,6 @@ public class NeighboursTest extends AppTestBase {
 
     private static void tapGridItem(GridView grid, int position) {
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-    }
-
-    /**
-     * Two differences of the host, not of the app. On a phone Retrofit hands answers to the main
-     * thread; under Robolectric (no Dalvik VM name) it calls back on the network thread, so the
-     * adapter's Retrofit gets the main looper as its callback executor, as Android's platform
-     * default is. And the stand-in's JDK HTTP server refuses a raw "|" in a query (the app joins
-     * suburb and interest ids with it, which a web server takes), so it goes out as %7C.
-     */
-    private void answersOnMainThread() throws Exception {
-        ApiAdapter adapter = ApiAdapter.getInstance(context);
-        Field field = ApiAdapter.class.getDeclaredField("restAdapter");
-        field.setAccessible(true);
-        Retrofit retrofit = (Retrofit) field.get(adapter);
-        OkHttpClient client = ((OkHttpClient) retrofit.callFactory()).newBuilder()
-                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                        .url(chain.request().url().toString().replace("|", "%7C")).build()))
-                .build();
-        Handler main = new Handler(Looper.getMainLooper());
-        field.set(adapter, retrofit.newBuilder().client(client).callbackExecutor(main::post).build());
     }
 
     private static List<String> texts(View view) {

@@ -36,7 +36,9 @@ public class ApiServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final HttpServer httpServer;
+    private final java.net.ServerSocket front;
     private final List<Route> routes = new ArrayList<>();
+    private int literalRoutes;
 
     public interface Handler {
         Object handle(Req req) throws Exception;
@@ -74,7 +76,8 @@ public class ApiServer {
 
     public ApiServer(int port, String seedFile) throws IOException {
         state = State.load(seedFile);
-        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
         httpServer.createContext("/", this::serve);
         state.baseUrl = url();
         StartEndpoints.register(this);
@@ -114,20 +117,92 @@ public class ApiServer {
 
     public ApiServer start() {
         httpServer.start();
+        Thread accept = new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    java.net.Socket client = front.accept();
+                    new Thread(() -> relay(client)).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         httpServer.stop(0);
     }
 
     /** Base URL with the trailing slash Retrofit needs. */
     public String url() {
-        return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + front.getLocalPort() + "/";
+    }
+
+    /** Routes without path parameters are tried first, so "/post/reply" wins over "/post/{postId}". */
+    /**
+     * The JDK server refuses a request line with characters a URI may not hold, such as the "|"
+     * the app joins ids with in a query (web servers take it). Each connection comes in here: its
+     * request line gets those characters percent-encoded and "Connection: close", then it is
+     * passed on to the JDK server and the answer piped back.
+     */
+    private void relay(java.net.Socket client) {
+        try (java.net.Socket socket = client;
+             java.net.Socket inner = new java.net.Socket("127.0.0.1", httpServer.getAddress().getPort())) {
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) >= 0) {
+                head.write(b);
+                String text = head.toString("ISO-8859-1");
+                if (text.endsWith("\r\n\r\n")) {
+                    break;
+                }
+            }
+            String text = head.toString("ISO-8859-1");
+            int lineEnd = text.indexOf("\r\n");
+            if (lineEnd < 0) {
+                return;
+            }
+            StringBuilder line = new StringBuilder();
+            for (char c : text.substring(0, lineEnd).toCharArray()) {
+                line.append("|[]{}^`\\\"".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+            }
+            String headers = text.substring(lineEnd).replaceAll("(?i)\r\nConnection:[^\r]*", "");
+            OutputStream toInner = inner.getOutputStream();
+            toInner.write((line + "\r\nConnection: close" + headers).getBytes(StandardCharsets.ISO_8859_1));
+            toInner.flush();
+            Thread body = new Thread(() -> {
+                try {
+                    pipe(in, toInner);
+                } catch (IOException ignored) {
+                }
+            });
+            body.setDaemon(true);
+            body.start();
+            pipe(inner.getInputStream(), socket.getOutputStream());
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+            out.flush();
+        }
     }
 
     public void route(String method, String path, Handler handler) {
-        routes.add(new Route(method, path, handler));
+        Route route = new Route(method, path, handler);
+        routes.add(route.names.isEmpty() ? literalRoutes++ : routes.size(), route);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
