@@ -135,7 +135,8 @@ public class FilterEventsCitiesAndRegionsActivity extends GABaseActivity {
 
 		// close icon
 		final int id = android.content.res.Resources.getSystem().getIdentifier("up", "id", "android");
-		if (0 < id) {
+		// The framework action bar has had no "up" view since it became a Toolbar (API 21).
+		if (0 < id && findViewById(id) != null) {
 			final ImageView up = (ImageView)findViewById(id);
 			up.setImageResource(R.drawable.selector_icon_close);
 		}

@@ -434,7 +434,8 @@ public class FilterEventsOtherAreasListActivity extends GABaseActivity {
 
         // define up indicator
         int closeActionBarId = Resources.getSystem().getIdentifier("up", "id", "android");
-        if (closeActionBarId > 0) {
+        // The framework action bar has had no "up" view since it became a Toolbar (API 21).
+        if (closeActionBarId > 0 && findViewById(closeActionBarId) != null) {
             ImageView actionBarImageView = (ImageView) findViewById(closeActionBarId);
             actionBarImageView.setImageResource(R.drawable.selector_icon_close);
         }

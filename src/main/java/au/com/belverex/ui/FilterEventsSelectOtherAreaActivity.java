@@ -333,7 +333,8 @@ public class FilterEventsSelectOtherAreaActivity extends GABaseActivity {
 		//the back button image
 		int resId = Resources.getSystem().getIdentifier("up", "id", "android");
 		
-		if (resId > 0) {
+		// The framework action bar has had no "up" view since it became a Toolbar (API 21).
+		if (resId > 0 && findViewById(resId) != null) {
 			ImageView upIconView = (ImageView) findViewById(resId);
 			// The up arrow is shown as a close icon, because up cancels the selection (see
 			// onOptionsItemSelected).
