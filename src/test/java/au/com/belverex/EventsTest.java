@@ -2,7 +2,6 @@ package au.com.belverex;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -11,26 +10,20 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import au.com.belverex.api.ApiAdapter;
 import au.com.belverex.ui.EventDetailsActivity;
 import au.com.belverex.ui.EventsActivity;
 import au.com.belverex.ui.EventsFilterActivity;
@@ -44,7 +37,6 @@ import au.com.belverex.ui.GABaseFragment;
 import au.com.belverex.ui.MyEventsActivity;
 import au.com.belverex.ui.ReportItemReasonActivity;
 
-import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,35 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Events (JOBS.md section E, jobs 25-28): browse and filter, my events, event details with save,
  * unsave and report, and the feed's events carousel.
  */
-@Config(shadows = {EventsTest.RealTabHost.class, EventsTest.RealTabSpec.class})
 public class EventsTest extends AppTestBase {
-
-    /**
-     * Robolectric's own TabHost shadow adds the tab indicators to the TabHost instead of its
-     * TabWidget, which the event details' CustomFragmentTabHost reads; these empty shadows let the
-     * framework's TabHost run as on a phone.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /**
-     * On a phone Retrofit hands answers to the main thread; here (not Dalvik) it calls back on
-     * OkHttp's threads, where the screens can't touch their views. The app's Retrofit is rebuilt
-     * to post its callbacks to the main looper, which waitUntil runs.
-     */
-    @Before
-    public void answersOnMainThread() throws Exception {
-        ApiAdapter adapter = ApiAdapter.getInstance(context);
-        Field field = ApiAdapter.class.getDeclaredField("restAdapter");
-        field.setAccessible(true);
-        Handler main = new Handler(Looper.getMainLooper());
-        field.set(adapter, ((Retrofit) field.get(adapter)).newBuilder().callbackExecutor(main::post).build());
-    }
 
     // Job 25: the list pages, and the time and category filters come back through onNewIntent.
     @Test

@@ -195,29 +195,6 @@ final class EventEndpoints {
             data.addProperty("next", page * pageSize < found.size() ? "/feed/events?pageSize=" + pageSize + "&page=" + (page + 1) : null);
             return answer(state, me, data);
         });
-
-        // Report flags of an event (EventMenuBottomSheet). The reactions part serves the general
-        // /get-entity-info/{itemType}/{itemId}; this one only answers for events.
-        s.route("POST", "/get-entity-info/event/{itemId}", req -> {
-            JsonObject me = req.me();
-            JsonObject event = state.get("events", req.path("itemId"), "This event no longer exists.");
-            JsonObject data = new JsonObject();
-            JsonArray reportedBy = event.has("reportedBy") ? event.getAsJsonArray("reportedBy") : new JsonArray();
-            data.addProperty("isReportedByMe", reportedBy.contains(me.get("id")));
-            data.addProperty("isReportedByOthersWithReason", "");
-            data.addProperty("isMuted", false);
-            JsonObject reasons = new JsonObject();
-            JsonObject spam = new JsonObject();
-            spam.addProperty("name", "It's spam");
-            spam.addProperty("description", "Advertising or repeated posts");
-            reasons.add("spam", spam);
-            JsonObject offensive = new JsonObject();
-            offensive.addProperty("name", "It's offensive");
-            offensive.addProperty("description", "Rude or hurtful content");
-            reasons.add("offensive", offensive);
-            data.add("reasons", reasons);
-            return answer(state, me, data);
-        });
     }
 
     /**
