@@ -17,13 +17,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -44,35 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Private messages (JOBS.md section G, jobs 32-35): inbox and archive with paging, a thread and
  * its reply, a new message, archive and unarchive.
  */
-@Config(shadows = {MessagesTest.RealTabHost.class, MessagesTest.RealTabSpec.class})
 public class MessagesTest extends AppTestBase {
-
-    /**
-     * Robolectric's own TabHost shadow keeps tabs in a list and never adds their indicators to the
-     * TabWidget, which CustomFragmentTabHost reads; these empty shadows let the real TabHost run.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /**
-     * On a phone Retrofit picks its Android platform (answers delivered on the main thread) from
-     * the VM name; this test class has its own sandbox, so its Retrofit is set up that way once.
-     */
-    @Before
-    public void answersOnMainThread() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, retrofit2.Retrofit.class.getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
 
     @Test
     public void readsInboxAndArchiveWithPaging() {
@@ -160,9 +128,6 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void archivesFromThreadAndUnarchivesFromArchiveTab() {
         signIn("alice@example.com", "secret1");
-        // The block/report flags the menu fetches belong to another section's endpoints.
-        server.route("POST", "/get-entity-info/{itemType}/{itemId}",
-                req -> server.state.answer(req.me(), JsonParser.parseString("{\"isMuted\":false,\"isReportedByMe\":false}")));
         Intent intent = new Intent(context, MessageThreadActivity.class);
         intent.putExtra("isVerified", true);
         intent.putExtra("conversationIdParam", "c2");
