@@ -110,13 +110,18 @@ public class HomeActivity extends BaseMenuActivity {
 
     /**
      * FeedFragment (1016) and WebViewFragment's image picker (1012, 1013) start their requests on
-     * the activity, so the results are passed on to the fragment on screen.
+     * the activity, so the results are passed on to the fragment on screen. The verify call screen
+     * (1021) asks for the code form, as the other hosts of the verify sheet do.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (currentFragment != null && (requestCode == 1016 || requestCode == 1012 || requestCode == 1013)) {
             currentFragment.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 1021 && resultCode == RESULT_OK && data != null
+                && data.getBooleanExtra("paramEnterCode", false)) {
+            // The verify call is on its way: the sheet opens again on the code form.
+            showVerifyBottomSheet(true);
         }
     }
 
@@ -245,7 +250,7 @@ public class HomeActivity extends BaseMenuActivity {
         }
 
         if (verifyNow) {
-            showVerifyBottomSheet();
+            showVerifyBottomSheet(false);
         }
     }
 
@@ -347,12 +352,12 @@ public class HomeActivity extends BaseMenuActivity {
         notificationId = null;
     }
 
-    private void showVerifyBottomSheet() {
+    private void showVerifyBottomSheet(boolean enterCodeRequest) {
         AccountBasicsData account = getAccountBasicsData();
         if (account != null) {
             AccountExtrasData accountExtras = Preferences.getUserAccountExtras(this);
             String sensisPhoneNumber = accountExtras != null ? accountExtras.getSensisPhoneNumber() : null;
-            VerifyBottomSheet.newInstance(this, account.getVerificationStep(), sensisPhoneNumber, false)
+            VerifyBottomSheet.newInstance(this, account.getVerificationStep(), sensisPhoneNumber, enterCodeRequest)
                     .show(getSupportFragmentManager(), VerifyBottomSheet.class.getName());
         }
     }
