@@ -41,6 +41,9 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         ApiAdapter.resetInstance();
+        // The drawer's cached account and its changed flag are statics; a new process has neither.
+        au.com.belverex.ui.BaseMenuActivity.resetAccountBasicsData();
+        au.com.belverex.ui.BaseMenuActivity.hasAccountDataChanged();
         server = new ApiServer(0, "stubs/seed.json").start();
         context = RuntimeEnvironment.getApplication();
         AppConfigManager.getInstance().setApiUrl(context, server.url());

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,13 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class VerificationTest extends AppTestBase {
     private ActivityController<HomeActivity> homeController;
-
-    @Before
-    public void freshMenuAccount() {
-        // The drawer's cached account and its changed flag are statics; a new process has neither.
-        HomeActivity.resetAccountBasicsData();
-        HomeActivity.hasAccountDataChanged();
-    }
 
     @After
     public void clearLocation() {
