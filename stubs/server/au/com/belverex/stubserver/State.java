@@ -132,6 +132,10 @@ public class State {
             external.add("accountExtras", me.has("accountExtras") ? me.get("accountExtras") : new JsonObject());
             external.addProperty("inboxCount", count("conversations", me, "unreadBy"));
             external.addProperty("notificationsCount", count("notifications", me, "unreadBy"));
+            JsonObject counters = new JsonObject();
+            counters.addProperty("ngb", FeedEndpoints.newNeighbours(this, me));
+            counters.addProperty("lfm", FeedEndpoints.newLeadsForumPosts(this, me));
+            external.add("counters", counters);
             if (root.has("config")) {
                 external.add("config", root.get("config"));
             }

@@ -779,14 +779,15 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
     }
 
     /**
-     * isError selects the retrieval-error text over the empty-feed text, and in both cases the
-     * list is hidden.
+     * isError shows the retrieval-error text; otherwise the empty-feed text the caller set stays.
+     * In both cases the list is hidden.
      */
     private void showNoPosts(boolean isError) {
         list.setVisibility(View.GONE);
         noPostsTextView.setVisibility(View.VISIBLE);
-        int textId = (isError ? R.string.api_error_retrieve_feed_data : R.string.no_posts);
-        noPostsTextView.setText(textId);
+        if (isError) {
+            noPostsTextView.setText(R.string.api_error_retrieve_feed_data);
+        }
     }
 
     private void showFeedListView() {

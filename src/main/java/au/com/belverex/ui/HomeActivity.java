@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountBasicsData;
@@ -123,7 +125,7 @@ public class HomeActivity extends BaseMenuActivity {
     @Override
     protected void resumeLastOperation() {
         if (isFeed(currentItem)) {
-            showFeed(currentItem, null, true);
+            showFeed(currentItem, Preferences.getUserActiveFeedId(this), null, true);
         } else if (currentWebViewType != null) {
             showWebView(currentItem, currentWebViewType, currentItemId);
         }
@@ -281,6 +283,13 @@ public class HomeActivity extends BaseMenuActivity {
      * fragment that already has its view is reloaded when reload is true or a category is given.
      */
     private void showFeed(SideMenuItemsEnum item, String categoryId, boolean reload) {
+        showFeed(item, 0, categoryId, reload);
+    }
+
+    /**
+     * As above, with the feed id: 1 shows the local leads of the leads forum, 0 all leads.
+     */
+    private void showFeed(SideMenuItemsEnum item, int feedId, String categoryId, boolean reload) {
         int feedType;
         switch (item) {
             case LOCAL_FEED:
@@ -300,9 +309,10 @@ public class HomeActivity extends BaseMenuActivity {
                 feedType = 1;
                 break;
         }
-        boolean feedTypeChanged = Preferences.getUserActiveFeedType(this) != feedType;
+        boolean feedTypeChanged = Preferences.getUserActiveFeedType(this) != feedType
+                || Preferences.getUserActiveFeedId(this) != feedId;
         Preferences.setUserActiveFeedType(this, feedType);
-        Preferences.setUserActiveFeedId(this, 0);
+        Preferences.setUserActiveFeedId(this, feedId);
 
         currentItem = item;
         currentWebViewType = null;
@@ -312,6 +322,7 @@ public class HomeActivity extends BaseMenuActivity {
         configureActionBar(item);
         createNewPostButton.setVisibility(View.VISIBLE);
         findViewById(R.id.spinnerActivities).setVisibility(View.VISIBLE);
+        setupTopFeedSpinner(item, feedId);
 
         // Level 2 lists the leads forum categories, level 1 the post categories.
         int categoryLevel = item == SideMenuItemsEnum.LEADS_FORUM ? 2 : 1;
@@ -330,6 +341,51 @@ public class HomeActivity extends BaseMenuActivity {
 
         GAManager gaManager = GAManager.getInstance();
         gaManager.sendScreen(gaManager.getScreenNameFromHomeActivity(this, feedType, false));
+    }
+
+    /**
+     * The action bar's spinner switches between the suburb hub and the suburb feed (the suburb
+     * feed has no side menu item), or between all leads and local leads in the leads forum. The
+     * other feeds hide it.
+     */
+    private void setupTopFeedSpinner(final SideMenuItemsEnum item, int feedId) {
+        final boolean leadsForum = item == SideMenuItemsEnum.LEADS_FORUM;
+        if (!leadsForum && item != SideMenuItemsEnum.NEARBY_FEED && item != SideMenuItemsEnum.LOCAL_FEED) {
+            spinnerTopFeedContainer.setVisibility(View.GONE);
+            return;
+        }
+        String[] names;
+        final int selected;
+        if (leadsForum) {
+            names = new String[]{getString(R.string.label_all_leads), getString(R.string.label_local_leads)};
+            selected = feedId;
+        } else {
+            names = new String[]{SideMenuItemsEnum.NEARBY_FEED.getText(), SideMenuItemsEnum.LOCAL_FEED.getText()};
+            selected = item == SideMenuItemsEnum.LOCAL_FEED ? 1 : 0;
+        }
+        spinnerTopFeed.setOnItemSelectedListener(null);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerTopFeed.setAdapter(adapter);
+        spinnerTopFeed.setSelection(selected, false);
+        spinnerTopFeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == selected) {
+                    return;
+                }
+                if (leadsForum) {
+                    showFeed(item, position, null, true);
+                } else {
+                    showFeed(position == 1 ? SideMenuItemsEnum.LOCAL_FEED : SideMenuItemsEnum.NEARBY_FEED, null, true);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        spinnerTopFeedContainer.setVisibility(View.VISIBLE);
     }
 
     private void showWebView(SideMenuItemsEnum item, WebViewApi.WebViewType webViewType, String itemId) {
