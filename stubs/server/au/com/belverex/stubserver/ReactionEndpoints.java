@@ -161,6 +161,11 @@ public final class ReactionEndpoints {
         if (thank && item.get("accountId").getAsString().equals(me.get("id").getAsString())) {
             throw new ApiServer.ApiError(400, "You can't thank yourself.");
         }
+        if (thank && !ids(item, "thankedBy").contains(me.get("id"))) {
+            boolean reply = item.has("postId");
+            NotificationEndpoints.notify(state, item.get("accountId").getAsString(), reply ? "thank-on-reply-created" : "thank-on-post-created",
+                    me, (reply ? item.get("postId") : item.get("id")).getAsString(), null);
+        }
         set(item, "thankedBy", me, thank);
         return state.answer(me, null);
     }

@@ -123,7 +123,7 @@ public class NotificationsActivity extends BaseMenuActivity{
 
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        super.configureActionBar(SideMenuItemsEnum.MY_EVENTS);
+        super.configureActionBar(SideMenuItemsEnum.NOTIFICATIONS);
         return true;
     }
 
@@ -174,7 +174,7 @@ public class NotificationsActivity extends BaseMenuActivity{
     protected void selectItem(SideMenuItemsEnum item) {
         switch (item) {
             // This is the current item, as set by configureActionBar, so nothing is opened.
-            case MY_EVENTS:
+            case NOTIFICATIONS:
                 break;
             case HELP:
                 showHelp();

@@ -78,12 +78,19 @@ public class NotificationsAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		// The total row count is the notifications plus the ads adListAdapter places among that
-		// many items.
+		// The total row count is the notifications plus the ads adListAdapter places among those
+		// rows. Its getCount counts rows, so it is asked again with the ads added (13 items take
+		// the ad at row 14 too).
 		int itemCount = getItemCount();
 		return adListAdapter != null ? 
-					itemCount + adListAdapter.getCount(itemCount) :
+					itemCount + adListAdapter.getCount(itemCount + adListAdapter.getCount(itemCount)) :
 					itemCount;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		// The ad row alone does not make the list non-empty.
+		return getItemCount() == 0;
 	}
 	
 	private int getItemCount() {
@@ -426,8 +433,8 @@ public class NotificationsAdapter extends BaseAdapter {
     			path = getAvatar(item);
     			// The status test picks between the two escalation strings, and the type label
     			// fills two placeholders.
-    			formattedText = createSpannable("removed".equals(escStatus) ? R.string.item_recently_escalated_reviewed_approved_stay :
-    						R.string.item_recently_escalated_reviewed_removed, label, meta.getReasonLabel(), label);	
+    			formattedText = createSpannable("removed".equals(escStatus) ? R.string.item_recently_escalated_reviewed_removed :
+    						R.string.item_recently_escalated_reviewed_approved_stay, label, meta.getReasonLabel(), label);	
     			imageId = R.drawable.post;
     			break;
     		case AccountWelcomed:
