@@ -14,10 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,30 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "w360dp-h1800dp")
 public class NotificationsTest extends AppTestBase {
-
-    @Before
-    public void postRoutes() {
-        // The post endpoints belong to another section; these stand in for them only when they
-        // have not registered them (the server's own routes are matched first).
-        server.route("POST", "/post/{postId}", req -> {
-            JsonObject me = req.me();
-            JsonObject post = server.state.get("posts", req.path("postId"), "This post no longer exists.");
-            return server.state.answer(me, ReactionEndpoints.view(server.state, post, me));
-        });
-        server.route("POST", "/post/get-replies/{postId}", req -> {
-            JsonObject me = req.me();
-            JsonArray items = new JsonArray();
-            for (JsonElement e : server.state.list("replies")) {
-                JsonObject reply = e.getAsJsonObject();
-                if (reply.get("postId").getAsString().equals(req.path("postId"))) {
-                    items.add(ReactionEndpoints.view(server.state, reply, me));
-                }
-            }
-            JsonObject data = new JsonObject();
-            data.add("items", items);
-            return server.state.answer(me, data);
-        });
-    }
 
     /** Opens the notifications screen as Home's side menu does and waits for the whole list. */
     private NotificationsActivity openNotifications(Intent intent, String lastRowWords) {

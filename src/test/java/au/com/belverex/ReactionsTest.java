@@ -18,12 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -55,29 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "w360dp-h1800dp")
 public class ReactionsTest extends AppTestBase {
-
-    /**
-     * On a phone Retrofit answers on the main thread; on the JVM it answers on OkHttp's threads,
-     * where the screens may not touch their views. This hands answers to the main looper.
-     */
-    @Before
-    public void repliesRoute() throws Exception {
-        // The replies list belongs to the post endpoints; this stands in for it only when they
-        // have not registered it (the server's own routes are matched first).
-        server.route("POST", "/post/get-replies/{postId}", req -> {
-            JsonObject me = req.me();
-            JsonArray items = new JsonArray();
-            for (JsonElement e : server.state.list("replies")) {
-                JsonObject reply = e.getAsJsonObject();
-                if (reply.get("postId").getAsString().equals(req.path("postId"))) {
-                    items.add(ReactionEndpoints.view(server.state, reply, me));
-                }
-            }
-            JsonObject data = new JsonObject();
-            data.add("items", items);
-            return server.state.answer(me, data);
-        });
-    }
 
     /** Opens a post as a feed row does: the post's JSON as the feed served it. */
     private PostDetailActivity openPost(String postId) {

@@ -108,6 +108,8 @@ final class MessageEndpoints {
                 conversation.getAsJsonArray("unreadBy").add(other);
             }
             conversation.getAsJsonArray("archivedBy").remove(other);
+            NotificationEndpoints.notify(state, other.getAsString(), "private-message-created", me,
+                    conversation.get("id").getAsString(), text);
             JsonObject answer = state.answer(me, null);
             answer.addProperty("message", "Your message has been sent.");
             return answer;

@@ -96,7 +96,7 @@ final class NeighbourEndpoints {
             if (neighbour == me) {
                 throw new ApiServer.ApiError(400, "You can't welcome yourself.");
             }
-            welcome(me, neighbour);
+            welcome(state, me, neighbour);
             return answer(state, me, null);
         });
 
@@ -104,7 +104,7 @@ final class NeighbourEndpoints {
             JsonObject me = req.me();
             for (JsonObject n : neighbours(state, me, localSuburbIds(state, me), null)) {
                 if (isNew(n) && !n.get("isWelcomed").getAsBoolean()) {
-                    welcome(me, state.find("accounts", n.get("id").getAsString()));
+                    welcome(state, me, state.find("accounts", n.get("id").getAsString()));
                 }
             }
             return answer(state, me, null);
@@ -205,13 +205,14 @@ final class NeighbourEndpoints {
         return count;
     }
 
-    private static void welcome(JsonObject me, JsonObject neighbour) {
+    private static void welcome(State state, JsonObject me, JsonObject neighbour) {
         if (!neighbour.has("welcomedBy")) {
             neighbour.add("welcomedBy", new JsonArray());
         }
         JsonPrimitive myId = new JsonPrimitive(me.get("id").getAsString());
         if (!neighbour.getAsJsonArray("welcomedBy").contains(myId)) {
             neighbour.getAsJsonArray("welcomedBy").add(myId);
+            NotificationEndpoints.notify(state, neighbour.get("id").getAsString(), "account-welcomed", me, null, null);
         }
     }
 

@@ -140,6 +140,8 @@ final class PostEndpoints {
             reply.add("timestamp", now());
             reply.add("thankedBy", new JsonArray());
             state.list("replies").add(reply);
+            NotificationEndpoints.notify(state, post.get("accountId").getAsString(), "reply-created-on-user-post", me,
+                    post.get("id").getAsString(), reply.get("message").getAsString());
             return state.answer(me, replyView(state, reply, me));
         });
 
