@@ -138,6 +138,9 @@ public class ApiServer {
         String contentType = "application/json";
         String body;
         try {
+            if (state.maintenance) {
+                throw new ApiError(503, "Service unavailable");
+            }
             Object result = null;
             boolean found = false;
             for (Route route : routes) {

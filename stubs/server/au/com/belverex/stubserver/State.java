@@ -21,6 +21,8 @@ public class State {
     public final JsonObject root;
     /** The server's own address, for the image URLs it hands out. */
     public String baseUrl = "";
+    /** While set, the API is down for maintenance: every request gets a 503. */
+    public volatile boolean maintenance;
     /** accessToken -> account id */
     private final Map<String, String> accessTokens = new HashMap<>();
     private int nextId = 1000;

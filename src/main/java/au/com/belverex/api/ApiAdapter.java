@@ -43,6 +43,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -334,6 +335,9 @@ public class ApiAdapter {
                 else {
 
                     // -> get new auth token and retry the request
+                    // The chain sends another request only once this response is closed, so its
+                    // body is read into memory first; the 401 stays readable if it is returned.
+                    response = response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
                     response = refreshAuthTokenAndProceed(context, chain, request, response, apiUrl, false);
                 }
             }
