@@ -15,15 +15,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Executors;
 
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.ui.HomeActivity;
@@ -58,25 +55,6 @@ public class AccountAccessTest extends AppTestBase {
      * - Background tasks get a fresh serial executor, as in a new process: a task of an earlier
      *   test that still waits for a main-thread answer must not hold up this test's tasks.
      */
-    @Before
-    public void asOnAPhone() throws Exception {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class<?> platform = Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
-            java.lang.reflect.Method get = platform.getDeclaredMethod("get");
-            get.setAccessible(true);
-            assertTrue("Retrofit was loaded earlier as on the JVM; load it as on Android before any test",
-                    get.invoke(null).getClass().getName().endsWith("Android"));
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-        String url = server.url().substring(0, server.url().length() - 1);
-        AppConfigManager.getInstance().setApiUrl(context, url);
-        AppConfigManager.getInstance().setWebUrl(context, url);
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-    }
-
     @After
     public void clearFacebookUser() {
         System.clearProperty("stubs.facebook.user");

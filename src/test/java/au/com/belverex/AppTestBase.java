@@ -46,8 +46,12 @@ public abstract class AppTestBase {
         au.com.belverex.ui.BaseMenuActivity.hasAccountDataChanged();
         server = new ApiServer(0, "stubs/seed.json").start();
         context = RuntimeEnvironment.getApplication();
-        AppConfigManager.getInstance().setApiUrl(context, server.url());
-        AppConfigManager.getInstance().setWebUrl(context, server.url());
+        // As url_api_release names it: no trailing slash (the app adds "/path" itself).
+        String url = server.url().substring(0, server.url().length() - 1);
+        AppConfigManager.getInstance().setApiUrl(context, url);
+        AppConfigManager.getInstance().setWebUrl(context, url);
+        // A new process has no background task left waiting from an earlier one.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
     }
 
     @After

@@ -241,7 +241,7 @@ public class NotificationsTest extends AppTestBase {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container) instanceof WebViewFragment);
         assertEquals("Settings", text(activity.getWindow().getDecorView(), R.id.textActionBarTitle));
         String url = shadowOf(findWebView(activity.findViewById(R.id.frameLayout_container))).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.url() + "/account/settings/notifications?sessionId="));
+        assertTrue(url, url.startsWith(server.url() + "account/settings/notifications?sessionId="));
     }
 
     private static WebView findWebView(View root) {

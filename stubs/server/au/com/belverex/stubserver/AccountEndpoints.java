@@ -150,25 +150,6 @@ final class AccountEndpoints {
             return state.answer(me, null);
         });
 
-        // A picture uploaded for later use (UploadImageResponse: data = its URL).
-        s.route("POST", "/upload/temp", req -> {
-            JsonObject me = req.me();
-            byte[] file = req.files.get("file");
-            if (file == null || file.length == 0) {
-                throw new ApiServer.ApiError(400, "No picture was uploaded.");
-            }
-            String id = state.newId();
-            JsonObject upload = new JsonObject();
-            upload.addProperty("id", id);
-            upload.addProperty("accountId", me.get("id").getAsString());
-            upload.addProperty("size", file.length);
-            upload.addProperty("url", state.image("upload-" + id).get("original").getAsString());
-            state.list("uploads").add(upload);
-            JsonObject answer = state.answer(me, null);
-            answer.add("data", upload.get("url"));
-            return answer;
-        });
-
         // The uploaded picture becomes the member's avatar.
         s.route("POST", "/photo/save-avatar", req -> {
             JsonObject me = req.me();
