@@ -35,7 +35,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, au.com.belverex.utils.ActivityUtil.class}) {
+        for (Class<?> singleton : new Class<?>[]{AppConfigManager.class, au.com.belverex.utils.ActivityUtil.class,
+                au.com.belverex.api.ApiRequestController.class}) {
             Field field = singleton.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import au.com.belverex.api.ApiAdapter;
-import au.com.belverex.api.ApiRequestController;
 import au.com.belverex.api.webview.WebViewApi;
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.type.LinkAction;
@@ -62,16 +58,6 @@ public class WebPagesTest extends AppTestBase {
      * slash, as the app appends "/path" to it. The refresh request controller is a singleton that
      * keeps its callbacks, so each test starts with a new one as a new process would.
      */
-    @Before
-    public void addressAsTheAppNamesIt() throws Exception {
-        AppConfigManager.getInstance().setApiUrl(context, server.url().replaceAll("/$", ""));
-        AppConfigManager.getInstance().setWebUrl(context, server.url().replaceAll("/$", ""));
-        ApiAdapter.resetInstance();
-        Field field = ApiRequestController.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     /** Job 56: Groups and My groups from the side menu, a group, its about and members pages, create. */
     @Test
     public void groupPagesOpenInTheWebView() throws Exception {
