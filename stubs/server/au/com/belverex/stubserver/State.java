@@ -117,6 +117,11 @@ public class State {
         copy.remove("seriesToken");
         copy.remove("deviceTokens");
         copy.remove("verificationCode");
+        // Profile details: only get-account-lookup-data gives them, as privacy allows (ProfileEndpoints).
+        for (String key : new String[]{"about", "privacy", "fixedPhoneNumber", "mobilePhoneNumber", "newRelationships",
+                "children", "pets", "facebookAccessToken", "avatarCrop"}) {
+            copy.remove(key);
+        }
         return copy;
     }
 
