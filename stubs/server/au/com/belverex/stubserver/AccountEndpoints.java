@@ -141,28 +141,5 @@ final class AccountEndpoints {
             me.remove("onboardingStep");
             return state.answer(me, null);
         });
-
-        s.route("POST", "/account/connect-facebook", req -> {
-            JsonObject me = req.me();
-            String token = req.required("accessToken", "Facebook did not sign you in.");
-            me.addProperty("facebookAccessToken", token);
-            me.addProperty("facebookConnected", true);
-            return state.answer(me, null);
-        });
-
-        // The uploaded picture becomes the member's avatar.
-        s.route("POST", "/photo/save-avatar", req -> {
-            JsonObject me = req.me();
-            String url = req.required("s3tmpphoto", "No picture was given.");
-            if (state.findBy("uploads", "url", url) == null) {
-                throw new ApiServer.ApiError(400, "Unable to upload Photo. Please try again");
-            }
-            JsonObject avatar = new JsonObject();
-            avatar.addProperty("small", url);
-            avatar.addProperty("medium", url);
-            avatar.addProperty("original", url);
-            me.add("avatar", avatar);
-            return state.answer(me, null);
-        });
     }
 }
