@@ -197,7 +197,7 @@ public class AccountAccessTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.textView_use_facebook_photo).performClick();
-        waitWhileTimePasses(() -> dana.has("facebookConnected") && server.state.list("uploads").size() == 1
+        waitWhileTimePasses(() -> dana.has("facebookAccessToken") && server.state.list("uploads").size() == 1
                 && register.findViewById(R.id.buttonSubmit).isEnabled());
         assertEquals("fb-token-dana", dana.get("facebookAccessToken").getAsString());
 
