@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,6 +70,8 @@ public class NaboApplication extends Application implements Application.Activity
 
         // Register activity lifecycle callback to show interstial
         registerActivityLifecycleCallbacks(this);
+        // Android 7 and later send connectivity changes only to receivers registered at run time.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // The handler is created on the main thread, so the runnable runs on the same thread as
         // the lifecycle callbacks.
         handler = new Handler();

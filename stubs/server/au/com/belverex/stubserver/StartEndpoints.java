@@ -1,6 +1,6 @@
 /*
  * Part of the API stand-in (see ApiServer): start-up and session endpoints: version check,
- * login, token refresh, log upload and push-token registration.
+ * login, token refresh, log upload, push-token registration and the profile photo.
  */
 package au.com.belverex.stubserver;
 
@@ -64,6 +64,17 @@ final class StartEndpoints {
             if (!tokens.contains(token)) {
                 tokens.add(token);
             }
+            return state.answer(me, null);
+        });
+
+        // The profile photo: a picture uploaded to upload/temp, cropped square (x, y, w, h).
+        s.route("POST", "/photo/save-avatar", req -> {
+            JsonObject me = req.me();
+            JsonObject upload = state.findBy("uploads", "url", req.required("s3tmpphoto", "Please choose a photo."));
+            if (upload == null || !upload.get("accountId").getAsString().equals(me.get("id").getAsString())) {
+                throw new ApiServer.ApiError(400, "Please upload the photo again.");
+            }
+            me.add("avatar", state.image("avatar-" + upload.get("id").getAsString()));
             return state.answer(me, null);
         });
 

@@ -333,6 +333,12 @@ public class ApiAdapter {
                 }
                 else {
 
+                    // OkHttp makes no further call while this response is open. Its body is kept
+                    // for the caller, who gets this 401 back if the refresh fails.
+                    Response unauthorised = response;
+                    response = unauthorised.newBuilder().body(unauthorised.peekBody(Long.MAX_VALUE)).build();
+                    unauthorised.close();
+
                     // -> get new auth token and retry the request
                     response = refreshAuthTokenAndProceed(context, chain, request, response, apiUrl, false);
                 }
@@ -420,6 +426,7 @@ public class ApiAdapter {
                 if (!isRefreshTokenApiCall) {
                     //save new token returned from refresh call in preferences
                     saveNewAuthToken(context, refreshResponse);
+                    refreshResponse.close();
 
                     //Retry the original request with the new tokens
                     refreshResponse = chain.proceed(applyNewAuthToken(context, request));
@@ -455,8 +462,8 @@ public class ApiAdapter {
      * @return refresh token url
      */
     private String getRefreshTokenUrl(String apiUrl) {
-        // Example: apiUrl "base/v1" gives "base/v1/api-refresh-token".
-        return String.format("%1$s/%2$s", apiUrl, "api-refresh-token");
+        // Example: apiUrl "base/v1" or "base/v1/" gives "base/v1/api-refresh-token".
+        return String.format("%1$s/%2$s", apiUrl.replaceAll("/+$", ""), "api-refresh-token");
     }
 
     private boolean isRefreshTokenApiRequest(Request request, String apiUrl) {
