@@ -67,17 +67,6 @@ final class StartEndpoints {
             return state.answer(me, null);
         });
 
-        // The profile photo: a picture uploaded to upload/temp, cropped square (x, y, w, h).
-        s.route("POST", "/photo/save-avatar", req -> {
-            JsonObject me = req.me();
-            JsonObject upload = state.findBy("uploads", "url", req.required("s3tmpphoto", "Please choose a photo."));
-            if (upload == null || !upload.get("accountId").getAsString().equals(me.get("id").getAsString())) {
-                throw new ApiServer.ApiError(400, "Please upload the photo again.");
-            }
-            me.add("avatar", state.image("avatar-" + upload.get("id").getAsString()));
-            return state.answer(me, null);
-        });
-
         s.route("POST", "/account/gcm/unregister-device-token", req -> {
             JsonObject me = req.me();
             if (me.has("deviceTokens")) {

@@ -43,7 +43,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -341,9 +340,6 @@ public class ApiAdapter {
                     unauthorised.close();
 
                     // -> get new auth token and retry the request
-                    // The chain sends another request only once this response is closed, so its
-                    // body is read into memory first; the 401 stays readable if it is returned.
-                    response = response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
                     response = refreshAuthTokenAndProceed(context, chain, request, response, apiUrl, false);
                 }
             }
@@ -466,8 +462,8 @@ public class ApiAdapter {
      * @return refresh token url
      */
     private String getRefreshTokenUrl(String apiUrl) {
-        // Example: apiUrl "base/v1" or "base/v1/" gives "base/v1/api-refresh-token".
-        return String.format("%1$s/%2$s", apiUrl.replaceAll("/+$", ""), "api-refresh-token");
+        // Example: apiUrl "base/v1" gives "base/v1/api-refresh-token".
+        return String.format("%1$s/%2$s", apiUrl, "api-refresh-token");
     }
 
     private boolean isRefreshTokenApiRequest(Request request, String apiUrl) {
