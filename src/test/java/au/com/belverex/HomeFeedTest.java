@@ -9,17 +9,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
+import au.com.belverex.api.handlers.FeedSuburbHandler;
 import au.com.belverex.api.webview.WebViewApi;
 import au.com.belverex.type.LinkAction;
 import au.com.belverex.ui.HomeActivity;
@@ -36,6 +41,17 @@ import static org.robolectric.Shadows.shadowOf;
  * Section C: Home, its feeds, side menu, help and sticky notes.
  */
 public class HomeFeedTest extends AppTestBase {
+    /**
+     * The nearby feed's in-flight guard (FeedSuburbHandler.isProcessing) is a static, so a test
+     * that ended with that request unanswered leaves it set for the next; a new process has it clear.
+     */
+    @Before
+    public void clearNearbyFeedGuard() throws Exception {
+        Field guard = FeedSuburbHandler.class.getDeclaredField("isProcessing");
+        guard.setAccessible(true);
+        guard.set(null, false);
+    }
+
     /** Job 10: the default feed (suburb hub) lists the member's and nearby suburbs' posts, notes first, then pages. */
     @Test
     public void suburbHubShowsNearbyPostsAndNotesThenPages() {
@@ -76,8 +92,9 @@ public class HomeFeedTest extends AppTestBase {
         waitUntil(() -> rows(list).contains("Street party on Saturday"));
 
         tapMenu(home, "My posts");
-        waitUntil(() -> subjects(list).equals(Arrays.asList(
-                "Street party on Saturday", "Recommend a piano teacher?", "Leads meeting next month")));
+        List<String> mine = postSubjects(p -> "101".equals(p.get("accountId").getAsString()));
+        assertTrue(mine.containsAll(Arrays.asList("Recommend a piano teacher?", "Leads meeting next month")));
+        waitUntil(() -> subjects(list).equals(mine));
         assertTrue(server.requests.contains("POST /feed/outbox"));
         assertEquals("My posts", text(home.getWindow().getDecorView(), R.id.textActionBarTitle));
 
@@ -96,7 +113,10 @@ public class HomeFeedTest extends AppTestBase {
         assertEquals(Arrays.asList("All categories", "General", "Lost and found", "For sale", "Recommendations"),
                 spinnerItems(categories));
         categories.setSelection(3);
-        waitUntil(() -> subjects(list).equals(Arrays.asList("Bike for sale")));
+        List<String> forSale = postSubjects(p -> inCategory(p, "c3") && !isLeads(p)
+                && Arrays.asList("s1", "s2").contains(p.get("suburbId").getAsString()));
+        assertTrue(forSale.contains("Bike for sale"));
+        waitUntil(() -> subjects(list).equals(forSale));
         assertTrue(server.requests.contains("POST /feed/nearby/c3"));
     }
 
@@ -112,8 +132,10 @@ public class HomeFeedTest extends AppTestBase {
         Spinner feeds = (Spinner) home.getWindow().getDecorView().findViewById(R.id.spinnerSuburbs);
         assertEquals(Arrays.asList("Suburb hub", "Suburb feed"), spinnerItems(feeds));
         feeds.setSelection(1);
-        waitUntil(() -> subjects(list).equals(Arrays.asList(
-                "Street party on Saturday", "Lost cat near Banksia Avenue", "Recommend a piano teacher?")));
+        List<String> local = postSubjects(p -> "s1".equals(p.get("suburbId").getAsString()) && !isLeads(p));
+        assertTrue(local.containsAll(Arrays.asList("Lost cat near Banksia Avenue", "Recommend a piano teacher?")));
+        waitUntil(() -> subjects(list).equals(local));
+        assertFalse(subjects(list).contains("Bike for sale"));
         assertTrue(server.requests.contains("POST /feed/suburb"));
         assertEquals("Suburb feed", text(home.getWindow().getDecorView(), R.id.textActionBarTitle));
 
@@ -128,6 +150,19 @@ public class HomeFeedTest extends AppTestBase {
     /** Job 11: the drawer's badges and the action bar counter show the counts of the server's answers. */
     @Test
     public void drawerBadgesShowTheServersCounts() {
+        // Alice has read the seeded conversations and seen the members of her suburb but bob.
+        JsonObject alice = server.state.find("accounts", "101");
+        for (JsonElement e : server.state.list("conversations")) {
+            e.getAsJsonObject().getAsJsonArray("unreadBy").remove(new JsonPrimitive("101"));
+        }
+        JsonArray seen = new JsonArray();
+        for (JsonElement e : server.state.list("accounts")) {
+            if (!e.getAsJsonObject().get("id").getAsString().equals("102")) {
+                seen.add(e.getAsJsonObject().get("id"));
+            }
+        }
+        alice.add("seenNeighbours", seen);
+
         JsonObject conversation = new JsonObject();
         conversation.addProperty("id", "conv1");
         conversation.add("unreadBy", ids("101"));
@@ -228,7 +263,9 @@ public class HomeFeedTest extends AppTestBase {
         category.putExtra("param_item_category", "c2");
         HomeActivity inCategory = launchHome(category);
         waitUntil(() -> server.requests.contains("POST /feed/suburb/c2"));
-        waitUntil(() -> subjects(feedList(inCategory)).equals(Arrays.asList("Lost cat near Banksia Avenue")));
+        List<String> lost = postSubjects(p -> inCategory(p, "c2") && !isLeads(p) && "s1".equals(p.get("suburbId").getAsString()));
+        assertTrue(lost.contains("Lost cat near Banksia Avenue"));
+        waitUntil(() -> subjects(feedList(inCategory)).equals(lost));
         assertEquals("Lost and found", ((Spinner) inCategory.findViewById(R.id.spinnerActivities)).getSelectedItem());
 
         // After writing a post: the feed is loaded again and shows it.
@@ -345,6 +382,36 @@ public class HomeFeedTest extends AppTestBase {
             }
         }
         return n;
+    }
+
+    /**
+     * The subjects of the server's posts that pass the filter, newest first, as a feed lists them
+     * (group posts stay out; an urgent alert's row shows its message, not a subject).
+     */
+    private List<String> postSubjects(Predicate<JsonObject> filter) {
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonElement e : server.state.list("posts")) {
+            JsonObject p = e.getAsJsonObject();
+            if ((!p.has("groupId") || p.get("groupId").isJsonNull()) && !"urgent-alert".equals(p.get("postType").getAsString())
+                    && filter.test(p)) {
+                posts.add(p);
+            }
+        }
+        posts.sort((a, b) -> Long.compare(b.getAsJsonObject("timestamp").get("sec").getAsLong(),
+                a.getAsJsonObject("timestamp").get("sec").getAsLong()));
+        List<String> subjects = new ArrayList<>();
+        for (JsonObject p : posts) {
+            subjects.add(p.get("subject").getAsString());
+        }
+        return subjects;
+    }
+
+    private static boolean inCategory(JsonObject post, String categoryId) {
+        return post.getAsJsonArray("categories").contains(new JsonPrimitive(categoryId));
+    }
+
+    private static boolean isLeads(JsonObject post) {
+        return post.has("leadsForum") && post.get("leadsForum").getAsBoolean();
     }
 
     /** Taps the drawer row with this text, as the drawer list does. */
