@@ -42,6 +42,10 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         ApiAdapter.resetInstance();
+        // The nearby feed's in-flight guard is a static too; a test may end with it set.
+        Field guard = au.com.belverex.api.handlers.FeedSuburbHandler.class.getDeclaredField("isProcessing");
+        guard.setAccessible(true);
+        guard.set(null, false);
         // The drawer's cached account and its changed flag are statics; a new process has neither.
         au.com.belverex.ui.BaseMenuActivity.resetAccountBasicsData();
         au.com.belverex.ui.BaseMenuActivity.hasAccountDataChanged();

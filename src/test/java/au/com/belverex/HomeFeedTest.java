@@ -13,18 +13,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import au.com.belverex.api.handlers.FeedSuburbHandler;
 import au.com.belverex.api.webview.WebViewApi;
 import au.com.belverex.type.LinkAction;
 import au.com.belverex.ui.HomeActivity;
@@ -41,17 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Section C: Home, its feeds, side menu, help and sticky notes.
  */
 public class HomeFeedTest extends AppTestBase {
-    /**
-     * The nearby feed's in-flight guard (FeedSuburbHandler.isProcessing) is a static, so a test
-     * that ended with that request unanswered leaves it set for the next; a new process has it clear.
-     */
-    @Before
-    public void clearNearbyFeedGuard() throws Exception {
-        Field guard = FeedSuburbHandler.class.getDeclaredField("isProcessing");
-        guard.setAccessible(true);
-        guard.set(null, false);
-    }
-
     /** Job 10: the default feed (suburb hub) lists the member's and nearby suburbs' posts, notes first, then pages. */
     @Test
     public void suburbHubShowsNearbyPostsAndNotesThenPages() {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
-import au.com.belverex.api.handlers.FeedSuburbHandler;
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.type.LinkAction;
 import au.com.belverex.ui.HomeActivity;
@@ -48,17 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class VerificationTest extends AppTestBase {
     private ActivityController<HomeActivity> homeController;
-
-    /**
-     * The nearby feed's in-flight guard (FeedSuburbHandler.isProcessing) is a static, so a test
-     * that ended with that request unanswered leaves it set for the next; a new process has it clear.
-     */
-    @Before
-    public void clearNearbyFeedGuard() throws Exception {
-        Field guard = FeedSuburbHandler.class.getDeclaredField("isProcessing");
-        guard.setAccessible(true);
-        guard.set(null, false);
-    }
 
     @After
     public void clearLocation() {
