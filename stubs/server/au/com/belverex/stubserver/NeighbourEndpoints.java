@@ -65,6 +65,16 @@ final class NeighbourEndpoints {
             counters.addProperty("newNotWelcomedNeighboursCount", newNotWelcomed(all));
             JsonObject data = page(req, found, "/account/get-neighbours-with-interests");
             data.add("counters", counters);
+            // The neighbours shown count as seen (the drawer's badge, FeedEndpoints.newNeighbours).
+            if (!me.has("seenNeighbours")) {
+                me.add("seenNeighbours", new JsonArray());
+            }
+            for (JsonElement shown : data.getAsJsonArray("items")) {
+                JsonPrimitive id = shown.getAsJsonObject().get("id").getAsJsonPrimitive();
+                if (!me.getAsJsonArray("seenNeighbours").contains(id)) {
+                    me.getAsJsonArray("seenNeighbours").add(id);
+                }
+            }
             return answer(state, me, data);
         });
 
