@@ -58,6 +58,9 @@ public class AccountAccessTest extends AppTestBase {
     @After
     public void clearFacebookUser() {
         System.clearProperty("stubs.facebook.user");
+        // The Facebook session is static: a later test must not find this test's token and profile.
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+        com.facebook.Profile.setCurrentProfile(null);
     }
 
     /** Job 5: the login form signs the member in and moves on to Home. */
@@ -229,6 +232,7 @@ public class AccountAccessTest extends AppTestBase {
     @Test
     public void registerRejectsMissingFieldsAndTakenEmail() {
         passGates();
+        int accounts = server.state.list("accounts").size();
         RegisterActivity register = launch(RegisterActivity.class, new Intent(context, RegisterActivity.class));
         register.findViewById(R.id.buttonSignupNext).performClick();
         assertEquals(context.getString(R.string.no_data_entered), ShadowToast.getTextOfLatestToast());
@@ -243,7 +247,7 @@ public class AccountAccessTest extends AppTestBase {
         register.findViewById(R.id.buttonSignupNext).performClick();
         waitUntil(() -> "An account with this email address already exists.".equals(latestDialogMessage()));
         assertEquals(View.VISIBLE, register.findViewById(R.id.signupLayout).getVisibility());
-        assertEquals(3, server.state.list("accounts").size());
+        assertEquals(accounts, server.state.list("accounts").size());
         assertEquals("secret1", server.state.find("accounts", "101").get("password").getAsString());
     }
 
@@ -252,6 +256,12 @@ public class AccountAccessTest extends AppTestBase {
     public void logOutFromSideMenu() {
         signIn("alice@example.com", "secret1");
         HomeActivity home = launchHome();
+        // The member opens the menu once Home has loaded its feed and the feed's carousels: an
+        // answer still on its way would store the account again after the log-out.
+        waitUntil(() -> server.requests.contains("GET /feed/events") && server.requests.contains("GET /neighbours/new")
+                && server.requests.contains("GET /neighbours/nearby") && ((okhttp3.OkHttpClient) au.com.belverex.api.ApiAdapter
+                .getInstance(context).getRestAdapter().callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView menu = (ListView) home.findViewById(R.id.left_drawer);
         MenuListAdapter adapter = (MenuListAdapter) menu.getAdapter();
         int position = -1;

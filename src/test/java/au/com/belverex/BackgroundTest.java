@@ -385,7 +385,7 @@ public class BackgroundTest extends AppTestBase {
         waitUntil(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:done("));
         JsonObject upload = server.state.list("uploads").get(0).getAsJsonObject();
         String avatar = alice().getAsJsonObject("avatar").get("small").getAsString();
-        assertEquals(server.state.image("avatar-" + upload.get("id").getAsString()).get("small").getAsString(), avatar);
+        assertEquals(upload.get("url").getAsString(), avatar);
         assertEquals("javascript:done('" + avatar + "', 'avatar');", shadowOf(webView).getLastLoadedUrl());
         assertTrue(server.requests.contains("POST /photo/save-avatar"));
     }

@@ -85,7 +85,7 @@ public class ProfileTest extends AppTestBase {
         for (String text : new String[]{"Alice Nguyen", "12 Wattle Street, Belverex Heights NSW 2000", "Resident since Not provided",
                 "Verified address", "Suburb lead", "About me", "Share a bit about yourself", "alice@example.com", "Hidden",
                 "Lives with", "Gardening", "Cooking", "Wattle Street Gardeners", "2 members", "Joined July 2023",
-                "Activity", "post", "replies", "Posts", "Replies", "Thanks Bob, heading there now."}) {
+                "Activity", "posts", "replies", "Posts", "Replies", "Thanks Bob, heading there now."}) {
             assertTrue(text + " in " + shown, shown.contains(text));
         }
         assertTrue(shown.contains(" • 4"));
@@ -134,13 +134,23 @@ public class ProfileTest extends AppTestBase {
     /** Job 44: a member's feed and groups, each a page at a time. */
     @Test
     public void pagesAMembersFeedAndGroups() {
+        // Bob's seeded posts all went to his suburb, which Alice shares; his twelve notes are his
+        // newest.
+        int bobs = 0;
+        long newest = 0;
+        for (com.google.gson.JsonElement e : server.state.list("posts")) {
+            JsonObject post = e.getAsJsonObject();
+            bobs += post.get("accountId").getAsString().equals("102") ? 1 : 0;
+            newest = Math.max(newest, post.getAsJsonObject("timestamp").get("sec").getAsLong());
+        }
         for (int i = 0; i < 12; i++) {
             JsonObject post = server.state.find("posts", "p901").deepCopy();
             post.addProperty("id", "bob-" + i);
             post.addProperty("subject", "Bob's note " + i);
-            post.getAsJsonObject("timestamp").addProperty("sec", 1710000000 + i);
+            post.getAsJsonObject("timestamp").addProperty("sec", newest + 1 + i);
             server.state.list("posts").add(post);
         }
+        int total = bobs + 12;
         for (int i = 0; i < 6; i++) {
             JsonObject group = server.state.find("groups", "g901").deepCopy();
             group.addProperty("id", "bg" + i);
@@ -152,7 +162,7 @@ public class ProfileTest extends AppTestBase {
         AccountActivity bob = openProfile("102");
         waitUntil(() -> shown(bob).contains("See all posts"));
         List<String> shown = shown(bob);
-        assertTrue(shown.toString(), shown.contains(" • 15"));
+        assertTrue(shown.toString(), shown.contains(" • " + total));
         assertTrue(shown.toString(), shown.contains(" • 7 (1 in common)"));
         assertTrue(shown.contains("Bob's note 11"));
 
@@ -172,7 +182,7 @@ public class ProfileTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 200000);
-        waitUntil(() -> list.getAdapter().getCount() == 15);
+        waitUntil(() -> list.getAdapter().getCount() == total);
         assertTrue(server.requests.contains("POST /account/102/posts"));
     }
 
@@ -332,7 +342,7 @@ public class ProfileTest extends AppTestBase {
         clickDialogButton("OK");
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(server.url() + "/account/settings/address?sessionId=" + Preferences.getSessionId(context),
+        assertEquals(server.url() + "account/settings/address?sessionId=" + Preferences.getSessionId(context),
                 browser.getData().toString());
 
         fromMenu(profile, -1);
@@ -400,12 +410,12 @@ public class ProfileTest extends AppTestBase {
         profile.findViewById(R.id.textView_upload).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sheet(profile).findViewById(R.id.textView_use_facebook_photo).performClick();
-        waitUntil(() -> server.requests.contains("POST /photo/save-avatar"));
+        waitUntil(() -> server.state.list("uploads").size() == 1
+                && upload(0).equals(Preferences.getUserAccount(context).getAvatar().getOriginal()));
+        assertTrue(server.requests.contains("POST /photo/save-avatar"));
         JsonObject alice = server.state.find("accounts", "101");
         assertEquals("EAAB-alice", alice.get("facebookAccessToken").getAsString());
-        String url = upload(0);
-        assertEquals(url, alice.getAsJsonObject("avatar").get("original").getAsString());
-        waitUntil(() -> url.equals(Preferences.getUserAccount(context).getAvatar().getOriginal()));
+        assertEquals(upload(0), alice.getAsJsonObject("avatar").get("original").getAsString());
     }
 
     /**
@@ -480,6 +490,12 @@ public class ProfileTest extends AppTestBase {
         sheet(profile).findViewById(R.id.textView_use_facebook_photo).performClick();
         waitUntil(() -> "This Facebook account is already connected to another member.".equals(latestDialogMessage()));
         assertFalse(server.state.find("accounts", "101").has("facebookAccessToken"));
+        // The picture went up alongside the refused connection; it does not become my photo.
+        waitUntil(() -> server.state.list("uploads").size() == 1 && ((okhttp3.OkHttpClient) au.com.belverex.api.ApiAdapter
+                .getInstance(context).getRestAdapter().callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(server.requests.contains("POST /photo/save-avatar"));
+        assertFalse(server.state.find("accounts", "101").has("avatar"));
     }
 
     // ---------------------------------------------------------------- helpers
