@@ -46,6 +46,9 @@ public abstract class AppTestBase {
         Field guard = au.com.belverex.api.handlers.FeedSuburbHandler.class.getDeclaredField("isProcessing");
         guard.setAccessible(true);
         guard.set(null, false);
+        // Nor is anyone signed in to Facebook in a new process.
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+        com.facebook.Profile.setCurrentProfile(null);
         // The drawer's cached account and its changed flag are statics; a new process has neither.
         au.com.belverex.ui.BaseMenuActivity.resetAccountBasicsData();
         au.com.belverex.ui.BaseMenuActivity.hasAccountDataChanged();
