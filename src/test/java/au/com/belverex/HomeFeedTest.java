@@ -136,10 +136,13 @@ public class HomeFeedTest extends AppTestBase {
     /** Job 11: the drawer's badges and the action bar counter show the counts of the server's answers. */
     @Test
     public void drawerBadgesShowTheServersCounts() {
-        // Alice has read the seeded conversations and seen the members of her suburb but bob.
+        // Alice has read the seeded conversations and notifications and seen the members of her
+        // suburb but bob.
         JsonObject alice = server.state.find("accounts", "101");
-        for (JsonElement e : server.state.list("conversations")) {
-            e.getAsJsonObject().getAsJsonArray("unreadBy").remove(new JsonPrimitive("101"));
+        for (String list : new String[]{"conversations", "notifications"}) {
+            for (JsonElement e : server.state.list(list)) {
+                e.getAsJsonObject().getAsJsonArray("unreadBy").remove(new JsonPrimitive("101"));
+            }
         }
         JsonArray seen = new JsonArray();
         for (JsonElement e : server.state.list("accounts")) {
