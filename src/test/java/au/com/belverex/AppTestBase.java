@@ -133,6 +133,36 @@ public abstract class AppTestBase {
         au.com.belverex.storage.Preferences.setWhatsNewVersion(context);
     }
 
+    /** The texts of the visible views under the view, in layout order. */
+    protected static java.util.List<String> texts(View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Taps the side menu's row with this text, as the drawer list does. */
+    protected static void tapMenu(Activity activity, String text) {
+        android.widget.ListView menu = (android.widget.ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (text.equals(((au.com.belverex.ui.SideMenuItemsEnum) menu.getAdapter().getItem(i)).getText())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + text);
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -63,7 +63,7 @@ public class BusinessesTest extends AppTestBase {
     }
 
     /** Every visible text under the view. */
-    private static String texts(View view) {
+    private static String allText(View view) {
         StringBuilder sb = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) {
             return "";
@@ -73,7 +73,7 @@ public class BusinessesTest extends AppTestBase {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+                sb.append(allText(((ViewGroup) view).getChildAt(i)));
             }
         }
         return sb.toString();
@@ -348,7 +348,7 @@ public class BusinessesTest extends AppTestBase {
         ListView offerList = offers.findViewById(R.id.listView_offer_updates);
         waitUntil(() -> offerList.getAdapter() != null && offerList.getChildCount() > 0);
         assertEquals(1, offerList.getAdapter().getCount());
-        String shown = texts(offerList);
+        String shown = allText(offerList);
         assertTrue(shown, shown.contains("10% off hot water systems"));
         assertTrue(server.requests.contains("GET /business/b1/offers"));
 
@@ -359,7 +359,7 @@ public class BusinessesTest extends AppTestBase {
         OfferUpdatesActivity all = launch(OfferUpdatesActivity.class, started);
         ListView allList = all.findViewById(R.id.listView_offer_updates);
         waitUntil(() -> allList.getAdapter() != null && allList.getChildCount() == 3);
-        String allShown = texts(allList);
+        String allShown = allText(allList);
         assertTrue(allShown, allShown.indexOf("New van on the road") < allShown.indexOf("10% off hot water systems"));
         assertTrue(allShown, allShown.indexOf("10% off hot water systems") < allShown.indexOf("Free drain check"));
         assertTrue(server.requests.contains("GET /feed/business/b1"));

@@ -3,7 +3,6 @@ package au.com.belverex;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -403,19 +402,6 @@ public class HomeFeedTest extends AppTestBase {
         return post.has("leadsForum") && post.get("leadsForum").getAsBoolean();
     }
 
-    /** Taps the drawer row with this text, as the drawer list does. */
-    private static void tapMenu(HomeActivity home, String text) {
-        ListView menu = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (text.equals(((SideMenuItemsEnum) menu.getAdapter().getItem(i)).getText())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + text);
-    }
-
     private static List<String> menuRows(HomeActivity home) {
         ListView menu = (ListView) home.findViewById(R.id.left_drawer);
         List<String> rows = new ArrayList<>();
@@ -448,7 +434,7 @@ public class HomeFeedTest extends AppTestBase {
             return texts;
         }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            collect(list.getAdapter().getView(i, null, list), texts);
+            texts.addAll(texts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }
@@ -478,24 +464,4 @@ public class HomeFeedTest extends AppTestBase {
         throw new AssertionError("no row shows " + text);
     }
 
-    /** The texts of the visible views under root. */
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

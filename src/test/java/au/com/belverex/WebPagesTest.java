@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,7 +35,6 @@ import au.com.belverex.ui.ChooseInviteActivity;
 import au.com.belverex.ui.HomeActivity;
 import au.com.belverex.ui.InviteEmailActivity;
 import au.com.belverex.ui.InviteSMSActivity;
-import au.com.belverex.ui.SideMenuItemsEnum;
 import au.com.belverex.ui.WebViewActivity;
 import au.com.belverex.ui.login.TermsActivity;
 import au.com.belverex.utils.LinkActionUtil;
@@ -367,18 +365,6 @@ public class WebPagesTest extends AppTestBase {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static void tapMenu(Activity activity, String text) {
-        ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (text.equals(((SideMenuItemsEnum) menu.getAdapter().getItem(i)).getText())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + text);
     }
 
     private static List<String> texts(ListView list) {
