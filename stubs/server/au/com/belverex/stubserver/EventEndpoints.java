@@ -198,22 +198,14 @@ final class EventEndpoints {
     }
 
     /**
-     * The answer with the external block; its account also carries the nearby suburbs and the
-     * location extras (city, state and their regions) that the events filter screens read.
+     * The answer with the external block; its account (which carries the nearby suburbs, see
+     * State.publicAccount) also gets the location extras (city, state and their regions) that the
+     * events filter screens read.
      */
     private static JsonObject answer(State state, JsonObject me, JsonElement data) {
         JsonObject answer = state.answer(me, data);
         JsonObject account = answer.getAsJsonObject("external").getAsJsonObject("account");
         String suburbId = me.get("suburbId").getAsString();
-        JsonArray nearby = new JsonArray();
-        JsonObject suburb = state.find("suburbs", suburbId);
-        for (JsonElement id : suburb.getAsJsonArray("nearby")) {
-            JsonObject near = new JsonObject();
-            near.addProperty("id", id.getAsString());
-            near.addProperty("name", state.find("suburbs", id.getAsString()).get("name").getAsString());
-            nearby.add(near);
-        }
-        account.add("nearbySuburbs", nearby);
         JsonObject extras = new JsonObject();
         for (JsonElement e : state.list("eventAreas")) {
             JsonObject area = e.getAsJsonObject();

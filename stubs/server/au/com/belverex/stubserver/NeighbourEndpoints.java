@@ -266,20 +266,10 @@ final class NeighbourEndpoints {
         return data;
     }
 
-    /** The answer with the member's nearby suburbs in the account (FilterNeighboursSuburbActivity reads them). */
+    /** The answer without the server-only fields of this part in the account. */
     private static JsonObject answer(State state, JsonObject me, JsonElement data) {
         JsonObject answer = state.answer(me, data);
-        JsonArray nearby = new JsonArray();
-        List<String> local = localSuburbIds(state, me);
-        for (String id : local.subList(1, local.size())) {
-            JsonObject suburb = state.find("suburbs", id);
-            JsonObject item = new JsonObject();
-            item.addProperty("id", id);
-            item.addProperty("name", suburb == null ? id : suburb.get("name").getAsString());
-            nearby.add(item);
-        }
         JsonObject account = answer.getAsJsonObject("external").getAsJsonObject("account");
-        account.add("nearbySuburbs", nearby);
         account.remove("welcomedBy");
         account.remove("joinedDaysAgo");
         return answer;
