@@ -125,9 +125,12 @@ public class BackgroundTest extends AppTestBase {
         return waitForStarted();
     }
 
-    /** The user opens a link: the host starts the launcher with it, as for a link in a mail. */
+    /** The user opens a link to the app's site in a mail: the host resolves it to Splash. */
     private Intent openLink(String url) {
-        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = context.getPackageManager().resolveActivity(view, 0);
+        assertEquals(SplashActivity.class.getName(), info == null ? null : info.activityInfo.name);
+        launch(SplashActivity.class, view);
         return waitForStarted();
     }
 
@@ -304,6 +307,8 @@ public class BackgroundTest extends AppTestBase {
         Intent myGroups = openLink(site + "groups?sessionId=x#filter=my");
         assertEquals(LinkAction.GroupsMy.ordinal(), myGroups.getIntExtra("param_item_ordinal", -1));
 
+        assertEquals(au.com.belverex.ui.inbox.InboxActivity.class.getName(), className(openLink("http://belverex.com.au/inbox")));
+
         Intent verify = openLink(site + "verify");
         assertEquals(HomeActivity.class.getName(), className(verify));
         assertEquals("true", verify.getStringExtra("param_verify_now"));
@@ -313,7 +318,8 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertNull(browser.getComponent());
         assertEquals(site + "account/settings/address", browser.getDataString());
-        assertEquals("https://example.org/x", openLink("https://example.org/x").getDataString());
+        launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x")));
+        assertEquals("https://example.org/x", waitForStarted().getDataString());
         assertTrue(server.requests.contains("GET /post/p1"));
         boolean reported = false;
         for (Map<String, String> hit : hits()) {
@@ -351,10 +357,19 @@ public class BackgroundTest extends AppTestBase {
         signIn("alice@example.com", "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Groups in Home's own web view, and a group page on a screen of its own (from a notification).
         Intent intent = new Intent(context, HomeActivity.class);
         intent.putExtra("ItemSelected", "Groups");
-        HomeActivity home = launch(HomeActivity.class, intent);
-        WebView webView = home.findViewById(R.id.webView1);
+        photoFromWebPage(launch(HomeActivity.class, intent), 1);
+        Intent group = new Intent(context, WebViewActivity.class);
+        group.putExtra("param_item_ordinal", au.com.belverex.api.webview.WebViewApi.WebViewType.VIEW_GROUP.ordinal());
+        group.putExtra("param_item_id", "g901");
+        photoFromWebPage(launch(WebViewActivity.class, group), 2);
+        assertTrue(server.requests.contains("POST /photo/save-avatar"));
+    }
+
+    private void photoFromWebPage(android.support.v4.app.FragmentActivity host, int uploads) throws Exception {
+        WebView webView = host.findViewById(R.id.webView1);
         Object bridge = shadowOf(webView).getJavascriptInterface("app");
         Method openFileChoose = bridge.getClass().getMethod("openFileChoose", String.class, String.class, String.class);
         openFileChoose.setAccessible(true);
@@ -364,13 +379,13 @@ public class BackgroundTest extends AppTestBase {
         webView.loadUrl("https://example.org/page");
         openFileChoose.invoke(bridge, "avatar", "done", "failed");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(home.getSupportFragmentManager().findFragmentByTag(tag));
+        assertNull(host.getSupportFragmentManager().findFragmentByTag(tag));
 
         // The app's own page: the picker, then the gallery.
         webView.loadUrl(server.url() + "groups");
         openFileChoose.invoke(bridge, "avatar", "done", "failed");
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment sheet = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment sheet = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(sheet);
         sheet.getDialog().findViewById(R.id.textView_image_gallery).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -380,14 +395,14 @@ public class BackgroundTest extends AppTestBase {
         File photo = File.createTempFile("photo", ".png");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "png", photo);
-        shadowOf(home).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(host).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         waitUntil(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:done("));
-        JsonObject upload = server.state.list("uploads").get(0).getAsJsonObject();
+        assertEquals(uploads, server.state.list("uploads").size());
+        JsonObject upload = server.state.list("uploads").get(uploads - 1).getAsJsonObject();
         String avatar = alice().getAsJsonObject("avatar").get("small").getAsString();
         assertEquals(upload.get("url").getAsString(), avatar);
         assertEquals("javascript:done('" + avatar + "', 'avatar');", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(server.requests.contains("POST /photo/save-avatar"));
     }
 
     // Token refresh.

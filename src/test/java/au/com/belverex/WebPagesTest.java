@@ -113,21 +113,21 @@ public class WebPagesTest extends AppTestBase {
         signIn("alice@example.com", "secret1");
         String session = Preferences.getSessionId(context);
         HomeActivity home = launchHome(new Intent());
-        tapMenu(home, "Groups");
+        tapMenu(home, "My groups");
         WebView webView = webView(home);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, web("/signin")));
+        waitUntil(() -> !session.equals(Preferences.getSessionId(context)));
+        String newSession = Preferences.getSessionId(context);
+        // The page on screen, My groups, comes again with the new session id and its filter.
+        waitUntil(() -> web("/groups?sessionId=" + newSession + "#filter=my").equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals(1, count(server.requests, "POST /api-refresh-token"));
+        assertNotEquals(session, newSession);
 
         // A group link is left to the web view; a link to another page of the site is loaded in it.
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, web("/group/g901")));
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, web("/map")));
         assertEquals(web("/map"), shadowOf(webView).getLastLoadedUrl());
-
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, web("/signin")));
-        waitUntil(() -> !session.equals(Preferences.getSessionId(context)));
-        String newSession = Preferences.getSessionId(context);
-        // The page on screen, the map, comes again with the new session id.
-        waitUntil(() -> web("/map?sessionId=" + newSession).equals(shadowOf(webView).getLastLoadedUrl()));
-        assertEquals(1, count(server.requests, "POST /api-refresh-token"));
-        assertNotEquals(session, newSession);
     }
 
     /** Job 56: a refused refresh (the sign-in was revoked elsewhere) leaves the page as it is and signs out. */

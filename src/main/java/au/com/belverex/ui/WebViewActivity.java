@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
@@ -52,6 +53,16 @@ public class WebViewActivity extends GABaseFragmentActivity {
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // ImagePicker starts the camera and the gallery on the activity; the page's fragment takes them.
+        Fragment webViewFragment = getSupportFragmentManager().findFragmentByTag(TagItem.Web_View.getValue());
+        if (webViewFragment != null && (requestCode == 1012 || requestCode == 1013)) {
+            webViewFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -352,6 +352,10 @@ public class WebViewFragment extends GABaseFragment {
         if(start != -1){
             String firstPart = url.substring(0, start);
             int end = url.indexOf("&", start);
+            int fragmentStart = url.indexOf("#", start);
+            if(end == -1 || (fragmentStart != -1 && fragmentStart < end)){
+                end = fragmentStart;
+            }
 
             if(end == -1){
                 returnValue = String.format("%1$s%2$s", firstPart, paramValue);
