@@ -39,6 +39,7 @@ import au.com.belverex.ui.ReportItemReasonActivity;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,7 +191,15 @@ public class EventsTest extends AppTestBase {
         EventDetailsActivity details = launch(EventDetailsActivity.class, detailsIntent);
         waitUntil(() -> "Wattle Street party".equals(text(details.getWindow().getDecorView(), R.id.subtitle_image_textview)));
         View root = details.getWindow().getDecorView();
+        // Handed over from the row: the event is shown (visible up to the window), with no spinner.
+        for (int id : new int[]{R.id.subtitle_image_textview, R.id.event_address_text, R.id.buttonGoing}) {
+            assertTrue(root.findViewById(id).isShown());
+        }
+        assertFalse(root.findViewById(R.id.progressBar).isShown());
         assertEquals("12 Wattle Street, Belverex Heights NSW 2000", text(root, R.id.event_address_text));
+        ((android.widget.TabHost) root.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        assertTrue(root.findViewById(R.id.more_detail_content).isShown());
+        assertEquals("Bring a plate and meet the neighbours on Wattle Street.", text(root, R.id.more_detail_content));
         assertEquals("Saved", text(root, R.id.buttonGoing));
         assertEquals("Join 1 other", text(root, R.id.join_others));
         com.google.android.gms.maps.GoogleMap map = mapOf(details);
