@@ -127,6 +127,19 @@ public class BusinessesTest extends AppTestBase {
                 + click.get("accountId").getAsString();
     }
 
+    /** Taps the business page's "Offers & updates" row and waits for that many posts to be listed. */
+    private ListView offersFromProfile(BusinessDetailsActivity details, int posts) {
+        waitUntil(() -> details.findViewById(R.id.scrollView_content).getVisibility() == View.VISIBLE);
+        View row = details.findViewById(R.id.linearLayout_business_offer);
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        assertEquals(context.getString(R.string.label_offers_updates) + "\n", allText(row));
+        row.performClick();
+        Intent started = shadowOf(details).getNextStartedActivity();
+        ListView postList = launch(OfferUpdatesActivity.class, started).findViewById(R.id.listView_offer_updates);
+        waitUntil(() -> postList.getAdapter() != null && postList.getChildCount() == posts);
+        return postList;
+    }
+
     // Job 41
     @Test
     public void browseAndFilterTheDirectory() {
@@ -352,21 +365,22 @@ public class BusinessesTest extends AppTestBase {
         assertTrue(shown, shown.contains("10% off hot water systems"));
         assertTrue(server.requests.contains("GET /business/b1/offers"));
 
-        // the profile's "offers and updates" opens everything the business posted, newest first
-        BusinessDetailsActivity details = openFromList(list, 1);
-        details.findViewById(R.id.linearLayout_business_offer).performClick();
-        started = shadowOf(details).getNextStartedActivity();
-        OfferUpdatesActivity all = launch(OfferUpdatesActivity.class, started);
-        ListView allList = all.findViewById(R.id.listView_offer_updates);
-        waitUntil(() -> allList.getAdapter() != null && allList.getChildCount() == 3);
+        // the profile's "Offers & updates" row opens everything the business posted, newest first
+        ListView allList = offersFromProfile(openFromList(list, 1), 3);
         String allShown = allText(allList);
         assertTrue(allShown, allShown.indexOf("New van on the road") < allShown.indexOf("10% off hot water systems"));
         assertTrue(allShown, allShown.indexOf("10% off hot water systems") < allShown.indexOf("Free drain check"));
         assertTrue(server.requests.contains("GET /feed/business/b1"));
 
+        // a business without a logo of its own
+        Intent bakery = new Intent(context, BusinessDetailsActivity.class);
+        bakery.putExtra("param_item_id", "b2");
+        String bakeryShown = allText(offersFromProfile(launch(BusinessDetailsActivity.class, bakery), 1));
+        assertTrue(bakeryShown, bakeryShown.contains("Hot cross buns are back"));
+
         // a business that has posted nothing
         Intent none = new Intent(context, OfferUpdatesActivity.class);
-        none.putExtra("param_item_id", "b2");
+        none.putExtra("param_item_id", "b4");
         OfferUpdatesActivity empty = launch(OfferUpdatesActivity.class, none);
         TextView error = empty.findViewById(R.id.textView_error);
         waitUntil(() -> error.getVisibility() == View.VISIBLE);

@@ -6,7 +6,7 @@
  *   "servicingSuburbIds" (suburbs it serves from elsewhere) and "followedBy" (account ids);
  *   "logo", "coverPhoto" and "gallery" hold picture names served by /images. view() turns a
  *   record into the BusinessItem the app reads (isFollowing, numberOfValidOffers, pictures; a
- *   plain cover when it has none).
+ *   plain cover when it has none); in its feed a business without a logo gets a plain one.
  * - "businessPosts": the businesses' offers (postType "business-offer", with
  *   extras.businessOfferData) and updates, PostData records with a "businessId".
  * - "businessTracking": [{businessId, businessName, clickOn, clickFrom, accountId}], one per tap.
@@ -188,10 +188,10 @@ final class BusinessEndpoints {
         businessData.addProperty("subcategory", business.get("subcategory").getAsString());
         businessData.addProperty("suburbName", business.get("suburbName").getAsString());
         businessData.addProperty("isFollowing", business.getAsJsonArray("followedBy").contains(new JsonPrimitive(me.get("id").getAsString())));
-        if (business.has("logo")) {
-            businessData.add("logo", state.image(business.get("logo").getAsString()));
-            author.add("avatar", state.image(business.get("logo").getAsString()));
-        }
+        // every business in a feed has a logo: its own picture, or a plain one (the app loads it unchecked)
+        String logo = business.has("logo") ? business.get("logo").getAsString() : "logo-" + business.get("id").getAsString();
+        businessData.add("logo", state.image(logo));
+        author.add("avatar", state.image(logo));
         author.add("businessData", businessData);
 
         int start = Integer.parseInt(req.param("start", "0"));
