@@ -68,40 +68,50 @@ public class HomeFeedTest extends AppTestBase {
         assertFalse(rows.contains("Leads meeting next month"));     // leads forum only
     }
 
-    /** Jobs 10, 11: the side menu opens my posts, my favourites and the leads forum; the category choice filters. */
+    /**
+     * Jobs 10, 11: the side menu opens my posts, my favourites and the leads forum, each drawn as
+     * its own feed (the list on screen then); the category choice, where offered, filters.
+     */
     @Test
     public void sideMenuOpensEachFeedWithItsCategoryChoice() {
         signIn("alice@example.com", "secret1");
         HomeActivity home = launchHome(new Intent());
-        ListView list = feedList(home);
-        waitUntil(() -> rows(list).contains("Street party on Saturday"));
+        waitUntil(() -> rows(feedList(home)).contains("Street party on Saturday"));
+        assertTrue(hasCarousel(feedList(home)));
+        Spinner categories = (Spinner) home.findViewById(R.id.spinnerActivities);
 
         tapMenu(home, "My posts");
         List<String> mine = postSubjects(p -> "101".equals(p.get("accountId").getAsString()));
         assertTrue(mine.containsAll(Arrays.asList("Recommend a piano teacher?", "Leads meeting next month")));
-        waitUntil(() -> subjects(list).equals(mine));
+        waitUntil(() -> subjects(feedList(home)).equals(mine));
+        assertFalse(hasCarousel(feedList(home)));
+        assertFalse(categories.isShown());
         assertTrue(server.requests.contains("POST /feed/outbox"));
         assertEquals("My posts", text(home.getWindow().getDecorView(), R.id.textActionBarTitle));
 
         tapMenu(home, "My favourites");
-        waitUntil(() -> subjects(list).equals(Arrays.asList("Bike for sale")));
+        waitUntil(() -> subjects(feedList(home)).equals(Arrays.asList("Bike for sale")));
         assertTrue(server.requests.contains("POST /feed/my-favorites"));
 
         tapMenu(home, "Leads forum");
-        waitUntil(() -> subjects(list).equals(Arrays.asList("Leads meeting next month")));
+        waitUntil(() -> subjects(feedList(home)).equals(Arrays.asList("Leads meeting next month")));
+        List<String> leads = rows(feedList(home));
+        assertEquals("Leads forum", leads.get(0));
+        assertTrue(leads.toString(), leads.contains("Alice Nguyen from Belverex Heights, NSW"));
         assertTrue(server.requests.contains("POST /feed/leads-forum/all-leads"));
-        Spinner categories = (Spinner) home.findViewById(R.id.spinnerActivities);
+        assertTrue(categories.isShown());
         assertEquals(Arrays.asList("All categories", "Leads discussion"), spinnerItems(categories));
 
         tapMenu(home, "Suburb hub");
-        waitUntil(() -> subjects(list).contains("Lost cat near Banksia Avenue"));
+        waitUntil(() -> subjects(feedList(home)).contains("Lost cat near Banksia Avenue"));
+        assertTrue(hasCarousel(feedList(home)));
         assertEquals(Arrays.asList("All categories", "General", "Lost and found", "For sale", "Recommendations"),
                 spinnerItems(categories));
         categories.setSelection(3);
         List<String> forSale = postSubjects(p -> inCategory(p, "c3") && !isLeads(p)
                 && Arrays.asList("s1", "s2").contains(p.get("suburbId").getAsString()));
         assertTrue(forSale.contains("Bike for sale"));
-        waitUntil(() -> subjects(list).equals(forSale));
+        waitUntil(() -> subjects(feedList(home)).equals(forSale));
         assertTrue(server.requests.contains("POST /feed/nearby/c3"));
     }
 
@@ -111,24 +121,23 @@ public class HomeFeedTest extends AppTestBase {
         addPost("l1", "103", "s2", "c5", "Leads: new footpath", 1719000000, true);
         signIn("alice@example.com", "secret1");
         HomeActivity home = launchHome(new Intent());
-        ListView list = feedList(home);
-        waitUntil(() -> subjects(list).contains("Bike for sale"));
+        waitUntil(() -> subjects(feedList(home)).contains("Bike for sale"));
 
         Spinner feeds = (Spinner) home.getWindow().getDecorView().findViewById(R.id.spinnerSuburbs);
         assertEquals(Arrays.asList("Suburb hub", "Suburb feed"), spinnerItems(feeds));
         feeds.setSelection(1);
         List<String> local = postSubjects(p -> "s1".equals(p.get("suburbId").getAsString()) && !isLeads(p));
         assertTrue(local.containsAll(Arrays.asList("Lost cat near Banksia Avenue", "Recommend a piano teacher?")));
-        waitUntil(() -> subjects(list).equals(local));
-        assertFalse(subjects(list).contains("Bike for sale"));
+        waitUntil(() -> subjects(feedList(home)).equals(local));
+        assertFalse(subjects(feedList(home)).contains("Bike for sale"));
         assertTrue(server.requests.contains("POST /feed/suburb"));
         assertEquals("Suburb feed", text(home.getWindow().getDecorView(), R.id.textActionBarTitle));
 
         tapMenu(home, "Leads forum");
-        waitUntil(() -> subjects(list).equals(Arrays.asList("Leads: new footpath", "Leads meeting next month")));
+        waitUntil(() -> subjects(feedList(home)).equals(Arrays.asList("Leads: new footpath", "Leads meeting next month")));
         assertEquals(Arrays.asList("All leads", "Local leads"), spinnerItems(feeds));
         feeds.setSelection(1);
-        waitUntil(() -> subjects(list).equals(Arrays.asList("Leads meeting next month")));
+        waitUntil(() -> subjects(feedList(home)).equals(Arrays.asList("Leads meeting next month")));
         assertTrue(server.requests.contains("POST /feed/leads-forum/local-leads"));
     }
 
@@ -293,7 +302,8 @@ public class HomeFeedTest extends AppTestBase {
 
         tapMenu(home, "My favourites");
         String none = home.getString(R.string.no_favourite_posts);
-        waitUntil(() -> message.getVisibility() == View.VISIBLE && none.equals(message.getText().toString()));
+        TextView empty = (TextView) home.findViewById(R.id.noPostsText);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE && none.equals(empty.getText().toString()));
     }
 
     /** A failing next page shows the server's message. */
@@ -417,6 +427,16 @@ public class HomeFeedTest extends AppTestBase {
         int i = menuRows(home).indexOf(text);
         TextView badge = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.textbadge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+    }
+
+    /** Whether the feed has carousel rows (neighbours, events and the like), shown or waiting for data. */
+    private static boolean hasCarousel(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(R.id.viewPager_carousel) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<String> spinnerItems(Spinner spinner) {

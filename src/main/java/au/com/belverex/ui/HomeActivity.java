@@ -2,6 +2,7 @@ package au.com.belverex.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -314,6 +315,11 @@ public class HomeActivity extends BaseMenuActivity {
                 feedType = 1;
                 break;
         }
+        if (Preferences.getUserActiveFeedType(this) != feedType) {
+            // FeedFragment makes its list adapter for the feed type of that moment, so another
+            // feed type gets a new fragment.
+            getSupportFragmentManager().popBackStackImmediate(TagItem.Feed.getValue(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         boolean feedTypeChanged = Preferences.getUserActiveFeedType(this) != feedType
                 || Preferences.getUserActiveFeedId(this) != feedId;
         Preferences.setUserActiveFeedType(this, feedType);
@@ -326,7 +332,11 @@ public class HomeActivity extends BaseMenuActivity {
         setTitle(item);
         configureActionBar(item);
         createNewPostButton.setVisibility(View.VISIBLE);
-        findViewById(R.id.spinnerActivities).setVisibility(View.VISIBLE);
+        // Categories only for the feeds whose action bar offers them (configureActionBar). The
+        // others keep the spinner laid out, as FeedFragment loads on the selection it reports.
+        boolean categories = item == SideMenuItemsEnum.NEARBY_FEED || item == SideMenuItemsEnum.LOCAL_FEED
+                || item == SideMenuItemsEnum.LEADS_FORUM;
+        findViewById(R.id.spinnerActivities).setVisibility(categories ? View.VISIBLE : View.INVISIBLE);
         setupTopFeedSpinner(item, feedId);
 
         // Level 2 lists the leads forum categories, level 1 the post categories.
