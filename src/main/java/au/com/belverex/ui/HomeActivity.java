@@ -315,13 +315,13 @@ public class HomeActivity extends BaseMenuActivity {
                 feedType = 1;
                 break;
         }
-        if (Preferences.getUserActiveFeedType(this) != feedType) {
+        boolean otherFeedType = Preferences.getUserActiveFeedType(this) != feedType;
+        if (otherFeedType) {
             // FeedFragment makes its list adapter for the feed type of that moment, so another
             // feed type gets a new fragment.
             getSupportFragmentManager().popBackStackImmediate(TagItem.Feed.getValue(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        boolean feedTypeChanged = Preferences.getUserActiveFeedType(this) != feedType
-                || Preferences.getUserActiveFeedId(this) != feedId;
+        boolean feedTypeChanged = otherFeedType || Preferences.getUserActiveFeedId(this) != feedId;
         Preferences.setUserActiveFeedType(this, feedType);
         Preferences.setUserActiveFeedId(this, feedId);
 
