@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * onHandleIntent runs on a worker thread. That is why the toast below is posted to the main
@@ -45,7 +46,7 @@ public class OpenDownloadedFileService extends IntentService {
         Context context = OpenDownloadedFileService.this;
         Uri selectedFile = Uri.parse(selectedFileUri);
         String[] fileTypes = filename.split("\\.");
-        String fileType = fileTypes[fileTypes.length - 1];
+        String fileType = fileTypes[fileTypes.length - 1].toLowerCase(Locale.ROOT);
         String filePath = selectedFile.getPath();
         // This must match the FileProvider authority in the manifest. getUriForFile throws if the
         // file is outside the provider's configured paths.
