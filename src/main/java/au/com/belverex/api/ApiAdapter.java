@@ -62,7 +62,7 @@ public class ApiAdapter {
      * Static, so every instance shares this state and it survives resetInstance(). Only InProgress
      * makes other requests wait. Failed and Successful both let the next 401 start a new refresh.
      */
-    private static RefreshAuthTokenState refreshAuthTokenState = RefreshAuthTokenState.Successful;
+    private static volatile RefreshAuthTokenState refreshAuthTokenState = RefreshAuthTokenState.Successful;
 
     private ApiAdapter(final Context context) {
 
@@ -361,7 +361,14 @@ public class ApiAdapter {
     synchronized private Response refreshAuthTokenAndProceed(Context context, Interceptor.Chain chain, Request request, Response response, String apiUrl, boolean isRefreshTokenApiCall) throws Exception {
 
         //check the refresh token state and continue processing: retry request, wait for refresh token to finish, or end.
-        if (refreshAuthTokenState == RefreshAuthTokenState.InProgress) {
+        boolean refreshRunning;
+        synchronized (ApiAdapter.class) {
+            refreshRunning = refreshAuthTokenState == RefreshAuthTokenState.InProgress;
+            if (!refreshRunning) {
+                refreshAuthTokenState = RefreshAuthTokenState.InProgress;
+            }
+        }
+        if (refreshRunning) {
 
             //If the refresh token process is already in progress, wait for it to finish
             waitForRefreshToken();
@@ -413,6 +420,8 @@ public class ApiAdapter {
                     else {
                         LogHandler.log(context, LogHandler.LogType.Debug, context.getString(R.string.log_message_api_refresh_token_failure), refreshResponse);
                     }
+
+                    refreshResponse.close();
 
                     // Must be set before returning, or waiting threads would poll forever.
                     refreshAuthTokenState = RefreshAuthTokenState.Failed;
@@ -592,7 +601,7 @@ public class ApiAdapter {
         // Unlike addHeaders, both auth headers are always set here, and the account id header is
         // sent empty when no account is stored.
         String accountId = "";
-        if (accountBasics != null) {
+        if (accountBasics != null && accountBasics.getId() != null) {
             accountId = accountBasics.getId();
         }
 
@@ -624,6 +633,11 @@ public class ApiAdapter {
         if (accountBasicsData != null) {
             accountId = accountBasicsData.getId();
         }
+
+        loginToken = loginToken != null ? loginToken : "";
+        seriesToken = seriesToken != null ? seriesToken : "";
+        userId = userId != null ? userId : "";
+        accountId = accountId != null ? accountId : "";
 
         RequestBody formBody = new FormBody.Builder()
                 .add("loginToken", loginToken)
