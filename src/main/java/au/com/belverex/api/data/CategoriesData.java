@@ -134,9 +134,9 @@ public class CategoriesData implements StringAutoCompleteAdapter.SearchSetCreato
         CategoryData parentCategory = null;
         for (CategoryData foundItem : foundData) {
             // parentCategory holds the last parent handled, so consecutive matches under the same
-            // parent get one header. The first match always enters this branch and must have a
-            // non-empty parent list. A later match without a parent keeps the previous one.
-            if (parentCategory == null || (foundItem.getParent() != null && foundItem.getParent().size() > 0 && !foundItem.getParent().get(0).equals(parentCategory.get_id()))) {
+            // parent get one header. The first match with a non-empty parent list always enters
+            // this branch. A later match without a parent keeps the previous one.
+            if (foundItem.getParent() != null && foundItem.getParent().size() > 0 && (parentCategory == null || !foundItem.getParent().get(0).equals(parentCategory.get_id()))) {
                 parentCategory = findById(foundItem.getParent().get(0));
                 // No header when the parent is itself a match, since it gets its own row.
                 if (!foundData.contains(parentCategory)) {
