@@ -142,6 +142,7 @@ public class EventData implements Serializable{
      */
     public void updateAttendeeStatus(String accountId, EventAttendeesData.AttendStatus attendStatus) {
         int indexOfCurrentUser = -1;
+        if (attendees == null) attendees = new ArrayList<EventAttendeesData>();
         for (int i = 0; i < attendees.size(); i++) {
             if (attendees.get(i).getAccountId().equals(accountId)) {
                 indexOfCurrentUser = i;
@@ -242,7 +243,8 @@ public class EventData implements Serializable{
             JsonObject accJsonObject = jsonObj.get("createdByAccount").getAsJsonObject();
 
             event.setCreatedByType(accJsonObject.get("type").getAsString());
-            event.setSuburbName(accJsonObject.get("suburbName").getAsString());
+            JsonElement suburbElement = accJsonObject.get("suburbName");
+            event.setSuburbName(suburbElement != null && !suburbElement.isJsonNull() ? suburbElement.getAsString() : null);
 
             // With account name N and suburb "Newtown" this gives "Created by N from NEWTOWN".
             if(event.getSuburbName() != null){
