@@ -419,7 +419,7 @@ public class NotificationsList extends au.com.belverex.api.data.Data {
                     return "NotificationMeta{" +
                             "group=" + group +
                             ", account=" + account +
-                            ", avatar=" + avatar.toString() +
+                            ", avatar=" + avatar +
                             ", event=" + event +
                             ", businessId='" + businessId + '\'' +
                             ", businessName='" + businessName + '\'' +
