@@ -294,13 +294,22 @@ public class PostData {
         if(thankers == null)
             return;
 
+        boolean found = false;
+        for (ThankerData thanker : thankers) {
+            if (thanker.accountId.equals(accountId))
+                found = true;
+        }
+
+        if (!found)
+            return;
+
         if (thankers.length == 1) {
             thankers = new ThankerData[0];
             return;
         }
 
-        // Assumes exactly one entry matches. The result has one fewer slot, so no match overruns
-        // it and a second match leaves a trailing null.
+        // Assumes exactly one entry matches. A missing id returned above, and a second match
+        // leaves a trailing null.
         ThankerData[] tempThankers = new ThankerData[thankers.length - 1];
 
         int p = 0;
@@ -342,7 +351,11 @@ public class PostData {
     /**
      * ArrayList.add does not check for duplicates.
      */
-    public void setFavoredBy(String id){ favoredBy.add(id); }
+    public void setFavoredBy(String id){
+        if (favoredBy == null)
+            favoredBy = new ArrayList<>();
+        favoredBy.add(id);
+    }
 
     /**
      * ArrayList.remove(Object) drops only the first equal element.
@@ -375,6 +388,9 @@ public class PostData {
 
     public ArrayList<String> getThankAccountIds(){
         ArrayList<String> ids = new ArrayList<>();
+
+        if (this.thankers == null)
+            return ids;
 
         for(int i = 0; i < this.thankers.length; i++) {
             ids.add(this.thankers[i].getAccountId());
