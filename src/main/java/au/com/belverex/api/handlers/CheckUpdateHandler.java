@@ -27,7 +27,7 @@ public class CheckUpdateHandler {
                     boolean notify = false;
                     if (response.isSuccessful()) {
                         AppUpdateData data = response.body();
-                        AppUpdateData.UpdateData updateData = data.getData();
+                        AppUpdateData.UpdateData updateData = data != null ? data.getData() : null;
                         if (updateData != null) {
                             notify = updateData.isForceUpdate();
                         }
