@@ -91,6 +91,7 @@ public class LoginHandler {
 
         ApiAdapter apiAdapter = ApiAdapter.getInstance(context);
         if (apiAdapter == null) {
+            apiCallback.onFailure(-1, null);
             return;
         }
 
