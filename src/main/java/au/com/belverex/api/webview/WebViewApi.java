@@ -322,9 +322,9 @@ public class WebViewApi {
       public String getUrl(Context context, String params) {
         String url = AppConfigManager.getInstance().getWebUrl(context);
         url += POST_MODERATION_PREFIX;
-        // Both query parts come from addFirstParam, and each one starts with "?".
+        // The report id starts the query with "?", and the session id follows it after "&".
         url += addFirstParam(REPORTID_PARAM, params);
-        url += addFirstParam(SESSIONID_PARAM, Preferences.getSessionId(context));
+        url += "&" + SESSIONID_PARAM + PARAM_VALUE_SEPARATOR + Preferences.getSessionId(context);
         return url;
       }
     },
