@@ -68,7 +68,11 @@ public class DeepLinkUriTask extends AsyncTask<Void, Void, Uri> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Automatic following is off so the Location header of the first response can be read.
             connection.setInstanceFollowRedirects(false);
-            uri = Uri.parse(connection.getHeaderField("Location"));
+            try {
+                uri = Uri.parse(connection.getHeaderField("Location"));
+            } finally {
+                connection.disconnect();
+            }
         }
 
         return uri;
