@@ -230,7 +230,7 @@ public class Preferences {
     public static void setAvatarData(Context context, Data mData, String avatarKey) {
         if (mData != null) {
             Data.ExternalData externalData = mData.getExternal();
-            if (externalData != null) {
+            if (externalData != null && externalData.getAccount() != null) {
                 AccountBasicsData account = externalData.getAccount();
                 setUserAccount(context, account);
                 AvatarData avatarData = account.getAvatar();
