@@ -184,7 +184,7 @@ public enum AnalyticsEvent {
         final String[] tPaths = type.getPaths();
 
         if(tPaths != null && paths != null) {
-            if(tPaths.length < paths.length) return isMatch;
+            if(tPaths.length != paths.length) return isMatch;
 
             int count = 0;
             for (int i = 0; i < tPaths.length; i++) {
