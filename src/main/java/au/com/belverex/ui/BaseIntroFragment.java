@@ -382,7 +382,7 @@ public abstract class BaseIntroFragment extends GABaseFragment {
         chat1PicAnimationSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                introActivity.popupFirstTime = false;
+                introActivity.chatFirstTime = false;
                 chatImage1.setVisibility(View.VISIBLE);
             }
             @Override
@@ -402,8 +402,8 @@ public abstract class BaseIntroFragment extends GABaseFragment {
         chat1BubbleAnimationSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The chat flag is cleared when the first bubble starts, not when the first
-                // picture does.
+                // The chat flag is cleared when the first picture starts, and again when the
+                // first bubble does.
                 introActivity.chatFirstTime = false;
                 chatLayout1.setVisibility(View.VISIBLE);
             }
@@ -427,7 +427,7 @@ public abstract class BaseIntroFragment extends GABaseFragment {
         chat2PicAnimationSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                introActivity.popupFirstTime = false;
+                introActivity.chatFirstTime = false;
                 chatImage2.setVisibility(View.VISIBLE);
             }
             @Override
@@ -469,7 +469,7 @@ public abstract class BaseIntroFragment extends GABaseFragment {
         chat3PicAnimationSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                introActivity.popupFirstTime = false;
+                introActivity.chatFirstTime = false;
                 chatImage3.setVisibility(View.VISIBLE);
             }
             @Override
