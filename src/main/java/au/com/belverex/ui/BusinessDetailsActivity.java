@@ -358,11 +358,13 @@ public class BusinessDetailsActivity extends GABaseActivity {
             CategoryData categoryData = categoriesData.findById(category);
             CategoryData subCategoryData = categoriesData.findById(subCategory);
             // Builds "<category>, <subcategory> in <suburb>" from the cached category list.
-            // Without a cached list, the info line is cleared.
-            info = String.format("%1$s, %2$s in %3$s",
-                    categoryData.getName(),
-                    subCategoryData.getName(),
-                    businessItem.getSuburbName());
+            // Without a cached list, or when either category is not found, the info line is cleared.
+            if (categoryData != null && subCategoryData != null) {
+                info = String.format("%1$s, %2$s in %3$s",
+                        categoryData.getName(),
+                        subCategoryData.getName(),
+                        businessItem.getSuburbName());
+            }
         }
 
         infoTextView.setText(info);
