@@ -339,6 +339,7 @@ public class BusinessListFragment extends GABaseFragment {
                         showError(null);
                     }
                 } else {
+                    hideLoadingProgress();
                     Toast.makeText(getActivity(),
                             getString(R.string.label_oops_something_went_wrong),
                             Toast.LENGTH_LONG)
@@ -391,6 +392,7 @@ public class BusinessListFragment extends GABaseFragment {
                 String header = getListViewHeaderText(totalResults, totalBusinesses);
                 businessListAdapter.setHeaderText(header);
                 businessListAdapter.setData(businesses);
+                businessListView.setAdapter(businessListAdapter);
                 businessListView.setSelection(0);
             } else {
                 businessListAdapter.addData(businesses);
@@ -407,6 +409,8 @@ public class BusinessListFragment extends GABaseFragment {
                 String header = getListViewHeaderText(totalResults, totalBusinesses);
                 showError(header);
             }
+        } else {
+            hideLoadingProgress();
         }
     }
 
