@@ -308,8 +308,11 @@ public class EventDetailsActivity extends GABaseFragmentActivity implements Cust
 
             mEventTimeTextView.setText(start + " - " + end + ".");
 
-            CustomDateInterval interval = new CustomDateInterval(mEventData.getStartDateTime().getDate(), mEventData.getEndDateTime().getDate());
-            boolean isToday = interval.isToday();
+            boolean isToday = false;
+            if(mEventData.getStartDateTime() != null && mEventData.getEndDateTime() != null) {
+                CustomDateInterval interval = new CustomDateInterval(mEventData.getStartDateTime().getDate(), mEventData.getEndDateTime().getDate());
+                isToday = interval.isToday();
+            }
             mEventTimeOnTodayTextView.setVisibility(isToday ? TextView.VISIBLE : TextView.INVISIBLE);
             if(mEventData.getGeolocation() != null && mEventData.getGeolocation().getCoordinates().size() == 2) {
                 // Coordinates are stored as [longitude, latitude]
@@ -364,14 +367,11 @@ public class EventDetailsActivity extends GABaseFragmentActivity implements Cust
                 }
             });
 
-            // With no description, everything after this is skipped: the group icon, auto-save,
-            // the photo list and marking the notification read.
-            if(mEventData.getDescription() == null) return;
-
-            if(mEventData.getDescription().length() > 250){
+            // With no description, only the description text is left unset.
+            if(mEventData.getDescription() != null && mEventData.getDescription().length() > 250){
                 mViewMoreButton.setVisibility(View.VISIBLE);
                 mMoreDetailsTextView.setText(TextUtils.linkSpannable(mEventData.getDescription().substring(0, 250).concat("...")));
-            } else {
+            } else if(mEventData.getDescription() != null) {
                 mMoreDetailsTextView.setText(TextUtils.linkSpannable(mEventData.getDescription()));
             }
             mGroupImageView.setVisibility(mEventData.getTypeEnum() == EventData.EventType.GROUP_EVENT ? View.VISIBLE : View.GONE);
