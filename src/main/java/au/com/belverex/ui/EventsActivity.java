@@ -100,7 +100,7 @@ public class EventsActivity extends BaseMenuActivity {
                 return true;
             case R.id.action_events_filter:
                 intentEventsFilterActivity();
-                return false;
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
