@@ -61,6 +61,7 @@ public class EventsFragment extends GABaseFragment {
      * stops repeated onScroll calls at the same end position from requesting the same page twice.
      */
     private int alreadyProcessedLast = -1;
+    private int loadGeneration;
     private boolean locationSuburbNearBy = true;
     private EventSelectionType type = EventSelectionType.FILTERED_EVENTS;
 
@@ -94,6 +95,9 @@ public class EventsFragment extends GABaseFragment {
                 if((lastItem != alreadyProcessedLast) && (lastItem == totalCount) && (nextPage != null)){
                     alreadyProcessedLast = lastItem;
                     loadNextPage();
+                } else if (lastItem < totalCount && bottomProgressBar.getVisibility() == View.GONE) {
+                    // Back up from the end with no page loading, so a failed page can be asked for again.
+                    alreadyProcessedLast = -1;
                 }
             }
 
@@ -168,6 +172,7 @@ public class EventsFragment extends GABaseFragment {
 
     private void loadNextPage() {
         showBottomProgress();
+        final int generation = loadGeneration;
 
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
@@ -177,7 +182,7 @@ public class EventsFragment extends GABaseFragment {
                     // Results and errors are applied only while isActive() holds, so a late
                     // callback does not touch the views.
                     if (isActive()) {
-                        if (data != null) {
+                        if (data != null && generation == loadGeneration) {
                             EventsNextPageData eventsNextPageData = (EventsNextPageData) data;
                             if (eventsNextPageData.getData() != null && eventsNextPageData.getData().getItems() != null) {
                                 ArrayList<EventData> eventDataArray = eventsNextPageData.getData().getItems();
@@ -233,6 +238,8 @@ public class EventsFragment extends GABaseFragment {
                 showList();
             } else {
                 // An empty item list is shown the same way as a missing response.
+                nextPage = null;
+                arrayAdapter.setData(new ArrayList<EventData>());
                 showNoEventsMessage();
             }
         } else {
@@ -246,6 +253,7 @@ public class EventsFragment extends GABaseFragment {
      */
     private void reset() {
         alreadyProcessedLast = -1;
+        loadGeneration++;
         list.setSelection(0);
     }
 
