@@ -70,6 +70,7 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
      * loadFeed, never by the page callback itself.
      */
     boolean loadNextRequestMade = false;
+    private int feedGeneration = 0;
 
     /**
      * Replaces a single row when the list exists, and reloads the whole feed otherwise. Nothing
@@ -377,6 +378,7 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
         int userActiveFeedType = Preferences.getUserActiveFeedType(activity);
         // A fresh load restarts pagination, so the bottom-of-list guard must be cleared.
         loadNextRequestMade = false;
+        feedGeneration++;
 
         switch (userActiveFeedType) {
             case 0:
@@ -719,11 +721,14 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
      */
     private void loadNextFeed() {
         showBottomProgress();
+        final int generation = feedGeneration;
         FeedSuburbHandler.geNextFeedSuburb(getActivity(), nextFeed, new ApiCallback() {
 
             @Override
             public void onSuccess(Data data) {
-                if (isActive()) {
+                if (isActive() && generation != feedGeneration) {
+                    hideBottomProgress();
+                } else if (isActive()) {
                     GetFeedData feedData = (GetFeedData) data;
                     nextFeed = feedData.getData().getNext();
                     nextFeed = ObjectUtil.replaceFirst(nextFeed, "/", "");
@@ -830,12 +835,9 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
         if(isActive() && isAdded()) {
             CategoriesData categoriesData = Preferences.getCategories(getActivity());
             topCategories = categoriesData.getTopCategories(true, getResources().getString(R.string.all_categories), 0);
+            adapter.clear();
             adapter.addAll(createObjects(topCategories));
-            for(CategoryData categoryData : topCategories){
-                if(adapter.getObjects().contains(categoryData.getName())){
-                    adapter.remove(categoryData.getName());
-                }
-            }
+            adapter.setSelectedPosition(getSelectCategoryPosition());
             adapter.notifyDataSetChanged();
         }
     }
