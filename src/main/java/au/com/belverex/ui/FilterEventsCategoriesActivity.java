@@ -354,10 +354,12 @@ public class FilterEventsCategoriesActivity extends GABaseActivity{
      * @return boolean
      */
     private boolean isDefaultSelected(){
-        boolean isSelected = false;
+        // With no stored categories there is no adapter, which counts as "all".
+        boolean isSelected = categoriesAdapter == null;
 
-        // Reads through the adapter, so this needs categoriesAdapter to be set.
-        EventCategoryData categoryData = categoriesAdapter.getItem(defaultItemIndex);
+        // Reads through the adapter when categoriesAdapter is set.
+        EventCategoryData categoryData = (categoriesAdapter != null)
+                ? categoriesAdapter.getItem(defaultItemIndex) : null;
         if (categoryData != null){
             isSelected = categoryData.isSelected();
         }
