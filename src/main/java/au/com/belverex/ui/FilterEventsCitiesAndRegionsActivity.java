@@ -158,8 +158,8 @@ public class FilterEventsCitiesAndRegionsActivity extends GABaseActivity {
 	}
 
 	/**
-	 * Hands the area's id, name, type and image to the next screen. intentCloseActivity also logs
-	 * the cancel event, so one selection records both the selected action and the cancel.
+	 * Hands the area's id, name, type and image to the next screen. Only the selected action is
+	 * logged; the screen finishes without recording the cancel event.
 	 */
 	private void intentFilterEventsSelectOtherAreaActivity(int actionId, FilterArea filterArea) {
 		final String itemId = filterArea.getId();
@@ -173,7 +173,7 @@ public class FilterEventsCitiesAndRegionsActivity extends GABaseActivity {
 		intent.putExtra("param_item_id", itemId);
 		intent.putExtra("param_item_resource_id", resourceId);
 		startActivity(intent);
-		intentCloseActivity();
+		finish();
 	}
 
 	private void intentCloseActivity() {
