@@ -283,7 +283,7 @@ public class FilterEventsSelectOtherAreaActivity extends GABaseActivity {
 	
 	private void setAddRegionLabel() {
 		//add level label based on select item
-		if (itemType.equals("cityId")) {
+		if ("cityId".equals(itemType)) {
 			addLevelText.setText(getString(R.string.label_add_city_region));
 		}
 		else {
