@@ -57,8 +57,8 @@ public class FilterNeighboursSuburbActivity extends GABaseActivity {
 
         List<String> suburbList = getIntentData();
         if (suburbList != null && !suburbList.isEmpty()) {
-            // selectItem removes matched ids from suburbList.
-            count = selectItem(itemList, suburbList);
+            // selectItem removes matched ids from the copy it is given.
+            count = selectItem(itemList, new ArrayList<>(suburbList));
         }
 
         simpleMultiSelectAdapter =
