@@ -534,6 +534,9 @@ public class NeighboursActivity extends BaseMenuActivity {
 
         // no progress
         loadingProgressBar.setVisibility(View.GONE);
+        contentSwipeRefreshLayout.setRefreshing(false);
+        contentSwipeRefreshLayout.setEnabled(true);
+        naboLinearLayoutManager.setScrollEnabled(true);
         // no content
         contentRecyclerView.setVisibility(View.GONE);
         // info
