@@ -179,6 +179,10 @@ public class NotificationsFragment extends GABaseFragment {
                             }
                     }
                 }
+                // Back up from the end with no page loading, so a failed page can be asked for again.
+                if (last < totalItemCount && rootView.findViewById(R.id.bottomProgressBar).getVisibility() == View.GONE) {
+                    alreadyProcessedLast = -1;
+                }
             }
         });
 
@@ -554,6 +558,7 @@ public class NotificationsFragment extends GABaseFragment {
                     // A full load replaces the whole list and builds a new adapter. Earlier pages
                     // are discarded rather than merged.
                     NotificationsFragment.this.notificationsList = list;
+                    alreadyProcessedLast = -1;
                     // Unknown types are stripped before the adapter is built, so the adapter and
                     // gotToEvent only ever see types the switch can map.
                     removeUnknowType(NotificationsFragment.this.notificationsList);
@@ -622,6 +627,10 @@ public class NotificationsFragment extends GABaseFragment {
 
             @Override
             public void onFailure(int responseCode, String statusMessage) {
+                if (isActive()) {
+                    hideBottomProgress();
+                    BasicErrorHandler.displayMessage(getActivity(), responseCode, statusMessage);
+                }
             }
         });
     }
@@ -647,9 +656,9 @@ public class NotificationsFragment extends GABaseFragment {
      */
     private void log(NotificationsList.Data.Item item) {
         String itemJson = item==null ? "null" :
-                String.format("{%1$s}",new Gson().toJson(item));
+                new Gson().toJson(item);
         Context context = getContext();
-        String data = String.format("{\"data\":{%1$s}}", itemJson);
+        String data = String.format("{\"data\":%1$s}", itemJson);
         String body = String.format(context.getString(R.string.log_error), null, data);
         String title = context.getString(R.string.log_message_unrecognised_notification_in_app);
         LogHandler.log(context, (LogHandler.LogType.Info), title, body);
