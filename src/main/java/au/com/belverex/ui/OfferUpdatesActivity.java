@@ -221,6 +221,7 @@ public class OfferUpdatesActivity extends GABaseFragmentActivity implements
 									}
 									showError(errorMessage);
 								} else {
+									hideLoadingProgress();
 									BasicErrorHandler.displayMessage(
 											OfferUpdatesActivity.this,
 											statusCode, message);
