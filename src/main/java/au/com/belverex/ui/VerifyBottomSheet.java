@@ -428,7 +428,9 @@ public class VerifyBottomSheet extends BaseMenuBottomSheet {
                             HomeActivity.setAccountDataChanged();
                         }
                         // Intent verify success info activity.
-                        intentVerifySuccessInfoActivity();
+                        if (VerifyBottomSheet.this.isActive()) {
+                            intentVerifySuccessInfoActivity();
+                        }
                     }
                 }
 
