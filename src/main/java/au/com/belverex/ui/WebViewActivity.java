@@ -112,6 +112,12 @@ public class WebViewActivity extends GABaseFragmentActivity {
             }
         }
 
+        // Without a page type there is nothing to load.
+        if (webViewType == null) {
+            finish();
+            return;
+        }
+
         // Set activity title.
         setActivityTitle(webViewType);
 
