@@ -364,7 +364,8 @@ public class WebViewFragment extends GABaseFragment {
                 returnValue = String.format("%1$s%2$s%3$s", firstPart, paramValue, lastPart);
             }
         } else {
-            returnValue = String.format("%1$s?%2$s", url, paramValue);
+            String separator = url.contains("?") ? "&" : "?";
+            returnValue = String.format("%1$s%2$s%3$s", url, separator, paramValue);
         }
         return returnValue;
     }
