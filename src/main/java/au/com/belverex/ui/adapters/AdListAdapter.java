@@ -49,9 +49,8 @@ public class AdListAdapter {
    */
   private SparseArray<AdViewHolder> pendingDataSparseArray = null;
   /**
-   * Index is the ad slot (0 to 2). Items are appended on first visit, so the index matches the
-   * slot only when slots are first reached in the order 0, 1, 2. A null entry marks a slot with no
-   * ad unit id.
+   * Index is the ad slot (0 to 2). A null entry marks a slot not yet visited. A slot with no ad
+   * unit id holds an item with no request pending and no ad.
    */
   private List<AdItem> adItemList;
   /**
@@ -199,11 +198,11 @@ public class AdListAdapter {
   }
 
   /**
-   * True means the slot already has an entry, possibly null, so no new request is made.
+   * True means the slot already has an entry, so no new request is made.
    */
   private boolean isRequestRequired(int itemPosition) {
     // An ad item already exists for this position
-    return itemPosition < adItemList.size();
+    return itemPosition < adItemList.size() && adItemList.get(itemPosition) != null;
   }
 
   private String getItemAdUrl(int itemPosition) {
@@ -269,6 +268,7 @@ public class AdListAdapter {
   private synchronized void loadViewData(AdViewHolder adViewHolder, int adListPosition) {
 
     int adItemPosition = getItemPosition(adListPosition);
+    adViewHolder.slotPosition = adItemPosition;
 
 
     if (isRequestRequired(adItemPosition)) {
@@ -276,7 +276,7 @@ public class AdListAdapter {
       // Get existing Ads data object from visited position
       AdItem adItem = getItem(adItemPosition);
 
-      // A null item (no unit id) or a finished request with no ad both hide the view. The entry
+      // An item for a slot with no unit id or a finished request with no ad both hide the view. The entry
       // stays, so the slot is never requested again.
       if (adItem != null && (adItem.isRequestPending() || adItem.getNativeContentAd() != null)) {
 
@@ -291,6 +291,7 @@ public class AdListAdapter {
           // SparseArray.append behaves like put when the key is not the largest, so the same
           // holder key replaces its entry.
           pendingDataSparseArray.append(viewHashCode, adViewHolder);
+          adViewHolder.hideAdView();
 
           //There is no data received from google yet, pending request is being done.
           //Bind nothing on views
@@ -319,17 +320,20 @@ public class AdListAdapter {
 
       // Stays hidden until receivedAdData shows it. If the ad never arrives, nothing is shown.
       adViewHolder.hideAdView();
+      while (adItemList.size() <= adItemPosition) {
+        adItemList.add(null);
+      }
       if (!ObjectUtil.isNullOrEmpty(adUrl)) {
 
         // The item is added before the request, so a later visit to this slot takes the pending
         // branch instead of requesting again.
         AdItem item = new AdItem(true);
-        adItemList.add(item); // Insert new data at visited position (same position)
+        adItemList.set(adItemPosition, item); // Insert new data at visited position (same position)
         requestAdData(adUrl, adItemPosition, viewHashCode);
       }
       else {
-        // Insert null item Ad data into collection
-        adItemList.add(null);
+        // Insert an item with no request pending into collection
+        adItemList.set(adItemPosition, new AdItem(false));
       }
     }
   }
@@ -389,12 +393,14 @@ public class AdListAdapter {
       adItem.setNativeContentAd(nativeContentAd);
     }
 
-    // Found only if the row was not rebound since the request. getView removes rebound holders.
-    AdViewHolder adViewHolder = pendingDataSparseArray.get(viewHashCode);
-    if (adViewHolder != null) {
-      pendingDataSparseArray.remove(viewHashCode);
-      adViewHolder.bindData(adItem);
-      adViewHolder.showAdView();
+    // Serves every holder still waiting on this slot. getView removes rebound holders.
+    for (int index = pendingDataSparseArray.size() - 1; index >= 0; index--) {
+      AdViewHolder adViewHolder = pendingDataSparseArray.valueAt(index);
+      if (adViewHolder != null && adViewHolder.slotPosition == adItemPosition) {
+        pendingDataSparseArray.removeAt(index);
+        adViewHolder.bindData(adItem);
+        adViewHolder.showAdView();
+      }
     }
   }
 
@@ -403,6 +409,7 @@ public class AdListAdapter {
     final ImageView avatarImageView;
     final TextView infoTextView;
     final NativeContentAdView nativeContentAdView;
+    int slotPosition = -1;
 
 
     AdViewHolder(View contentView) {
