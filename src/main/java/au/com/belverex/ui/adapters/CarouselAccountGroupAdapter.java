@@ -133,14 +133,14 @@ public class CarouselAccountGroupAdapter extends PagerAdapter {
                 if (next) {
                     // One loading view is reused. Every time this page is instantiated, another
                     // next request is sent, so the callback must tolerate repeated requests.
-                    if (loadingView == null) {
+                    if (loadingView == null || loadingView.getParent() != null) {
                         loadingView = LayoutInflater.from(context).inflate(R.layout.list_item_carousel_loading, container, false);
                     }
                     view = loadingView;
                     loadNextData();
                 }
                 else {
-                    if (errorView == null) {
+                    if (errorView == null || errorView.getParent() != null) {
                         errorView = LayoutInflater.from(context).inflate(R.layout.list_item_carousel_error, container, false);
                     }
                     view = errorView;
@@ -227,6 +227,10 @@ public class CarouselAccountGroupAdapter extends PagerAdapter {
             AvatarData avatarData = data.getProfilePhoto();
             if (avatarData != null) {
                 Picasso.with(context).load(avatarData.getMedium()).into(iconImageView);
+            }
+            else {
+                Picasso.with(context).cancelRequest(iconImageView);
+                iconImageView.setImageDrawable(null);
             }
         }
 
