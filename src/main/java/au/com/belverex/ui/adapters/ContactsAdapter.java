@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -322,11 +323,11 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactData> i
 			holder.imageSelect.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_addcontact));
 		}
 
-		// Header letters compare this row with the name stored for the previous position when that
-		// row was drawn. For example, "alice" after "Adam" both give "A", so the letter is hidden.
+		// Header letters compare this row with the name of the previous contact in the list.
+		// For example, "alice" after "Adam" both give "A", so the letter is hidden.
 		String header = "";
 		if (position > 0) {
-			header = namesForHeader.get(position - 1);
+			header = contacts.get(position - 1).name;
 		}
 
 		String currentHeader = "";
@@ -355,7 +356,10 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactData> i
 		if (namesForHeader.size() > position) {
 			namesForHeader.remove(position);
 		}
-		// Records the name for this position so the next row can compare its first letter with it.
+		// Records the name for this position.
+		while (namesForHeader.size() < position) {
+			namesForHeader.add("");
+		}
 		namesForHeader.add(position, contactName);
 		return convertView;
 	}
@@ -441,18 +445,22 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactData> i
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Rebuilds the contact list from the loaded cursor.
         if (loader.getId() == ContactsQuery.QUERY_ID && cursor != null) {
-            // The indexer builds its sections from the raw cursor rows. The list below merges
-            // those rows by contact.
-            mAlphabetIndexer.setCursor(cursor);
+            // The indexer builds its sections from one row per merged contact, matching the list
+            // below.
+            MatrixCursor merged = new MatrixCursor(cursor.getColumnNames());
+            mAlphabetIndexer.setCursor(merged);
             
             // Replaces the list rather than clearing it, so the selection keeps its own
             // ContactData objects.
             contacts = new ArrayList<ContactsAdapter.ContactData>();
             
             int index = 0;
+            letterPositions.clear();
+            String lastHeader = "";
             // Each row is one phone number or email, so a contact appears once per number or
             // address. The rows come in SORT_KEY_PRIMARY order, so contacts appear in the order of
             // their first row.
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 ContactData c = new ContactData();
                 c.setId(cursor.getString(ContactsQuery.CONTACT_ID));
@@ -468,7 +476,8 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactData> i
                     if (name.length() > 0) {
                         currentHeader = name.toUpperCase(Locale.getDefault()).substring(0, 1);
                     }
-                    String previousHeader = "";
+                    String previousHeader = lastHeader;
+                    lastHeader = currentHeader;
                     
                     
                     if (previousHeader.equals(currentHeader) == false) {
@@ -483,11 +492,14 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactData> i
                                         cursor.getString(ContactsQuery.EMAIL_OR_PHONE)));
                     }
 
-                    if (showOnlyContactsWithPhoneNo) {
+                    if (showOnlyContactsWithPhoneNo && !showOnlyContactsWithEmail) {
                         c.addPhoneIfNotThere(new ContactInfo(getPhoneType(cursor.getInt(ContactsQuery.TYPE)),
                                         cursor.getString(ContactsQuery.EMAIL_OR_PHONE)));
                     }
                     
+                    Object[] row = new Object[cursor.getColumnCount()];
+                    row[ContactsQuery.SORT_KEY] = cursor.getString(ContactsQuery.SORT_KEY);
+                    merged.addRow(row);
                     contacts.add(c);
                 } else {
                     ContactData prevContact = contacts.get(i);
@@ -499,7 +511,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsAdapter.ContactData> i
                                         cursor.getString(ContactsQuery.EMAIL_OR_PHONE)));
                     }
 
-                    if (showOnlyContactsWithPhoneNo) {
+                    if (showOnlyContactsWithPhoneNo && !showOnlyContactsWithEmail) {
                         prevContact.addPhoneIfNotThere(new ContactInfo(getPhoneType(cursor.getInt(ContactsQuery.TYPE)),
                                         cursor.getString(ContactsQuery.EMAIL_OR_PHONE)));
                     }
