@@ -53,7 +53,7 @@ public class DropdownRadioAdapter extends ArrayAdapter<String> {
 		final int iconW = context.getResources().getDimensionPixelSize(R.dimen.radio_button_width);
 		final int iconH = context.getResources().getDimensionPixelSize(R.dimen.radio_button_height);
 		if (tick != null) {
-			tick.setBounds(0, 0, iconH, iconW);
+			tick.setBounds(0, 0, iconW, iconH);
 			text.setCompoundDrawables(null, null, tick, null);
 			// The padding is in raw pixels, not dp.
 			text.setCompoundDrawablePadding(36);
