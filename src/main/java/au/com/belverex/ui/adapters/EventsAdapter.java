@@ -172,6 +172,9 @@ public class EventsAdapter extends BaseAdapter {
 		holder.text.setText(Html.fromHtml(item.getName()));
         if(item.getCoverPhoto() != null) {
             Picasso.with(this.context).load(item.getCoverPhoto()).into(holder.image);
+        } else {
+            Picasso.with(this.context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 		holder.textViewCategory.setText(Html.fromHtml(item.getCategoryName()));
 		holder.textViewLocation.setText(item.getGeolocation() != null?item.getGeolocation().getAddress():"");
@@ -257,6 +260,8 @@ public class EventsAdapter extends BaseAdapter {
            || item.getTypeEnum() == EventData.EventType.ORGANISATION_EVENT) {
             holder.eventTypeName.setVisibility(View.VISIBLE);
             holder.eventTypeLabel.setVisibility(View.VISIBLE);
+            holder.eventTypeLabel.setText("");
+            holder.eventTypeName.setText("");
             if (item.getGroupsMeta() != null && item.getGroupsMeta().length > 0) {
                 holder.eventTypeLabel.setText("Group");
                 holder.eventTypeName.setText(Html.fromHtml(item.getGroupsMeta()[0].getName()));
@@ -293,19 +298,18 @@ public class EventsAdapter extends BaseAdapter {
 	 */
 	private void saveEvent(final View parent, final View v, final int pos) {
 		//saving event api call
-		EventHandler.attendEvent(context, items.get(pos).getId(), EventAttendeesData.AttendStatus.GOING.getKey(), new ApiCallback() {
+		final EventData eventItem = items.get(pos);
+		EventHandler.attendEvent(context, eventItem.getId(), EventAttendeesData.AttendStatus.GOING.getKey(), new ApiCallback() {
 			@Override
 			public void onSuccess(Data data) {
 				// Views and the model are left alone once the fragment is no longer active.
 				if (baseFragment.isActive()) {
 					hideGoingProgress(v);
-					parent.findViewById(R.id.saveEventButton).setVisibility(View.GONE);
-					parent.findViewById(R.id.eventSavedButton).setVisibility(View.VISIBLE);
 
                     // The model changes only after the server accepts, so the next bind draws the
                     // confirmed state.
-                    EventData event = items.get(pos);
-                    event.updateAttendeeStatus(userAccountId, EventAttendeesData.AttendStatus.GOING);
+                    eventItem.updateAttendeeStatus(userAccountId, EventAttendeesData.AttendStatus.GOING);
+                    notifyDataSetChanged();
 				}
 			}
 
@@ -321,16 +325,15 @@ public class EventsAdapter extends BaseAdapter {
 
 	private void unsaveEvent(final View parent, final View v, final int pos) {
 		//unsaving event api call
-		EventHandler.attendEvent(context, items.get(pos).getId(), EventAttendeesData.AttendStatus.CANCEL_ATTENDANCE.getKey(), new ApiCallback() {
+		final EventData eventItem = items.get(pos);
+		EventHandler.attendEvent(context, eventItem.getId(), EventAttendeesData.AttendStatus.CANCEL_ATTENDANCE.getKey(), new ApiCallback() {
 			@Override
 			public void onSuccess(Data data) {
 				if (baseFragment.isActive()) {
 					hideGoingProgress(v);
-					parent.findViewById(R.id.saveEventButton).setVisibility(View.VISIBLE);
-					parent.findViewById(R.id.eventSavedButton).setVisibility(View.GONE);
 
-                    EventData event = items.get(pos);
-                    event.updateAttendeeStatus(userAccountId, EventAttendeesData.AttendStatus.CANCEL_ATTENDANCE);
+                    eventItem.updateAttendeeStatus(userAccountId, EventAttendeesData.AttendStatus.CANCEL_ATTENDANCE);
+                    notifyDataSetChanged();
 				}
 			}
 
@@ -358,6 +361,7 @@ public class EventsAdapter extends BaseAdapter {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventUpdatedEvent event){
+        if (items == null) return;
         for (int i =0; i<items.size(); i++) {
             EventData item = items.get(i);
             if (item.getId().equals(event.getPostEventData().getId())) {
