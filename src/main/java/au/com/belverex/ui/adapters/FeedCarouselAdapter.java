@@ -430,6 +430,11 @@ class FeedCarouselAdapter {
         // Clears any earlier registration of this carousel, so it is registered only while its
         // data is outstanding.
         pendingDataSparseArray.remove(key);
+        // A recycled holder may still be registered for the carousel it showed before.
+        int holderIndex;
+        while ((holderIndex = pendingDataSparseArray.indexOfValue(carouselViewHolder)) > -1) {
+            pendingDataSparseArray.removeAt(holderIndex);
+        }
         switch (feedCarousel) {
             case Events:
                 loadEvents(carouselViewHolder, feedCarouselData, key);
@@ -579,6 +584,11 @@ class FeedCarouselAdapter {
         FeedCarousel feedCarousel = currentFeedCarouselData.getFeedCarousel();
         int position = feedCarouselDataList.indexOf(currentFeedCarouselData);
         if (position > -1) {
+            if (ObjectUtil.isNullOrEmpty(currentFeedCarouselData.getNextApiUrl())) {
+                // There is no more data: stop requesting data
+                stopRequestData(currentFeedCarouselData, feedCarousel);
+                return;
+            }
             FeedCarouselData nextFeedCarouselData;
             for (int i = position + 1; i < feedCarouselDataList.size(); i++) {
                 nextFeedCarouselData = feedCarouselDataList.get(i);
