@@ -163,6 +163,8 @@ class FeedCarouselNeighboursAdapter extends PagerAdapter {
         private final View itemView;
         private final View buttonLinearLayout;
 
+        private AccountBasicsData boundData;
+
         private FeedCarouselNeighbourHolder(View view) {
             nameTextView = (TextView) view.findViewById(R.id.textView_name);
             infoAreaTextView = (TextView) view.findViewById(R.id.textView_info_area);
@@ -188,6 +190,7 @@ class FeedCarouselNeighboursAdapter extends PagerAdapter {
 
         private void setData(Context context, AccountBasicsData accountBasicsData, FeedCarousel feedCarousel) {
 
+            boundData = accountBasicsData;
             Resources resources = context.getResources();
             int welcomed = accountBasicsData.getWelcomedCount();
 
@@ -206,6 +209,10 @@ class FeedCarouselNeighboursAdapter extends PagerAdapter {
                 Picasso.with(context)
                         .load(avatarData.getMedium())
                         .into(avatarImageView);
+            }
+            else {
+                Picasso.with(context).cancelRequest(avatarImageView);
+                avatarImageView.setImageDrawable(null);
             }
         }
 
@@ -445,7 +452,13 @@ class FeedCarouselNeighboursAdapter extends PagerAdapter {
                     boolean isActivityActive = feedCarouselAdapter.isActivityActive();
                     if (isActivityActive) {
                         buttonView.setEnabled(true);
-                        updateWelcome(neighbourData);
+                        if (boundData == neighbourData) {
+                            updateWelcome(neighbourData);
+                        }
+                        else {
+                            neighbourData.setWelcomed(true);
+                            neighbourData.increaseWelcomedCount();
+                        }
                     }
                 }
 
