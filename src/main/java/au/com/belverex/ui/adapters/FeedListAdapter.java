@@ -593,11 +593,7 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                 // The leads-forum header is inflated afresh each time, and only for leads whose
                 // active feed type is also 4. accountBasicData must be present here.
                 if (accountBasicData.isLead() && feedForumType == 4) {
-                    view = mInflater.inflate(R.layout.forum_feed_top_leads_forum, parent, false);
-                }
-
-                if (view != null) {
-                    return view;
+                    return mInflater.inflate(R.layout.forum_feed_top_leads_forum, parent, false);
                 }
             }
 
@@ -840,13 +836,10 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                         holder.imageEventCover = (ImageView) convertView.findViewById(R.id.imageEventCover);
                         holder.eventLayout = (RelativeLayout) convertView.findViewById(R.id.event_layout);
 
-                        // These listeners are attached only when the row is first built for a post
-                        // with an event. They take their post from the stored index at click time,
+                        // These listeners are attached whenever the row is built with an event
+                        // block. They take their post from the stored index at click time,
                         // so they follow the row when it is rebound.
-                        PostData.PostExtrasData postExtras = postData.getExtras();
-                        if (postExtras != null) {
-                            PostEventData eventData = postExtras.getEventData();
-                            if (eventData != null && eventData.getId() != null) {
+                        if (holder.eventLayout != null) {
                                 holder.imageEventTickGoing.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -917,7 +910,6 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                                 });
 
 
-                            }
                         }
 
                         holder.propertyHeaderLinearLayout =
@@ -1066,7 +1058,8 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                                 || (itemType == ItemType.Regular
                                 && postOriginScope != ItemOriginScope.Unknown)) {
 
-                            holder.verifiedFlag.setVisibility(View.VISIBLE);
+                            holder.verifiedFlag.setVisibility(account.isStaffMember() || account.isLead()
+                                    || account.isVerified() ? View.VISIBLE : View.GONE);
 
                             if (account.isStaffMember()) {
                                 holder.verifiedFlag.setBackgroundResource(R.drawable.teammember);
@@ -3625,22 +3618,20 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
         // Three levels up is the row root, which holds textId, textIdPosition and the thank views.
         final LinearLayout topView = (LinearLayout) v.getParent().getParent().getParent();
         TextView idView = (TextView) topView.findViewById(R.id.textId);
+        final int position = Integer.valueOf(
+                ((TextView) topView.findViewById(R.id.textIdPosition)).getText().toString())
+                .intValue();
         showThankProgress(topView);
         PostThankHandler.thank(context,
                                idView.getText().toString(),
                                new ApiCallback() {
                                    @Override
                                    public void onSuccess(Data data) {
+                                       thanking = false;
                                        if (isActive()) {
-                                           thanking = false;
-                                           // The row index is read when the response arrives. The
+                                           // The row index was read when the thank was tapped. The
                                            // local post gains the user as a thanker, and only the
                                            // thank views are refreshed.
-                                           final int position = Integer.valueOf(
-                                                   ((TextView) topView.findViewById(
-                                                           R.id.textIdPosition)).getText()
-                                                           .toString())
-                                                   .intValue();
                                            mData.get(position).addThanker(userAccountId);
                                            updateThankingInfo(topView, position);
 
@@ -3650,8 +3641,8 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
 
                                    @Override
                                    public void onFailure(int errorCode, String message) {
+                                       thanking = false;
                                        if (isActive()) {
-                                           thanking = false;
                                            hideThankProgress(topView);
                                            BasicErrorHandler.displayMessage(activity, errorCode,
                                                                             message);
@@ -3665,20 +3656,17 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
     private void thankReply(View v) {
         final LinearLayout topView = (LinearLayout) v.getParent().getParent().getParent();
         TextView idView = (TextView) topView.findViewById(R.id.textId);
+        final int position = Integer.valueOf(
+                ((TextView) topView.findViewById(R.id.textIdPosition)).getText().toString())
+                .intValue();
         showThankProgress(topView);
         PostReplyHandler.thankReply(context,
                                     idView.getText().toString(),
                                     new ApiCallback() {
                                         @Override
                                         public void onSuccess(Data data) {
+                                            thanking = false;
                                             if (isActive()) {
-                                                thanking = false;
-                                                int position = Integer.valueOf(
-                                                        ((TextView)
-                                                                topView.findViewById(
-                                                                        R.id.textIdPosition))
-                                                                .getText().toString())
-                                                        .intValue();
                                                 mData.get(position)
                                                         .addThanker(userAccountId);
                                                 updateThankingInfo(topView, position);
@@ -3690,8 +3678,8 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                                         @Override
                                         public void onFailure(int errorCode,
                                                               String message) {
+                                            thanking = false;
                                             if (isActive()) {
-                                                thanking = false;
                                                 BasicErrorHandler.displayMessage(activity, errorCode,
                                                                                  message);
                                                 hideThankProgress(topView);
@@ -3722,20 +3710,17 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                 (LinearLayout) v.getParent().getParent().getParent();
         final TextView idView =
                 (TextView) topView.findViewById(R.id.textId);
+        final int position = Integer.valueOf(
+                ((TextView) topView.findViewById(R.id.textIdPosition)).getText().toString())
+                .intValue();
         showThankProgress(topView);
         PostReplyHandler.unthankReply(
                 context, idView.getText().toString(), new ApiCallback() {
                     @Override
                     public void onSuccess(Data data) {
+                        thanking = false;
                         if (isActive()) {
 
-                            thanking = false;
-                            final int position =
-                                    Integer.valueOf(
-                                            ((TextView)
-                                                    topView
-                                                            .findViewById(R.id.textIdPosition))
-                                                    .getText().toString()).intValue();
                             mData.get(position).removeThanker(userAccountId);
                             updateThankingInfo(topView, position);
                             hideThankProgress(topView);
@@ -3744,9 +3729,9 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
 
                     @Override
                     public void onFailure(int errorCode, String message) {
+                        thanking = false;
                         if (isActive()) {
 
-                            thanking = false;
                             BasicErrorHandler.displayMessage(activity,
                                                              errorCode,
                                                              message);
@@ -3761,23 +3746,17 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
     private void unthank(View v) {
         final LinearLayout topView = (LinearLayout) v.getParent().getParent().getParent();
         final TextView idView = (TextView) topView.findViewById(R.id.textId);
+        final int position = Integer.valueOf(
+                ((TextView) topView.findViewById(R.id.textIdPosition)).getText().toString())
+                .intValue();
         showThankProgress(topView);
         PostThankHandler.unthank(context,
                                  idView.getText().toString(),
                                  new ApiCallback() {
                                      @Override
                                      public void onSuccess(Data data) {
+                                         thanking = false;
                                          if (isActive()) {
-                                             thanking = false;
-                                             int position =
-                                                     Integer.valueOf(
-                                                             ((TextView)
-                                                                     topView
-                                                                             .findViewById(
-                                                                                     R
-                                                                                             .id.textIdPosition))
-                                                                     .getText()
-                                                                     .toString()).intValue();
                                              mData.get(position)
                                                      .removeThanker(userAccountId);
 
@@ -3789,8 +3768,8 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
 
                                      @Override
                                      public void onFailure(int errorCode, String message) {
+                                         thanking = false;
                                          if (isActive()) {
-                                             thanking = false;
                                              BasicErrorHandler.displayMessage(activity,
                                                                               errorCode,
                                                                               message);
@@ -3932,7 +3911,7 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                                              eventdata.updateAttendeeStatus(userAccountId,
                                                                             EventAttendeesData.AttendStatus.CANCEL_ATTENDANCE);
                                              int others = eventdata.getOtherAttendeesGoing(userAccountId);
-                                             setOthersGoingText(true, (TextView) topView.findViewById(R.id.textViewJoin), others);
+                                             setOthersGoingText(false, (TextView) topView.findViewById(R.id.textViewJoin), others);
                                          }
                                      }
 
