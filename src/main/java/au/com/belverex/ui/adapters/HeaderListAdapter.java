@@ -125,6 +125,9 @@ public class HeaderListAdapter extends BaseAdapter {
             Picasso.with(context).load(data.getImageUrl()).into(holder.imageView);
         } else if (data.getImageRes() != null) {
             holder.imageView.setImageDrawable(data.getImageRes());
+        } else if (holder.imageView != null) {
+            Picasso.with(context).cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
 
         // Null for header rows, which have no id field.
