@@ -142,6 +142,9 @@ public class InboxAdapter extends ArrayAdapter<GetInboxData.InboxItemData> {
         // Picasso is only called when a medium avatar URL exists.
         if (inboxItemData.getParticipant().getAvatar().getMedium() != null) {
             Picasso.with(context).load(inboxItemData.getParticipant().getAvatar().getMedium()).into(holder.image);
+        } else {
+            Picasso.with(context).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
         // Tag the avatar depending on whether the participant is staff, lead, verified or neither
 
@@ -188,8 +191,16 @@ public class InboxAdapter extends ArrayAdapter<GetInboxData.InboxItemData> {
 
         // Restores the open or closed archive button for this id, since the row view may have been
         // used by another item before.
-        visibility = showArchiveView(id) ? View.VISIBLE : View.GONE;
+        boolean archiveOpen = showArchiveView(id);
+        visibility = archiveOpen ? View.VISIBLE : View.GONE;
         holder.archiveLayout.setVisibility(visibility);
+        holder.image.setVisibility(View.VISIBLE);
+        holder.image.setRotationY(archiveOpen ? 90f : 0f);
+        holder.imageBack.setVisibility(archiveOpen ? View.VISIBLE : View.GONE);
+        holder.imageBack.setRotationY(archiveOpen ? 0f : 90f);
+        RelativeLayout rowLayout = (RelativeLayout) holder.archiveLayout.getParent();
+        rowLayout.setBackgroundColor(archiveOpen ? getContext().getResources().getColor(R.color.inbox_selected) : Color.WHITE);
+        hideProgress(rowLayout);
 
 
         return rowView;
