@@ -150,7 +150,7 @@ public class MessageThreadAdapter extends ArrayAdapter<MessageData>{
         	holder.textSend.setText(TextUtils.linkSpannable(item.getMessage()));
 			holder.textViewDescSend.setText(getContext().getResources().getString(R.string.you)+", "+
 	        		new CustomDate(item.getTimestamp().getDate(), timezone, getContext()).getFormatedIntervalUntilNow());
-        	if(item.getSender().getAvatar().getMedium()!=null)
+        	if(item.getSender().getAvatar()!=null && item.getSender().getAvatar().getMedium()!=null)
         		Picasso.with(context).load(item.getSender().getAvatar().getMedium()).into(holder.imageSend);
 
 
@@ -188,6 +188,8 @@ public class MessageThreadAdapter extends ArrayAdapter<MessageData>{
 			holder.textViewDescReceived.setText(item.getSender().getName()+", "+
 	        		new CustomDate(item.getTimestamp().getDate(),timezone, getContext()).getFormatedIntervalUntilNow());
 			// The avatar wins. The logo is used only when the sender has no avatar object at all.
+			Picasso.with(context).cancelRequest(holder.imageReceived);
+			holder.imageReceived.setImageDrawable(null);
 			if(item.getSender().getAvatar()!=null){
 				if(item.getSender().getAvatar().getMedium()!=null)
 					Picasso.with(context).load(item.getSender().getAvatar().getMedium()).into(holder.imageReceived);
