@@ -138,7 +138,7 @@ public class NeighboursAdapter extends RecyclerView.Adapter<NeighboursAdapter.Ba
         this.interestIds = interestIds;
         // Set the common interests label for each to blank and recalculate
         resetData();
-        initialiseData(false);
+        initialiseData(true);
 
         notifyDataSetChanged();
     }
@@ -277,16 +277,18 @@ public class NeighboursAdapter extends RecyclerView.Adapter<NeighboursAdapter.Ba
             dataList = new ArrayList<>();
         }
 
-        if (addInterestPlaceholder && (interestIds == null || interestIds.length == 0) && dataList.size() > 3) {
+        // Leading placeholder entries already in the list (label, and welcome if added).
+        int leadingCount = isBegin ? 0 : (addWelcomePlaceholder ? 2 : 4);
+        if (addInterestPlaceholder && (interestIds == null || interestIds.length == 0) && dataList.size() - leadingCount > 3) {
             // We only add this if the data list is bigger than 3, which is already full the page
             addInterestPlaceholder = false;
-            // Inserted at raw index 4 before the welcome and label rows are prepended, so that
-            // each later pair of leading nulls pushes it down one row. With only the label it ends
-            // at list index 6–7, row 3; with the welcome row too it ends at index 8–9, row 4.
-            // These are the rows getItemViewType reports as type 4. add(4, …) needs at least 4
-            // entries, which the size check guarantees.
-            dataList.add(4, null);
-            dataList.add(4, null);
+            // Inserted after the first 4 neighbours, past any leading placeholders already in the
+            // list; a pair of leading nulls prepended later pushes it down one row. With only the
+            // label it ends at list index 6–7, row 3; with the welcome row too it ends at index
+            // 8–9, row 4. These are the rows getItemViewType reports as type 4. The add needs
+            // enough entries, which the size check guarantees.
+            dataList.add(leadingCount + 4, null);
+            dataList.add(leadingCount + 4, null);
         }
 
         if (addWelcomePlaceholder && neighboursContent.welcomeNewNeighboursCount > 0) {
