@@ -63,10 +63,10 @@ public class RecipientAutoCompleteAdapter extends ArrayAdapter<String> implement
 						// Retrieve the autocomplete results.
 						recipients = InboxHandler.getPossibleRecipients(context, constraint.toString());
 						
-						resultList = recipients.getItemNames();
+						String[] names = recipients.getItemNames();
 						
-						filterResults.values = resultList;
-						filterResults.count = resultList.length;
+						filterResults.values = names;
+						filterResults.count = names.length;
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -80,6 +80,8 @@ public class RecipientAutoCompleteAdapter extends ArrayAdapter<String> implement
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
+				if (results != null && results.values != null)
+					resultList = (String[]) results.values;
 				if (results != null && results.count > 0)
 					notifyDataSetChanged();
 				 else
