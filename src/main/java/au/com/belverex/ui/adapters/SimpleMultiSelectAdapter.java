@@ -238,7 +238,7 @@ public class SimpleMultiSelectAdapter extends BaseAdapter {
 		// null means the default item is selected in the mode without selectArray. Otherwise the
 		// ids of all selected items, default included, are collected; null is also returned when
 		// none have a non-empty id.
-		if (selectArray != null && selectArray.length == 0) {
+		if (selectArray == null || selectArray.length == 0) {
 			selectedItem = getItem(defaultItemIndex);
 		}
 
