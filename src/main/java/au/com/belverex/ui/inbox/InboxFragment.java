@@ -45,7 +45,7 @@ public class InboxFragment extends GABaseFragment {
     private InboxAdapter arrayAdapter;
 
     /**
-     * Row count at which the last page load started; -1 means no load has started yet.
+     * Row count at which the last page load started; -1 means none is recorded.
      */
     private int alreadyProcessedLast = -1;
 
@@ -123,10 +123,13 @@ public class InboxFragment extends GABaseFragment {
                 // Firing only when the last visible row is the last row, and only once per row
                 // count, stops repeated scroll events from requesting the same page twice. With
                 // first 15, visible 5 and total 20, the load starts once; it fires again only
-                // after appended rows raise the total.
+                // after appended rows raise the total, the list is reloaded, or the user scrolls
+                // back up with no page loading (so a failed page can be asked for again).
                 if ((lastInScreen != alreadyProcessedLast) && (lastInScreen == totalItemCount) && (nextPage != null)) {
                     alreadyProcessedLast = lastInScreen;
                     loadNextPage();
+                } else if (lastInScreen < totalItemCount && rootView.findViewById(R.id.bottomProgressBar).getVisibility() == View.GONE) {
+                    alreadyProcessedLast = -1;
                 }
             }
         });
@@ -192,6 +195,7 @@ public class InboxFragment extends GABaseFragment {
             nextPage = nextPage.replaceFirst("//","");
         }
         items = type == InboxType.INBOX ? data.getUnarchivedItems() : data.getArchivedItems();
+        alreadyProcessedLast = -1;
 
         // A full load replaces the adapter; later pages append to the same items list this adapter
         // shows.
@@ -225,8 +229,8 @@ public class InboxFragment extends GABaseFragment {
                         return; //we've navigated away from this screen anyway
                     }
                     hideProgress();
-                    // The inbox shows this fixed text instead of the server message.
-                    BasicErrorHandler.displayMessage(getActivity(), code, "Session ended. Reloading...");
+                    // The inbox shows the server message.
+                    BasicErrorHandler.displayMessage(getActivity(), code, message);
                 }
             });
         } else if (type == InboxType.ARCHIVE) {
