@@ -316,7 +316,7 @@ public class MessageThreadActivity extends GABaseFragmentActivity implements OnE
             MessageThreadData.MessageData message = messages.get(0);
             AccountBasicsData from = Preferences.getUserAccount(this);
             AccountBasicsData sender = message.getSender();
-            if (from.getId().equals(sender.getId())) {
+            if (from != null && from.getId().equals(sender.getId())) {
                 sender = message.getRecipient();
             }
             senderName = sender.getName();
