@@ -73,6 +73,7 @@ public class WriteMessageActivity extends GABaseActivity implements
 
     private MenuItem menuItemNext;
     private ArrayList<String> imagesUrls;
+    private ArrayList<String> imagesPaths;
     private EditText editTextSubject;
     private EditText editTextMessage;
     private AutoCompleteTextView autoCompViewTo;
@@ -103,6 +104,18 @@ public class WriteMessageActivity extends GABaseActivity implements
         setupActionBar();
 
         imagesUrls = new ArrayList<>();
+        imagesPaths = new ArrayList<>();
+        if (savedInstanceState != null) {
+            ArrayList<String> savedUrls = savedInstanceState.getStringArrayList("param_image_urls");
+            ArrayList<String> savedPaths = savedInstanceState.getStringArrayList("param_image_paths");
+            if (savedUrls != null && savedPaths != null) {
+                for (int i = 0; i < savedUrls.size() && i < savedPaths.size(); i++) {
+                    imagesUrls.add(savedUrls.get(i));
+                    imagesPaths.add(savedPaths.get(i));
+                    addImage(savedPaths.get(i), savedUrls.get(i));
+                }
+            }
+        }
 
         // Without extras the recipient stays unset and must be picked from the autocomplete list.
         if (getIntent().getExtras() != null) {
@@ -182,11 +195,13 @@ public class WriteMessageActivity extends GABaseActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Nothing is written when there is no pending capture. loadSavedInstanceState treats a
+        // The capture URI is written only when a capture is pending. loadSavedInstanceState treats a
         // missing or empty value as no URI.
         if(predefinedPicUri != null) {
             savedInstanceState.putString("param_uri", predefinedPicUri.toString());
         }
+        savedInstanceState.putStringArrayList("param_image_urls", imagesUrls);
+        savedInstanceState.putStringArrayList("param_image_paths", imagesPaths);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -308,6 +323,7 @@ public class WriteMessageActivity extends GABaseActivity implements
                         // imagesUrls keeps server URLs in upload order. createMessage numbers the
                         // attachments in this same order.
                         imagesUrls.add(imagesUrl);
+                        imagesPaths.add(imagePath);
 
                         addImage(imagePath, imagesUrl);
                     }
@@ -412,6 +428,7 @@ public class WriteMessageActivity extends GABaseActivity implements
                     selectedRecipient.setName(recipientName);
                     selectedRecipient.setId(recipientId);
                 }
+                toggleNextButtonEnabled();
             }
         });
     }
@@ -438,7 +455,7 @@ public class WriteMessageActivity extends GABaseActivity implements
         // attachments[images][0] and attachments[images][1].
         int i = 0;
         for (String imageUrl : this.imagesUrls) {
-            parameters.put(String.format("attachments[images][%d]", i), imageUrl);
+            parameters.put("attachments[images][" + i + "]", imageUrl);
             i++;
         }
 
@@ -477,6 +494,11 @@ public class WriteMessageActivity extends GABaseActivity implements
         new AlertDialog.Builder(this)
                 .setTitle("")
                 .setMessage(getResources().getString(R.string.successfully_sent))
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -515,7 +537,11 @@ public class WriteMessageActivity extends GABaseActivity implements
     }
 
     private void onImageRemove(String imageUrl) {
-        imagesUrls.remove(imageUrl);
+        int index = imagesUrls.indexOf(imageUrl);
+        if (index >= 0) {
+            imagesUrls.remove(index);
+            imagesPaths.remove(index);
+        }
     }
 
     @Override
