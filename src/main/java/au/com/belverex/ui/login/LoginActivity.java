@@ -253,7 +253,7 @@ public class LoginActivity extends GABaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // count is the number of characters inserted by this edit, not the field's total
                 // length.
-                if (count == 0) {
+                if (s.length() == 0) {
                     buttonUsernameClose.setVisibility(View.GONE);
                 } else {
                     buttonUsernameClose.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class LoginActivity extends GABaseActivity {
         (passwordEditText).addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count == 0) {
+                if (s.length() == 0) {
                     buttonPasswordClose.setVisibility(View.GONE);
                 } else {
                     buttonPasswordClose.setVisibility(View.VISIBLE);
