@@ -905,7 +905,7 @@ public class RegisterActivity extends GABaseFragmentActivity implements AdapterV
         parameters.put("email", emailEditText.getText().toString());
         parameters.put("password", passwordEditText.getText().toString());
         parameters.put("age", ageBracket);
-        parameters.put("version", "9999");
+        parameters.put("version", Preferences.getVersion(this));
 
         RegisterHandler.registerWithNoAddress(this, parameters, new ApiCallback() {
             @Override
@@ -1053,7 +1053,6 @@ public class RegisterActivity extends GABaseFragmentActivity implements AdapterV
         if (TextUtils.isEmpty(mChoosenLivedSince)) {
             isDataEmpty = true;
             setBackgroundAfterCheck(true, visibleElement);
-            Toast.makeText(this, getResources().getString(R.string.no_data_entered), Toast.LENGTH_SHORT).show();
         } else {
             setBackgroundAfterCheck(false, visibleElement);
         }
@@ -1118,6 +1117,7 @@ public class RegisterActivity extends GABaseFragmentActivity implements AdapterV
                             }
 
                         } else {
+                            hideProgress();
                             BasicErrorHandler.displayMessage(RegisterActivity.this, -1, getString(R.string.label_oops));
                         }
                     }
