@@ -120,11 +120,15 @@ public class ChooseSuburbsActivity extends GABaseActivity {
                 if (isActive()) {
                     // Check null
                     if (data == null) {
+                        hideProgress();
+                        setupLists();
                         return;
                     }
                     GroupsData groups = (GroupsData) data;
                     // Check null.
                     if (groups.getData() == null || groups.getData().getItems() == null) {
+                        hideProgress();
+                        setupLists();
                         return;
                     }
                     groupsData = groups.getData().getItems();
@@ -163,11 +167,13 @@ public class ChooseSuburbsActivity extends GABaseActivity {
                 if (isActive()) {
                     // Check null
                     if (data == null) {
+                        hideProgress();
                         return;
                     }
                     GroupsData groups = (GroupsData) data;
                     // Check null.
                     if (groups.getData() == null || groups.getData().getItems() == null) {
+                        hideProgress();
                         return;
                     }
                     // groupsData now holds only this page, so addGroupsToList appends just the new
@@ -518,7 +524,8 @@ public class ChooseSuburbsActivity extends GABaseActivity {
             case MY_GROUPS:
                 // A null header shows a toast and returns without calling setResult, so the screen
                 // stays open.
-                ExpandableListData groupData = listDataHeader.get(selectedIndex);
+                ExpandableListData groupData = selectedIndex >= 0 && selectedIndex < listDataHeader.size()
+                        ? listDataHeader.get(selectedIndex) : null;
                 if (groupData != null) {
                     intent.putExtra("param_select_group_id", groupData.getId() );
                     intent.putExtra("nameParam", groupData.getName());
