@@ -30,7 +30,6 @@ import au.com.belverex.type.FileFormat;
 import au.com.belverex.ui.GABaseFragmentActivity;
 import au.com.belverex.utils.ObjectUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +48,7 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
     private DownloadManager.Request request;
 	private long downloadReference;
 	private BroadcastReceiver receiver;
+	private boolean receiverRegistered;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,6 +139,7 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             // Stop the listener.
                             unregisterReceiver(receiver);
+                            receiverRegistered = false;
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
                             // Downloaded file path.
@@ -149,6 +150,7 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
                             createNotification(filePath, fileName);
                         }
                     }
+                    cursor.close();
                }
             }
         };
@@ -162,6 +164,15 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiverRegistered) {
+            unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
 	/////////////////////////////////////////////////////////////////////
@@ -246,6 +257,8 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
 			if (format != FileFormat.Unknown) {
 				int resId = format.getIconResourceId();
 				holder.documentImage.setImageResource(resId);
+			} else {
+				holder.documentImage.setImageDrawable(null);
 			}
             // If last item then remove the line.
             int value = isLastItem(position) ? View.GONE : View.VISIBLE;
@@ -280,6 +293,7 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
         downloadReference = downloadManager.enqueue(request);
         // Register a new listener to be aware when a download is completed.
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        receiverRegistered = true;
 	}
 
     private void createNotification(String filePath, String fileName) {
@@ -290,7 +304,7 @@ public class ListAttachmentsActivity extends GABaseFragmentActivity {
         String[] elements = fileName.split("\\.");
         String extension = elements[elements.length-1];
         // Define the file type.
-        Uri file = Uri.fromFile(new File(filePath));
+        Uri file = Uri.parse(filePath);
         if (extension.equals("doc") || extension.equals("docx")) {
             intent.setDataAndType(file, "application/msword");
         } else if (extension.equals("pdf")) {
