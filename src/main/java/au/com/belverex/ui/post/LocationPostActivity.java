@@ -288,6 +288,7 @@ public class LocationPostActivity extends GABaseFragmentActivity
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				showEnterLocation(false);
 			}
 			// Map
 			if (map == null)
