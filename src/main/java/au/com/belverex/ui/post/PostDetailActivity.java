@@ -502,6 +502,7 @@ public class PostDetailActivity extends GABaseFragmentActivity implements FeedLi
         // Back first closes an open web view and restores the action bar instead of leaving.
         if (isWebVisible) {
             setupActionBar();
+            setActivityTitle(null, postData.getItemType());
             hideWebView();
         } else {
             // When this is the only screen in the task there is no caller to return to, so home is
