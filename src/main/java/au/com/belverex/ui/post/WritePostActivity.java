@@ -326,6 +326,7 @@ public class WritePostActivity extends GABaseActivity {
                     postType = PostUtils.Option.getByPosition(option);
                 }
                 extra.getString("HomeFeedSelection");
+                setCategoryVisibility();
 
                 switch (postType) {
                     case LOCAL_SUBURB:
@@ -397,7 +398,7 @@ public class WritePostActivity extends GABaseActivity {
     private void setupImageList(List<String> thumbnailImageUrlList) {
         if (thumbnailImageUrlList != null && !thumbnailImageUrlList.isEmpty()) {
             ViewGroup viewGroupImage = (ViewGroup) findViewById(R.id.linearLayout_image_post);
-            int imageOriginalListSize = imageOriginalUrlList.size();
+            int imageOriginalListSize = getListCount(imageOriginalUrlList);
             int imageSize = getImageSize();
 
             for (int i = 0; i < thumbnailImageUrlList.size(); i++) {
@@ -1041,6 +1042,7 @@ public class WritePostActivity extends GABaseActivity {
         findViewById(R.id.scrollView_post).setVisibility(View.VISIBLE);
         findViewById(R.id.view_line_icon).setVisibility(View.VISIBLE);
         findViewById(R.id.linearLayout_icon).setVisibility(View.VISIBLE);
+        toggleNextButtonEnabled();
     }
 
     /**
@@ -1052,6 +1054,9 @@ public class WritePostActivity extends GABaseActivity {
         findViewById(R.id.scrollView_post).setVisibility(View.GONE);
         findViewById(R.id.view_line_icon).setVisibility(View.GONE);
         findViewById(R.id.linearLayout_icon).setVisibility(View.GONE);
+        if (menuItemNext != null) {
+            menuItemNext.setEnabled(false);
+        }
     }
 
 
