@@ -199,8 +199,10 @@ public class AccountFeedActivity extends GABaseFragmentActivity implements FeedL
             feedListView.setVisibility(View.VISIBLE);
         } else if (refresh) {
             feedListAdapter.setmData(postDataList);
+            infoTextView.setVisibility(View.GONE);
         } else {
             feedListAdapter.appendData(postDataList);
+            infoTextView.setVisibility(View.GONE);
         }
 
         loadingProgressBar.setVisibility(View.GONE);
@@ -235,7 +237,7 @@ public class AccountFeedActivity extends GABaseFragmentActivity implements FeedL
     /**
      * Fetch the data via web service.
      */
-    private void requestData(String nextPageUrl) {
+    private void requestData(final String nextPageUrl) {
         // A null URL means a first load or a swipe refresh, which replaces the list. Any other URL
         // appends a page.
         final boolean refreshData = nextPageUrl == null;
@@ -253,6 +255,9 @@ public class AccountFeedActivity extends GABaseFragmentActivity implements FeedL
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 if (isActive()) {
+                    if (!refreshData) {
+                        nextPage = nextPageUrl;
+                    }
                     showInfo(errorMessage);
                     resetFeedSwipeRefreshLayout();
                 }
