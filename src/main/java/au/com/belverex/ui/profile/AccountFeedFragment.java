@@ -48,6 +48,7 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
     private ViewGroup mainLinearLayout;
     private AccountActivity accountActivity;
     private View fragmentView, loadingProgressBar;
+    private View hintView;
 
     /**
      * Init Instance
@@ -85,6 +86,10 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
     private void requestData(final LayoutInflater inflater) {
         Context context = getContext();
         AccountHandler accountHandler = AccountHandler.getInstance();
+        if(hintView != null) {
+            mainLinearLayout.removeView(hintView);
+            hintView = null;
+        }
         // Posts load first. Replies take position 0 only when there are no posts. With neither and
         // another member's profile, the whole fragment is hidden.
         if(postCount > 0) {
@@ -106,10 +111,12 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
      * Feed is empty, display hint to encourage new post to be made
      */
     private void initialiseHint(Context context, LayoutInflater inflater) {
-        // Clears any earlier feed sections before showing the empty-feed hint.
+        // Clears any earlier feed sections before showing the empty-feed hint, keeping the loading bar last.
         mainLinearLayout.removeAllViews();
+        mainLinearLayout.addView(loadingProgressBar);
         View view = inflater.inflate(R.layout.view_hint_post, mainLinearLayout, false);
-        mainLinearLayout.addView(view);
+        mainLinearLayout.addView(view, 0);
+        hintView = view;
         // Contents
         ImageView iconImageView = (ImageView) view.findViewById(R.id.imageView_icon);
         TextView whatToPostTextView = (TextView) view.findViewById(R.id.textView_what_to_post);
@@ -337,6 +344,8 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
                     // A failed posts request still goes on to request replies at position 1.
                     if(feedType == 9) {
                         requestAccountFeed(context, inflater, accountHandler, 10, R.string.label_replies, R.string.label_see_all_replies, 1);
+                    } else {
+                        hideLoading();
                     }
                 }
             }
