@@ -343,7 +343,15 @@ public class VerifyLocationActivity extends GABaseActivity implements
                                                     updateLayoutErrorNotHome();
                                                     hideProgress();
                                                 }
+                                            } else {
+                                                updateLayoutErrorNotLocated();
+                                                disconnectLocation();
+                                                hideProgress();
                                             }
+                                        } else {
+                                            updateLayoutErrorNotLocated();
+                                            disconnectLocation();
+                                            hideProgress();
                                         }
                                     }
                                 }
@@ -354,6 +362,7 @@ public class VerifyLocationActivity extends GABaseActivity implements
                                         buttonLocate.setEnabled(true);
 
                                         updateLayoutErrorNotLocated();
+                                        disconnectLocation();
                                         hideProgress();
                                     }
                                 }
