@@ -23,7 +23,7 @@ public class whyVerifyAddress extends GABaseActivity {
 
     ((TextView) findViewById(R.id.textView3)).setText(Html.fromHtml("Members must <b>provide and verify their address</b> so you can trust you're sharing information with your real neighbours.<br>"));
 
-    ((TextView) findViewById(R.id.textView3)).setText(Html.fromHtml("Your address is only visible to people <b>in your suburb</b> and we'll never share your personal information with third parties. <br>"));
+    ((TextView) findViewById(R.id.textView3)).append(Html.fromHtml("Your address is only visible to people <b>in your suburb</b> and we'll never share your personal information with third parties. <br>"));
 
     ((TextView) findViewById(R.id.textView1)).setGravity(Gravity.CENTER);
     ((TextView) findViewById(R.id.textView3)).setGravity(Gravity.CENTER_HORIZONTAL);
