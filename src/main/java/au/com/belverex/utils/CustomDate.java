@@ -182,15 +182,13 @@ public class CustomDate {
 
             buff.append("ago");
             temp += buff.toString();
-        } else if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) &&
-                  (postedCalendar.get(Calendar.DAY_OF_YEAR) < nowCalendar.get(Calendar.DAY_OF_YEAR)) &&
-                  (postedCalendar.get(Calendar.DAY_OF_YEAR) >= yesterday.get(Calendar.DAY_OF_YEAR))
+        } else if((dayKey(postedCalendar) < dayKey(nowCalendar)) &&
+                  (dayKey(postedCalendar) >= dayKey(yesterday))
         ){
             temp += "Yesterday at " + this.hourFormat.format(new Date(postedStamp));
             return temp;
-        } else if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) &&
-                (postedCalendar.get(Calendar.DAY_OF_YEAR) < yesterday.get(Calendar.DAY_OF_YEAR)) &&
-                (postedCalendar.get(Calendar.DAY_OF_YEAR) >= weekCalendar.get(Calendar.DAY_OF_YEAR))
+        } else if((dayKey(postedCalendar) < dayKey(yesterday)) &&
+                (dayKey(postedCalendar) >= dayKey(weekCalendar))
         ){
             temp += this.weekDateFormat.format(new Date(postedStamp)).replace("AM", "am").replace("PM", "pm");
             return temp;
@@ -199,5 +197,9 @@ public class CustomDate {
             return temp;
         }
         return temp;
+    }
+
+    private static int dayKey(Calendar calendar) {
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 }
