@@ -72,7 +72,10 @@ public class PermissionManager {
                     DevicePermissionRequest requestResult;
                     // Non-null lists the permissions not granted; null means every returned
                     // permission was granted.
-                    String[] requiredPermissions = getRequiredPermissions(permissions, grantResults);
+                    // An empty result means the prompt was dismissed, so nothing was granted.
+                    String[] requiredPermissions = grantResults.length == 0
+                            ? DevicePermission.getPermissions(permissionInfo.getDevicePermission())
+                            : getRequiredPermissions(permissions, grantResults);
 
                     // Check if permission denied
                     if (requiredPermissions != null) {
