@@ -102,7 +102,8 @@ public class TextUtils {
             int start = matcherUrl.start();
             int end = matcherUrl.end();
             String urlString = matcherUrl.group();
-            if (!isHandled(handled, start, end)) {
+            // A link already set inside this match (an HTML anchor) keeps the match unlinked.
+            if (!isHandled(handled, start, end) && content.getSpans(start, end, ClickableSpan.class).length == 0) {
                 ClickableSpan clickableSpan = getClickableSpan(urlString);
 
                 content.setSpan(clickableSpan, start, end, 15);
