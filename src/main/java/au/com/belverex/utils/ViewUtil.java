@@ -53,6 +53,8 @@ public class ViewUtil {
     public void loadUserAvatarImageCenterCrop(Activity activity, ImageView imageView, String stableKey, String url,File file, int width, int height, Target target, Callback callback)
     {
         RequestCreator requestCreator = getRequestCreator(activity,stableKey,file,url,-1,-1, width, height);
+        if(requestCreator == null)
+            return;
         requestCreator.centerCrop();
         if(target != null)
         {
