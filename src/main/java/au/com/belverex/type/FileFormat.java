@@ -27,7 +27,7 @@ public enum FileFormat {
     }
 
     /**
-     * Case-sensitive: "PDF" gives Unknown. Unknown's null value is never matched, and its icon -1
+     * Ignores case: "PDF" gives Pdf. Unknown's null value is never matched, and its icon -1
      * is not a drawable id.
      */
     public static FileFormat getType(final String fileFormat) {
@@ -37,7 +37,7 @@ public enum FileFormat {
             final FileFormat fileFormats[] = FileFormat.values();
             for (int i = 0; i <fileFormats.length ; i++) {
                 final FileFormat format = fileFormats[i];
-                if(fileFormat.equals(format.value)) {
+                if(fileFormat.equalsIgnoreCase(format.value)) {
                     type = format;
                     break;
                 }
