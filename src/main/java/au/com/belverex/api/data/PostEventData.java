@@ -84,6 +84,7 @@ public class PostEventData {
      */
     public void updateAttendeeStatus(String accountId, EventAttendeesData.AttendStatus status) {
         int index = -1;
+        if (attendees == null) attendees = new ArrayList<EventAttendeesData>();
 
         for(int i = 0; i < attendees.size(); i++){
             if(attendees.get(i).getAccountId().equals(accountId)) {
