@@ -750,12 +750,12 @@ public class WritePostActivity extends GABaseActivity {
         if (postId != null) {
             int i = 0;
             for (String url : addedImageOriginalUrlList) {
-                data.put(String.format("addedImages[%d]", i), url);
+                data.put("addedImages[" + i + "]", url);
                 i++;
             }
             i = 0;
             for (String url : removedImageOriginalUrlList) {
-                data.put(String.format("removedImages[%d]", i), url);
+                data.put("removedImages[" + i + "]", url);
                 i++;
             }
             apiCallback = new ApiCallback() {
@@ -788,7 +788,7 @@ public class WritePostActivity extends GABaseActivity {
             // New posts list every uploaded image as an attachment.
             int i = 0;
             for (String url : addedImageOriginalUrlList) {
-                data.put(String.format("attachments[images][%d]", i), url);
+                data.put("attachments[images][" + i + "]", url);
                 i++;
             }
             apiCallback = new ApiCallback() {
@@ -1127,12 +1127,12 @@ public class WritePostActivity extends GABaseActivity {
         if (postType == PostUtils.Option.LOCAL_SUBURB || postType == PostUtils.Option.NEARBY_SUBURBS) {
             // Only these two post types add the account's own suburb, and it always takes index 0.
             AccountBasicsData account = Preferences.getUserAccount(getApplicationContext());
-            data.put(String.format("recipients[suburbs][%d]", i), account.getSuburbId());
+            data.put("recipients[suburbs][" + i + "]", account.getSuburbId());
             i++;
         }
         if (suburbNearbyIdList != null) {
             for (String id : suburbNearbyIdList) {
-                data.put(String.format("recipients[suburbs][%d]", i), id);
+                data.put("recipients[suburbs][" + i + "]", id);
                 i++;
             }
         }
@@ -1156,12 +1156,12 @@ public class WritePostActivity extends GABaseActivity {
             // Image keys restart at 0 because they form a separate key family from the recipients.
             i = 0;
             for (String url : addedImageOriginalUrlList) {
-                data.put(String.format("addedImages[%d]", i), url);
+                data.put("addedImages[" + i + "]", url);
                 i++;
             }
             i = 0;
             for (String url : removedImageOriginalUrlList) {
-                data.put(String.format("removedImages[%d]", i), url);
+                data.put("removedImages[" + i + "]", url);
                 i++;
             }
             apiCallback = new ApiCallback() {
@@ -1195,7 +1195,7 @@ public class WritePostActivity extends GABaseActivity {
         } else {
             i = 0;
             for (String url : addedImageOriginalUrlList) {
-                data.put(String.format("attachments[images][%d]", i), url);
+                data.put("attachments[images][" + i + "]", url);
                 i++;
             }
             apiCallback = new ApiCallback() {
