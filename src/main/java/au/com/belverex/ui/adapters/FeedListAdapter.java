@@ -1084,6 +1084,9 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                 String avatarUrl = postData.getAvatar().getMedium();
                 if (avatarUrl != null) {
                     Picasso.with(context).load(avatarUrl).into(holder.imageView);
+                } else {
+                    Picasso.with(context).cancelRequest(holder.imageView);
+                    holder.imageView.setImageDrawable(null);
                 }
 
                 return convertView;
@@ -1388,10 +1391,10 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                         }
                     } else if (postOriginScope == ItemOriginScope.BusinessToResident) {
 
-                        // Business-to-resident posts require the author's business subcategory to
-                        // exist in the stored categories.
+                        // The author's business subcategory, or no text when it is not among the
+                        // stored categories.
                         String defaultString =
-                                Preferences.getCategories(context).findById(postData.getAccount().getBusinessData().getSubcategory()).getName();
+                                Preferences.getCategoryName(context, postData.getAccount().getBusinessData().getSubcategory());
 
                         int visibility = View.GONE;
 
@@ -2210,6 +2213,9 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
 
         if (eventData.getCoverPhoto() != null) {
             Picasso.with(context).load(eventData.getCoverPhoto()).into(holder.imageEventCover);
+        } else {
+            Picasso.with(context).cancelRequest(holder.imageEventCover);
+            holder.imageEventCover.setImageDrawable(null);
         }
 
         // Without geolocation properties the location is cleared, so a reused row shows nothing
