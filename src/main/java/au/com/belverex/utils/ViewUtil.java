@@ -89,6 +89,8 @@ public class ViewUtil {
     private void loadImageCenterCrop(Context context, ImageView imageView, File file, String url, int placeholderId, int width, int height, Callback callback)
     {
         RequestCreator requestCreator = getRequestCreator(context,null,file,url,-1,placeholderId, width, height);
+        if(requestCreator == null)
+            return;
         if(width != -1 && height != -1)
             requestCreator.centerCrop();
         requestCreator.into(imageView, callback);
