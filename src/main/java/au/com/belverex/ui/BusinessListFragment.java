@@ -68,6 +68,7 @@ public class BusinessListFragment extends GABaseFragment {
      * default.
      */
     private int sortIndex;
+    private int loadGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -311,10 +312,14 @@ public class BusinessListFragment extends GABaseFragment {
     private void loadData(final boolean resetList) {
         Context context = getContext();
         StringBuilder query = getQuery();
+        // A page asked for before a reset is dropped.
+        final int generation = resetList ? ++loadGeneration : loadGeneration;
         BusinessHandler.getBusinessList(context, query, new ApiCallback() {
             @Override
             public void onSuccess(Data data) {
-                setupListWithData(data, resetList);
+                if (generation == loadGeneration) {
+                    setupListWithData(data, resetList);
+                }
             }
 
             @Override

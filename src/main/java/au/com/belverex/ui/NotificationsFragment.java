@@ -597,11 +597,15 @@ public class NotificationsFragment extends GABaseFragment {
         if (getActivity() == null) {
             return;
         }
+        // A page asked for before a full reload is dropped.
+        final List<NotificationsList.Data.Item> pagedList = notificationsList;
         NotificationsHandler.getNextNotifications(getActivity(), nextFeed, new ApiCallback() {
 
             @Override
             public void onSuccess(Data data) {
-                if (isActive()) {
+                if (isActive() && pagedList != NotificationsFragment.this.notificationsList) {
+                    hideBottomProgress();
+                } else if (isActive()) {
                     NotificationsList notificationsList = (NotificationsList) data;
                     //Retrieve the next feed id
                     nextFeed = notificationsList.getData().getNext();

@@ -37,6 +37,7 @@ public class OfferUpdatesActivity extends GABaseFragmentActivity implements
 	// extras
 	private String startIndex;
 	private boolean validOffersOnly;
+	private int loadGeneration;
 
 	// UI
 	private View progressBar;
@@ -188,13 +189,16 @@ public class OfferUpdatesActivity extends GABaseFragmentActivity implements
 		if (ObjectUtil.isNullOrEmpty(itemId)) {
 			showError(null);
 		} else {
-			// a reset always requests the first page
+			// a reset always requests the first page, and a page asked for before it is dropped
+			final int generation = resetList ? ++loadGeneration : loadGeneration;
 			BusinessHandler.getBusinessOfferUpdateList(this, itemId,
 					resetList ? null : startIndex, validOffersOnly, new ApiCallback() {
 
 						@Override
 						public void onSuccess(Data data) {
-							setupListWithData(data, resetList);
+							if (generation == loadGeneration) {
+								setupListWithData(data, resetList);
+							}
 						}
 
 						@Override
