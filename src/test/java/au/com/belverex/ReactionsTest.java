@@ -381,6 +381,11 @@ public class ReactionsTest extends AppTestBase {
         assertEquals("content", view.getData().getScheme());
         assertEquals("au.com.belverex.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("street-party-plan.pdf"));
+
+        // a name with an upper-case extension is opened as the same type
+        open.putExtra("fileName", "STREET-PARTY-PLAN.PDF");
+        service.onHandleIntent(open);
+        assertEquals("application/pdf", nextStarted().getType());
     }
 
     @Test

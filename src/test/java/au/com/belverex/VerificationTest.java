@@ -55,6 +55,7 @@ public class VerificationTest extends AppTestBase {
     @Test
     public void learnWhyTheAddressIsNeeded() {
         whyVerifyAddress why = launch(whyVerifyAddress.class, new Intent(context, whyVerifyAddress.class));
+        assertTrue(text(why.getWindow().getDecorView(), R.id.textView3).contains("provide and verify their address"));
         assertTrue(text(why.getWindow().getDecorView(), R.id.textView3).contains("only visible to people in your suburb"));
         why.findViewById(R.id.got_it).performClick();
         assertTrue(why.isFinishing());
@@ -129,6 +130,21 @@ public class VerificationTest extends AppTestBase {
         assertEquals(View.GONE, locate.findViewById(R.id.buttonLocateMe).getVisibility());
         assertEquals("unverified", bob().get("verificationStatus").getAsString());
         assertFalse(Preferences.getUserAccount(context).isVerified());
+    }
+
+    /** A location prompt dismissed without an answer grants nothing: the member is not located. */
+    @Test
+    public void dismissedLocationPromptDoesNotLocate() {
+        signIn("bob@example.com", "secret2");
+        System.setProperty("stubs.location", "-33.8692,151.2102");
+        VerifyLocationActivity locate = launch(VerifyLocationActivity.class, new Intent(context, VerifyLocationActivity.class));
+        locate.findViewById(R.id.buttonLocateMe).performClick();
+        waitUntil(() -> shadowOf(locate).getLastRequestedPermission() != null);
+        locate.onRequestPermissionsResult(1008, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" was denied."));
+        assertFalse(server.requests.contains("POST /account/geolocation-verification"));
+        assertTrue(locate.findViewById(R.id.buttonLocateMe).isEnabled());
     }
 
     /** Job 55, letter: the letter with the code goes out; the sheet then shows it is on its way. */
