@@ -108,6 +108,10 @@ public class MessagesTest extends AppTestBase {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(context.getString(R.string.successfully_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server.requests.contains("POST /account/private-message-account-lookup"));
+        // Back on the dialog closes the sent message's screen too.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(write.isFinishing());
 
         JsonArray all = server.state.list("conversations");
         JsonObject created = all.get(all.size() - 1).getAsJsonObject();

@@ -116,6 +116,10 @@ public class PostsTest extends AppTestBase {
         ((EditText) write.findViewById(R.id.editText_subject)).setText("Couch for sale");
         ((EditText) write.findViewById(R.id.editText_message)).setText("Three-seater, free to a good home.");
         shadowOf(write).clickMenuItem(R.id.action_next);
+        // while it is sent, Post can't be tapped again (the screen keeps the item it builds without super)
+        java.lang.reflect.Field next = WritePostActivity.class.getDeclaredField("menuItemNext");
+        next.setAccessible(true);
+        assertFalse(((android.view.MenuItem) next.get(write)).isEnabled());
         Intent home = waitForStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("FeedRefresh", false));
