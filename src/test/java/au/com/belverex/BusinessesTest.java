@@ -338,11 +338,14 @@ public class BusinessesTest extends AppTestBase {
         waitUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("This business is no longer listed.", error.getText().toString());
 
-        // by a link to one that is listed: loaded from the server
+        // by a link to one that is listed: loaded from the server; a subcategory the app has not
+        // stored leaves the category line empty
+        server.state.find("businesses", "b3").addProperty("subcategory", "bc99");
         intent.putExtra("param_item_id", "b3");
         BusinessDetailsActivity found = launch(BusinessDetailsActivity.class, intent);
         waitUntil(() -> found.findViewById(R.id.scrollView_content).getVisibility() == View.VISIBLE);
         assertEquals("Spark Electrical", text(found.getWindow().getDecorView(), R.id.textView_name));
+        assertEquals("", text(found.getWindow().getDecorView(), R.id.textView_info));
         assertTrue(server.requests.contains("POST /business/b3"));
     }
 
