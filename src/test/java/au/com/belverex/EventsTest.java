@@ -280,11 +280,13 @@ public class EventsTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /event/slug/coffee-morning"));
     }
 
-    // Rules: a deep link with the save flag saves the event at once; a category cannot be
-    // unticked when it is the only one ticked.
+    // Rules: a deep link with the save flag saves the event at once, also one with no end time or
+    // description; a category cannot be unticked when it is the only one ticked.
     @Test
     public void saveFlagAndCategoryRules() {
         signIn("bob@example.com", "secret2");
+        server.state.find("events", "ev4").remove("durationHours");
+        server.state.find("events", "ev4").remove("description");
         Intent intent = new Intent(context, EventDetailsActivity.class);
         intent.putExtra("param_event_slug_key", "park-cricket");
         intent.putExtra("param_save_flag", true);

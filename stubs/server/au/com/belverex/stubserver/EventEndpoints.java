@@ -238,7 +238,8 @@ final class EventEndpoints {
     }
 
     private static long end(JsonObject event, long startedAt) {
-        return start(event, startedAt) + event.get("durationHours").getAsLong() * 3600;
+        // An event with no set duration ends as it starts.
+        return start(event, startedAt) + (event.has("durationHours") ? event.get("durationHours").getAsLong() * 3600 : 0);
     }
 
     private static boolean isGoing(JsonObject event, String accountId) {
@@ -410,10 +411,14 @@ final class EventEndpoints {
         json.addProperty("type", event.get("type").getAsString());
         json.addProperty("categoryId", event.get("categoryId").getAsString());
         json.addProperty("categoryName", categoryName(state, event.get("categoryId").getAsString()));
-        json.addProperty("description", event.get("description").getAsString());
+        if (event.has("description")) {
+            json.addProperty("description", event.get("description").getAsString());
+        }
         json.addProperty("coverPhoto", state.image("event-" + id).get("original").getAsString());
         json.add("startDateTime", timestamp(start(event, startedAt)));
-        json.add("endDateTime", timestamp(end(event, startedAt)));
+        if (event.has("durationHours")) {
+            json.add("endDateTime", timestamp(end(event, startedAt)));
+        }
         json.add("attendees", event.get("attendees").deepCopy());
         JsonObject geolocation = new JsonObject();
         geolocation.addProperty("type", "Point");
