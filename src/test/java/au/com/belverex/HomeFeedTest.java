@@ -43,6 +43,7 @@ public class HomeFeedTest extends AppTestBase {
         for (int i = 0; i < 10; i++) {
             addPost("n" + i, "102", "s1", "c1", "Garage sale " + i, 1719000000 + i, false);
         }
+        addPost("lead-note", "101", "s1", "c1", "Lost keys found", 1700000000, false);
         signIn("alice@example.com", "secret1");
         HomeActivity home = launchHome(new Intent());
         ListView list = feedList(home);
@@ -66,6 +67,20 @@ public class HomeFeedTest extends AppTestBase {
         assertTrue(rows.contains("Bike for sale"));                 // carol, nearby suburb s2
         assertFalse(rows.contains("Great plumber in Hillcrest"));   // s3 is not near s1
         assertFalse(rows.contains("Leads meeting next month"));     // leads forum only
+
+        // A lead's row drawn again for an unverified member's post shows no badge.
+        View row = null;
+        int unverified = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View drawn = list.getAdapter().getView(i, null, list);
+            if (texts(drawn).contains("Lost keys found")) {
+                row = drawn;
+            } else if (texts(drawn).contains("Garage sale 0")) {
+                unverified = i;
+            }
+        }
+        assertEquals(View.VISIBLE, row.findViewById(R.id.verifiedFlag).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(unverified, row, list).findViewById(R.id.verifiedFlag).getVisibility());
     }
 
     /**
