@@ -241,6 +241,20 @@ public class PostsTest extends AppTestBase {
         waitUntil(() -> "This post no longer exists.".equals(text(gone.getWindow().getDecorView(), R.id.textView_error)));
     }
 
+    /** A member in no group who taps Next on the group list is asked to choose one. */
+    @Test
+    public void groupPostWithNoGroupAsksForOne() {
+        signIn("carol@example.com", "secret3");
+        Intent intent = new Intent(context, ChooseSuburbsActivity.class);
+        intent.putExtra("param_write_post_source", "group_post");
+        intent.putExtra("param_select_option", au.com.belverex.utils.PostUtils.Option.MY_GROUPS.ordinal());
+        ChooseSuburbsActivity groups = launch(ChooseSuburbsActivity.class, intent);
+        waitUntil(() -> groups.findViewById(R.id.listSuburb).getVisibility() == View.VISIBLE);
+        shadowOf(groups).clickMenuItem(R.id.action_next);
+        assertEquals(context.getString(R.string.no_data_entered), ShadowToast.getTextOfLatestToast());
+        assertFalse(groups.isFinishing());
+    }
+
     /** Rules and errors: empty fields are stopped in the app; server refusals are shown. */
     @Test
     public void emptyFieldsAndServerErrors() {
