@@ -66,6 +66,17 @@ public class MessagesTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /conversations/archive"));
     }
 
+    /** An inbox that can't be read says why. */
+    @Test
+    public void inboxLoadErrorSaysWhy() {
+        signIn("alice@example.com", "secret1");
+        server.state.maintenance = true;
+        launch(InboxActivity.class, new Intent(context, InboxActivity.class));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(context.getString(R.string.label_unable_to_login_please_try_again),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     @Test
     public void readsThreadAndReplies() {
         signIn("alice@example.com", "secret1");
