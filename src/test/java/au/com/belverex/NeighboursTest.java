@@ -3,6 +3,7 @@ package au.com.belverex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -139,6 +140,21 @@ public class NeighboursTest extends AppTestBase {
         List<String> shown = texts(list);
         assertEquals("2 matching interests", shown.get(shown.indexOf("Dan Brown") + 3));
         assertTrue(shown.contains("2 of 7 neighbours match your search"));
+    }
+
+    /** A member with no interests picks one from the list's prompt: the list keeps its label and order. */
+    @Test
+    public void interestsPickedFromTheListKeepItsRows() throws Exception {
+        server.state.find("accounts", "101").add("interestIds", new JsonArray());
+        signIn("alice@example.com", "secret1");
+        NeighboursActivity activity = launch(NeighboursActivity.class, new Intent(context, NeighboursActivity.class));
+        RecyclerView list = activity.findViewById(R.id.recyclerView_content);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        activity.onActivityResult(1001, 5002, new Intent().putExtra("param_item_value", new String[]{"gardening"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(list);
+        assertTrue(shown.contains("7 neighbours in Belverex Heights"));
+        assertEquals("Dan Brown", shown.get(shown.indexOf("7 neighbours in Belverex Heights") + 1));
     }
 
     @Test
