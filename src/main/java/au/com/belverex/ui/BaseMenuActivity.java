@@ -243,7 +243,7 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
     }
 
     @Override
-    public void onClicked(int v, WebViewApi.WebViewType webViewType, String title) {
+    public void onClicked(int containerId, WebViewApi.WebViewType webViewType, String itemId) {
         if (webViewType == WebViewApi.WebViewType.INBOX) {
             selectItem(SideMenuItemsEnum.INBOX);
         } else if (webViewType == WebViewApi.WebViewType.EVENTS) {
@@ -267,7 +267,7 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
                 // No tab is selected for a web view, so all tabs are cleared.
                 mTabHost.deselectAllTabsWithDummy();
             }
-            showFragment(v, TagItem.Web_View, webViewType, title, null);
+            showFragment(containerId, TagItem.Web_View, webViewType, itemId, null);
         }
     }
 
@@ -423,8 +423,8 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
 
     }
 
-    GABaseFragment showFragment(int contentId, TagItem tag, String data) {
-        return showFragment(contentId, tag, null, null, data);
+    GABaseFragment showFragment(int contentId, TagItem tag, String notificationId) {
+        return showFragment(contentId, tag, null, null, notificationId);
     }
 
     /**
@@ -433,7 +433,7 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
      * tag name.
      */
     GABaseFragment showFragment(int contentId, TagItem tag, WebViewApi.WebViewType webViewType,
-            String title, String notificationId) {
+            String itemId, String notificationId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         String tagName = tag.getValue();
@@ -442,11 +442,11 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
 
         if (fragment != null) {
             currentFragment = (GABaseFragment) fragment;
-            setFragmentData(currentFragment, webViewType, title, notificationId);
+            setFragmentData(currentFragment, webViewType, itemId, notificationId);
             popFragments(fragmentManager, tagName);
         } else {
 
-            currentFragment = getFragment(tag, webViewType, title);
+            currentFragment = getFragment(tag, webViewType, itemId);
             currentFragment.setNotificationId(notificationId);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -465,7 +465,7 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
     }
 
     private GABaseFragment getFragment(TagItem tag, WebViewApi.WebViewType webViewType,
-            String title) {
+            String itemId) {
         GABaseFragment fragment;
         switch (tag) {
             case Feed:
@@ -482,7 +482,7 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
                 break;
             case Web_View:
             default:
-                fragment = getWebViewFragment(webViewType, title);
+                fragment = getWebViewFragment(webViewType, itemId);
                 break;
         }
 
@@ -505,9 +505,9 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
         return new NotificationsFragment();
     }
 
-    private WebViewFragment getWebViewFragment(WebViewApi.WebViewType type, String title) {
+    private WebViewFragment getWebViewFragment(WebViewApi.WebViewType type, String itemId) {
         WebViewFragment fragment = new WebViewFragment();
-        fragment.setData(type, title);
+        fragment.setData(type, itemId);
         return fragment;
     }
 
@@ -528,13 +528,13 @@ public abstract class BaseMenuActivity extends GABaseFragmentActivity implements
     }
 
     private void setFragmentData(Fragment fragment, WebViewApi.WebViewType webViewType,
-            String title, String notificationId) {
+            String itemId, String notificationId) {
         // Only web view fragments take new data and reload. Other reused fragments keep their
         // state.
         if (fragment != null && fragment instanceof WebViewFragment) {
             WebViewFragment webViewFragment = (WebViewFragment) fragment;
             webViewFragment.setNotificationId(notificationId);
-            webViewFragment.setData(webViewType, title);
+            webViewFragment.setData(webViewType, itemId);
             webViewFragment.loadUrl();
         }
     }

@@ -848,7 +848,7 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
      * refreshFeed.
      */
     @Override
-    public void showDetail(PostData item, int position, int adjustTopOffsetBy, boolean isReplyClick) {
+    public void showDetail(PostData item, int position, int forumType, boolean isReplyClick) {
         Activity context = getActivity();
         Intent intent = new Intent(context, PostDetailActivity.class);
         if (item.getItemType() == ItemType.DomainPropertySalesResults) {

@@ -368,8 +368,8 @@ public class OfferUpdatesActivity extends GABaseFragmentActivity implements
 	}
 
 	@Override
-	public void showDetail(PostData postData, int autoScrollToCommentId,
-			int position, boolean showReplyPage) {
-		intentPostDetails(postData, autoScrollToCommentId, showReplyPage);
+	public void showDetail(PostData postData, int position,
+			int forumType, boolean showReplyPage) {
+		intentPostDetails(postData, position, showReplyPage);
 	}
 }

@@ -2490,13 +2490,13 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                     if (position != 0
                             || (forumViewType != 4)) {
 
-                        boolean hasReplies = false;
+                        boolean isReplyClick = false;
                         if (isReply) {
-                            // hasReplies is true only for a reply tap on a post with no replies.
-                            hasReplies = getReplyCount(item) == 0;
+                            // isReplyClick is true only for a reply tap on a post with no replies.
+                            isReplyClick = getReplyCount(item) == 0;
                         }
 
-                        postDetailListener.showDetail(item, position, forumViewType, hasReplies);
+                        postDetailListener.showDetail(item, position, forumViewType, isReplyClick);
                     }
                 }
             }
@@ -4061,7 +4061,7 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
         void showDetail(final PostData postData,
                         final int position,
                         final int forumType,
-                        final boolean hasReplies);
+                        final boolean isReplyClick);
     }
 
     /**

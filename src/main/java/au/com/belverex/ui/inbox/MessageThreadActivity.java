@@ -256,7 +256,7 @@ public class MessageThreadActivity extends GABaseFragmentActivity implements OnE
     }
 
     @Override
-    public void onClicked(int position, WebViewApi.WebViewType clickType, String clickValue) {
+    public void onClicked(int containerId, WebViewApi.WebViewType clickType, String clickValue) {
         if (clickType == WebViewApi.WebViewType.HOME) {
             // Launch local feed
             selectItem(SideMenuItemsEnum.LOCAL_FEED);

@@ -712,8 +712,8 @@ public class PostDetailActivity extends GABaseFragmentActivity implements FeedLi
     }
 
     @Override
-    public void onClicked(int position, WebViewApi.WebViewType webViewType, String reportId) {
-        showWebFragment(webViewType, reportId);
+    public void onClicked(int containerId, WebViewApi.WebViewType webViewType, String itemId) {
+        showWebFragment(webViewType, itemId);
     }
 
     @Override

@@ -322,7 +322,7 @@ public class AccountFeedActivity extends GABaseFragmentActivity implements FeedL
     }
 
     @Override
-    public void showDetail(PostData postData, int position, int postDataItemType, boolean needLoadReply) {
+    public void showDetail(PostData postData, int position, int forumType, boolean needLoadReply) {
         Intent intent = new Intent(this, PostDetailActivity.class);
 
         // Property sales results send the id and the property JSON. Every other item sends the

@@ -421,7 +421,7 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
      * Listener Implementation - Show detail
      */
     @Override
-    public void showDetail(PostData postData, int position, int feedType, boolean fire) {
+    public void showDetail(PostData postData, int position, int feedType, boolean isReplyClick) {
         // Activity
         Activity activity = getActivity();
         Intent intent = new Intent(activity, PostDetailActivity.class);
@@ -441,7 +441,7 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
             // Extra
             intent.putExtra("postDataJsonParam", new Gson().toJson(postData));
         }
-        intent.putExtra("param_reply_click", fire);
+        intent.putExtra("param_reply_click", isReplyClick);
         intent.putExtra("param_position", position);
         intent.putExtra("param_item_flag", true);
         // Startup activity
