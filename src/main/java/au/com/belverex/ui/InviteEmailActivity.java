@@ -136,15 +136,15 @@ public class InviteEmailActivity extends GABaseActivity implements ContactsAdapt
 
         // split("") yields one entry per character, and on some Java versions also a leading empty
         // string, which the loop drops. For example, "ABC" gives "A", "B", "C".
-        String[] temppArr = getResources().getString(R.string.alphabet).split("");
-        ArrayList<String> tempList = new ArrayList<>();
+        String[] letters = getResources().getString(R.string.alphabet).split("");
+        ArrayList<String> letterList = new ArrayList<>();
 
-        for (int i = 0; i < temppArr.length; i++)
-            if (temppArr[i] != null && !temppArr[i].equals(""))
-                tempList.add(temppArr[i]);
+        for (int i = 0; i < letters.length; i++)
+            if (letters[i] != null && !letters[i].equals(""))
+                letterList.add(letters[i]);
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_item_small, tempList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getApplicationContext(), R.layout.simple_list_item_small, letterList);
         listViewLetters.setAdapter(adapter);
 
         listViewLetters.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -156,9 +156,9 @@ public class InviteEmailActivity extends GABaseActivity implements ContactsAdapt
 
                 // The letter's index in the adapter's letter-position list is used directly as the
                 // row to scroll to.
-                int their_pos = contactsAdapter.getLetterPositions().indexOf(letter);
+                int letterRow = contactsAdapter.getLetterPositions().indexOf(letter);
 
-                listView.smoothScrollToPosition(their_pos);
+                listView.smoothScrollToPosition(letterRow);
             }
         });
     }

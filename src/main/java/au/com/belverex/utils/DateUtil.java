@@ -272,11 +272,11 @@ public class DateUtil {
         Resources resources = context.getResources();
         long lengthSinceStart = calendar.getTimeInMillis() - naboResidentSince.getTime();
         int pluralMonthId = R.plurals.label_month_old;
-        long currentTime;
+        long unitsAgo;
         String monthYearAgo;
         if (lengthSinceStart < 2419200000L) {
-            currentTime = 0;
-            monthYearAgo = resources.getQuantityString(pluralMonthId, (int) currentTime, (int) currentTime);
+            unitsAgo = 0;
+            monthYearAgo = resources.getQuantityString(pluralMonthId, (int) unitsAgo, (int) unitsAgo);
         } else {
             double timeSinceMonth;
             double timeAgo;
@@ -289,13 +289,13 @@ public class DateUtil {
                 pluralMonthId = R.plurals.label_year_old;
             }
 
-            currentTime = (long) timeAgo;
+            unitsAgo = (long) timeAgo;
             // The quantity passed only picks the singular or the other plural form. The real count
             // is the format argument.
-            if (currentTime == 1) {
-                monthYearAgo = resources.getQuantityString(pluralMonthId, 1, currentTime);
+            if (unitsAgo == 1) {
+                monthYearAgo = resources.getQuantityString(pluralMonthId, 1, unitsAgo);
             } else {
-                monthYearAgo = resources.getQuantityString(pluralMonthId, 0, currentTime);
+                monthYearAgo = resources.getQuantityString(pluralMonthId, 0, unitsAgo);
             }
         }
 

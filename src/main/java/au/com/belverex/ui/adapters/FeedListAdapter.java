@@ -3509,10 +3509,9 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                 && !ObjectUtil.isNullOrEmpty(fullText)
                 && !ObjectUtil.isNullOrEmpty(subText)) {
             // Only the first occurrence gets the span; if subText is absent nothing is added.
-            int substring = fullText.indexOf(subText);
+            int start = fullText.indexOf(subText);
 
-            if (substring > -1) {
-                int start = substring;
+            if (start > -1) {
                 int endIndex = start + subText.length();
                 text.setSpan(span, start, endIndex, 0);
             }

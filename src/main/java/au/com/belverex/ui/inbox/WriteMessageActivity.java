@@ -147,10 +147,10 @@ public class WriteMessageActivity extends GABaseActivity implements
                                             false,
                                             new IImage() {
                                                 @Override
-                                                public void onFacebook(String image) { }
+                                                public void onFacebook(String url) { }
 
                                                 @Override
-                                                public void onCallbackManager(CallbackManager image) { }
+                                                public void onCallbackManager(CallbackManager callbackManager) { }
 
                                                 @Override
                                                 public void onUri(Uri uri) {

@@ -688,8 +688,7 @@ public class AccountInfoFragment extends GABaseFragment {
         // The current timestamp is the avatar's cache key, so each new upload gets a key distinct
         // from the previous one.
         final String stableKey = String.valueOf(DateUtil.getInstance().getTimestamp());
-        final int size = ViewUtil.getInstance().getSize(accountActivity).x;
-        final int width = size;
+        final int width = ViewUtil.getInstance().getSize(accountActivity).x;
         // The upload height is about 2.86% more than the screen width, truncated. For example, a
         // width of 1080 gives 1110.857, stored as 1110.
         final int height = (int) (width * 1.028571);
