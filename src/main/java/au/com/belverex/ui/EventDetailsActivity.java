@@ -316,7 +316,7 @@ public class EventDetailsActivity extends GABaseFragmentActivity implements Cust
             mEventTimeOnTodayTextView.setVisibility(isToday ? TextView.VISIBLE : TextView.INVISIBLE);
             if(mEventData.getGeolocation() != null && mEventData.getGeolocation().getCoordinates().size() == 2) {
                 // Coordinates are stored as [longitude, latitude]
-                LatLng latLng = new LatLng(Double.parseDouble((String) mEventData.getGeolocation().getCoordinates().get(1)), Double.parseDouble((String) mEventData.getGeolocation().getCoordinates().get(0)));
+                LatLng latLng = new LatLng(Double.parseDouble(mEventData.getGeolocation().getCoordinates().get(1)), Double.parseDouble(mEventData.getGeolocation().getCoordinates().get(0)));
                 loadLocation(latLng, mEventData.getName());
             }
 

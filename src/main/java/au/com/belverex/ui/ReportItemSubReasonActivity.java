@@ -141,7 +141,7 @@ public class ReportItemSubReasonActivity extends GABaseActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Set<String> keySet = simpleItemMap.keySet();
-                String itemKey = (String) ObjectUtil.getKey(keySet, position - 1);
+                String itemKey = ObjectUtil.getKey(keySet, position - 1);
 
                 intentReportItemMessageActivity(itemKey);
             }

@@ -84,7 +84,7 @@ public class Data {
                     categoryData.setSort((String) itemData.get("sort"));
                 } catch (Throwable e) {
                     Object sortField = itemData.get("sort");
-                    categoryData.setSort((String) (sortField == null ? "0" : sortField.toString()));
+                    categoryData.setSort(sortField == null ? "0" : sortField.toString());
                 }
                 // An empty string in place of a list becomes an empty list. Any other value is
                 // cast unchecked, so a missing key yields null.
@@ -93,7 +93,7 @@ public class Data {
                 categoryData.setParents("".equals(itemData.get("parents")) ? new ArrayList<String>() : (ArrayList<String>) itemData.get("parents"));
                 // type is never null here. An absent type becomes "", which keeps the equals call
                 // in getTopCategories working.
-                categoryData.setType((String) (itemData.get("type") == null ? "" : itemData.get("type").toString()));
+                categoryData.setType(itemData.get("type") == null ? "" : itemData.get("type").toString());
                 cats.add(categoryData);
             }
             Collections.sort(cats);

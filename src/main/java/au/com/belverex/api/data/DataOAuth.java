@@ -82,14 +82,14 @@ public class DataOAuth {
                     categoryData.setSort((String) itemData.get("sort"));
                 } catch (Throwable e) {
                     Object sortField = itemData.get("sort");
-                    categoryData.setSort((String) (sortField == null ? "0" : sortField.toString()));
+                    categoryData.setSort(sortField == null ? "0" : sortField.toString());
                 }
                 // An empty string becomes an empty list. A missing key stays null.
                 categoryData.setChildren("".equals(itemData.get("children")) ? new ArrayList<String>() : (ArrayList<String>) itemData.get("children"));
                 categoryData.setParent("".equals(itemData.get("parent")) ? new ArrayList<String>() : (ArrayList<String>) itemData.get("parent"));
                 categoryData.setParents("".equals(itemData.get("parents")) ? new ArrayList<String>() : (ArrayList<String>) itemData.get("parents"));
                 // An absent type becomes "", which keeps getType non-null.
-                categoryData.setType((String) (itemData.get("type") == null ? "" : itemData.get("type").toString()));
+                categoryData.setType(itemData.get("type") == null ? "" : itemData.get("type").toString());
                 cats.add(categoryData);
             }
             Collections.sort(cats);
