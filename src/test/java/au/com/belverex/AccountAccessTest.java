@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section B, account access: log in, reset a password, register, log out, and the session-expired
+ * Account access: log in, reset a password, register, log out, and the session-expired
  * and service-down handling, each driven through the screens against the API stand-in.
  */
 public class AccountAccessTest extends AppTestBase {
@@ -63,7 +63,7 @@ public class AccountAccessTest extends AppTestBase {
         com.facebook.Profile.setCurrentProfile(null);
     }
 
-    /** Job 5: the login form signs the member in and moves on to Home. */
+    /** The login form signs the member in and moves on to Home. */
     @Test
     public void logInWithEmailAndPassword() {
         passGates();
@@ -102,7 +102,7 @@ public class AccountAccessTest extends AppTestBase {
         assertFalse(AccountUtil.getInstance().isUserLoggedIn(context));
     }
 
-    /** Job 6: "Get help" on the login screen opens the reset form, which asks the server for a reset. */
+    /** "Get help" on the login screen opens the reset form, which asks the server for a reset. */
     @Test
     public void resetForgottenPassword() {
         passGates();
@@ -140,7 +140,7 @@ public class AccountAccessTest extends AppTestBase {
     }
 
     /**
-     * Job 7: sign up, pick the address from the look-up, skip verification, introduce with the
+     * Sign up, pick the address from the look-up, skip verification, introduce with the
      * Facebook photo, then Home; the new member can log in afterwards.
      */
     @Test
@@ -251,7 +251,7 @@ public class AccountAccessTest extends AppTestBase {
         assertEquals("secret1", server.state.find("accounts", "101").get("password").getAsString());
     }
 
-    /** Job 8: side menu "Log out" on Home, confirmed, clears the session and opens Login. */
+    /** Side menu "Log out" on Home, confirmed, clears the session and opens Login. */
     @Test
     public void logOutFromSideMenu() {
         signIn("alice@example.com", "secret1");
@@ -283,7 +283,7 @@ public class AccountAccessTest extends AppTestBase {
     }
 
     /**
-     * Job 9: a refused token that the refresh can't mend (the member's login token was changed)
+     * A refused token that the refresh can't mend (the member's login token was changed)
      * ends the session: the dialog, then Login.
      */
     @Test
@@ -324,7 +324,7 @@ public class AccountAccessTest extends AppTestBase {
         assertTrue(Preferences.isAuthTokenValid(context));
     }
 
-    /** Job 9: a 503 shows the maintenance view on Home; "try again" resumes the last operation. */
+    /** A 503 shows the maintenance view on Home; "try again" resumes the last operation. */
     @Test
     public void serviceDownShowsMaintenanceAndTryAgainResumes() {
         signIn("alice@example.com", "secret1");

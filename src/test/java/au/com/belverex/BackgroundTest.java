@@ -86,7 +86,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section M: the jobs that run without a screen of their own (push, receivers, widget, deep
+ * The jobs that run without a screen of their own (push, receivers, widget, deep
  * links, the web views' bridge, token refresh, server choice, analytics, log upload, ad pop-up).
  */
 public class BackgroundTest extends AppTestBase {

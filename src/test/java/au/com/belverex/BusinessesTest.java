@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section I jobs 41-43: the business directory and its filters, a business's profile (follow,
+ * The business directory and its filters, a business's profile (follow,
  * contact, site, gallery) and its offers and updates.
  */
 @Config(qualifiers = "w360dp-h1800dp")
@@ -140,7 +140,6 @@ public class BusinessesTest extends AppTestBase {
         return postList;
     }
 
-    // Job 41
     @Test
     public void browseAndFilterTheDirectory() {
         signIn("alice@example.com", "secret1");
@@ -187,7 +186,7 @@ public class BusinessesTest extends AppTestBase {
         assertEquals("1 of 4 businesses found", text(listView.getChildAt(0), R.id.textView_title));
     }
 
-    // Job 41: a suburb alone, and a filter nothing matches
+    // A suburb alone, and a filter nothing matches
     @Test
     public void aSuburbFilterAndAnEmptyResult() {
         signIn("alice@example.com", "secret1");
@@ -218,7 +217,6 @@ public class BusinessesTest extends AppTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.swipeRefreshLayout_business).getVisibility());
     }
 
-    // Job 42
     @Test
     public void viewAndFollowABusiness() {
         signIn("alice@example.com", "secret1");
@@ -261,7 +259,7 @@ public class BusinessesTest extends AppTestBase {
         assertTrue(gallery.getStringExtra("param_item_json_data").contains("b1-12.png"));
     }
 
-    // Job 42: call, mail, message and the site, each tap tracked
+    // Call, mail, message and the site, each tap tracked
     @Test
     public void contactABusiness() {
         signIn("alice@example.com", "secret1");
@@ -308,7 +306,7 @@ public class BusinessesTest extends AppTestBase {
         assertEquals(5, server.state.list("businessTracking").size());
     }
 
-    // Job 42: a business without a phone offers no call; an unverified member can't message
+    // A business without a phone offers no call; an unverified member can't message
     @Test
     public void contactChoicesAndAnUnverifiedMember() {
         signIn("bob@example.com", "secret2");
@@ -327,7 +325,7 @@ public class BusinessesTest extends AppTestBase {
         assertEquals(0, server.state.list("businessTracking").size());
     }
 
-    // Job 42: opened by a link to a business that is gone; the server's message is shown
+    // Opened by a link to a business that is gone; the server's message is shown
     @Test
     public void aBusinessThatIsGone() {
         signIn("alice@example.com", "secret1");
@@ -349,7 +347,6 @@ public class BusinessesTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /business/b3"));
     }
 
-    // Job 43
     @Test
     public void readOffersAndUpdates() {
         signIn("alice@example.com", "secret1");

@@ -44,12 +44,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Events (JOBS.md section E, jobs 25-28): browse and filter, my events, event details with save,
+ * Events: browse and filter, my events, event details with save,
  * unsave and report, and the feed's events carousel.
  */
 public class EventsTest extends AppTestBase {
 
-    // Job 25: the list pages, and the time and category filters come back through onNewIntent.
+    // The list pages, and the time and category filters come back through onNewIntent.
     @Test
     public void browseAndFilterEvents() {
         signIn("alice@example.com", "secret1");
@@ -99,7 +99,7 @@ public class EventsTest extends AppTestBase {
         assertEquals("Coffee morning", rowText(list, 0, R.id.textTitle));
     }
 
-    // Job 25: location by city, city region and suburb, handed back through onNewIntent.
+    // Location by city, city region and suburb, handed back through onNewIntent.
     @Test
     public void filterEventsByOtherArea() {
         signIn("alice@example.com", "secret1");
@@ -153,7 +153,7 @@ public class EventsTest extends AppTestBase {
         assertTrue(server.requests.contains("GET /suburb/get-suburbs-by-region"));
     }
 
-    // Job 26: my events (created by me or saved), from the events screen's action bar.
+    // My events (created by me or saved), from the events screen's action bar.
     @Test
     public void myEvents() {
         signIn("alice@example.com", "secret1");
@@ -172,7 +172,7 @@ public class EventsTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /events/my-events"));
     }
 
-    // Job 27: save from the list, open the details (map marker), unsave there, and the list row
+    // Save from the list, open the details (map marker), unsave there, and the list row
     // follows when the details hand the event back.
     @Test
     public void viewSaveAndUnsaveEvent() {
@@ -221,7 +221,7 @@ public class EventsTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.saveEventButton).getVisibility());
     }
 
-    // Job 27: report from the event's menu opens the report screen for the event.
+    // Report from the event's menu opens the report screen for the event.
     @Test
     public void reportEvent() {
         signIn("alice@example.com", "secret1");
@@ -240,7 +240,7 @@ public class EventsTest extends AppTestBase {
         assertEquals("event", report.getStringExtra("param_item_type"));
     }
 
-    // Job 28: the feed's events carousel loads feed/events, and a card opens the event by slug.
+    // The feed's events carousel loads feed/events, and a card opens the event by slug.
     @Test
     public void eventsCarouselOpensEvent() throws Exception {
         signIn("alice@example.com", "secret1");

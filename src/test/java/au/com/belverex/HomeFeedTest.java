@@ -34,10 +34,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section C: Home, its feeds, side menu, help and sticky notes.
+ * Home, its feeds, side menu, help and sticky notes.
  */
 public class HomeFeedTest extends AppTestBase {
-    /** Job 10: the default feed (suburb hub) lists the member's and nearby suburbs' posts, notes first, then pages. */
+    /** The default feed (suburb hub) lists the member's and nearby suburbs' posts, notes first, then pages. */
     @Test
     public void suburbHubShowsNearbyPostsAndNotesThenPages() {
         for (int i = 0; i < 10; i++) {
@@ -84,7 +84,7 @@ public class HomeFeedTest extends AppTestBase {
     }
 
     /**
-     * Jobs 10, 11: the side menu opens my posts, my favourites and the leads forum, each drawn as
+     * The side menu opens my posts, my favourites and the leads forum, each drawn as
      * its own feed (the list on screen then); the category choice, where offered, filters.
      */
     @Test
@@ -130,7 +130,7 @@ public class HomeFeedTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /feed/nearby/c3"));
     }
 
-    /** Job 10: the action bar's spinner switches to the suburb feed, and to the local leads of the leads forum. */
+    /** The action bar's spinner switches to the suburb feed, and to the local leads of the leads forum. */
     @Test
     public void topSpinnerSwitchesToSuburbFeedAndLocalLeads() {
         addPost("l1", "103", "s2", "c5", "Leads: new footpath", 1719000000, true);
@@ -156,7 +156,7 @@ public class HomeFeedTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /feed/leads-forum/local-leads"));
     }
 
-    /** Job 11: the drawer's badges and the action bar counter show the counts of the server's answers. */
+    /** The drawer's badges and the action bar counter show the counts of the server's answers. */
     @Test
     public void drawerBadgesShowTheServersCounts() {
         // Alice has read the seeded conversations and notifications and seen the members of her
@@ -208,7 +208,7 @@ public class HomeFeedTest extends AppTestBase {
         assertEquals("1", badge(home, "Messages"));
     }
 
-    /** Job 12: Help opens the help page in the browser. */
+    /** Help opens the help page in the browser. */
     @Test
     public void helpOpensTheHelpPageInTheBrowser() {
         signIn("bob@example.com", "secret2");
@@ -226,7 +226,7 @@ public class HomeFeedTest extends AppTestBase {
         assertFalse(menuRows(home).contains("Leads forum"));
     }
 
-    /** Job 13: closing a sticky note hides it on this device, also after the feed is loaded again. */
+    /** Closing a sticky note hides it on this device, also after the feed is loaded again. */
     @Test
     public void closedStickyNoteStaysHidden() {
         signIn("alice@example.com", "secret1");

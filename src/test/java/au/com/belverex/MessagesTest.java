@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Private messages (JOBS.md section G, jobs 32-35): inbox and archive with paging, a thread and
+ * Private messages: inbox and archive with paging, a thread and
  * its reply, a new message, archive and unarchive.
  */
 public class MessagesTest extends AppTestBase {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section H jobs 36-40: the notifications list with paging, opening what a notification points
+ * The notifications list with paging, opening what a notification points
  * to, read marks and badges, notification settings, who left a group and a new organisation.
  */
 @Config(qualifiers = "w360dp-h1800dp")

@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section D: write and edit a post (job 14), read a post with its replies and reply (job 15),
- * manage one's own post or reply (job 18).
+ * Write and edit a post, read a post with its replies and reply,
+ * manage one's own post or reply.
  */
 public class PostsTest extends AppTestBase {
 
@@ -55,7 +55,7 @@ public class PostsTest extends AppTestBase {
         System.clearProperty("stubs.location");
     }
 
-    /** Job 14: a feed post with category, nearby suburbs, location and a photo; Home gets it. */
+    /** A feed post with category, nearby suburbs, location and a photo; Home gets it. */
     @Test
     public void writeFeedPost() throws Exception {
         signIn("alice@example.com", "secret1");
@@ -133,7 +133,7 @@ public class PostsTest extends AppTestBase {
                 post.getAsJsonObject("attachments").getAsJsonArray("images").get(0).getAsJsonObject().get("original").getAsString());
     }
 
-    /** Job 14: a group post: the member's groups come from /group/my-groups; no category row. */
+    /** A group post: the member's groups come from /group/my-groups; no category row. */
     @Test
     public void writeGroupPost() {
         signIn("bob@example.com", "secret2");
@@ -161,7 +161,7 @@ public class PostsTest extends AppTestBase {
         assertEquals("group", post.get("postOriginScope").getAsString());
     }
 
-    /** Job 15: a post with its newest replies, the earlier page on request, and a reply. */
+    /** A post with its newest replies, the earlier page on request, and a reply. */
     @Test
     public void readPostPageRepliesAndReply() {
         signIn("alice@example.com", "secret1");
@@ -184,7 +184,7 @@ public class PostsTest extends AppTestBase {
         assertEquals("101", server.state.findBy("replies", "message", "Dan fixed ours too.").get("accountId").getAsString());
     }
 
-    /** Job 18 (and 14, edit): the author turns replies off and on, edits and deletes a reply and the post. */
+    /** The author turns replies off and on, edits and deletes a reply and the post. */
     @Test
     public void manageOwnPostAndReplies() {
         signIn("alice@example.com", "secret1");

@@ -75,7 +75,7 @@ public class ProfileTest extends AppTestBase {
         Profile.setCurrentProfile(null);
     }
 
-    /** Job 44: my own profile, each section, and the "see all" list of my replies. */
+    /** My own profile, each section, and the "see all" list of my replies. */
     @Test
     public void viewsMyProfile() {
         signIn("alice@example.com", "secret1");
@@ -103,7 +103,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * Jobs 44 and 53: a new neighbour's profile: the sections with data only, then a welcome
+     * A new neighbour's profile: the sections with data only, then a welcome
      * (kept by the server, shown again on the next visit) and a message.
      */
     @Test
@@ -131,7 +131,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(again).contains("Welcomed"));
     }
 
-    /** Job 44: a member's feed and groups, each a page at a time. */
+    /** A member's feed and groups, each a page at a time. */
     @Test
     public void pagesAMembersFeedAndGroups() {
         // Bob's seeded posts all went to his suburb, which Alice shares; his twelve notes are his
@@ -186,7 +186,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(server.requests.contains("POST /account/102/posts"));
     }
 
-    /** Job 45: my name, confirmed with my password, from the profile menu. */
+    /** My name, confirmed with my password, from the profile menu. */
     @Test
     public void editsMyName() {
         signIn("alice@example.com", "secret1");
@@ -205,7 +205,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(openProfile(null)).contains("Alicia Nguyen"));
     }
 
-    /** Job 46: the month I moved in, from the menu through the date picker. */
+    /** The month I moved in, from the menu through the date picker. */
     @Test
     public void editsResidentSince() {
         signIn("alice@example.com", "secret1");
@@ -226,7 +226,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(openProfile(null)).contains("Resident since Mar 2015"));
     }
 
-    /** Job 47: an "about me" answer, from the about card's add link. */
+    /** An "about me" answer, from the about card's add link. */
     @Test
     public void editsAboutMe() {
         signIn("alice@example.com", "secret1");
@@ -246,7 +246,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * Job 48: my mobile number, shown to others: before, neighbours don't get it at all; after,
+     * My mobile number, shown to others: before, neighbours don't get it at all; after,
      * they see it.
      */
     @Test
@@ -278,7 +278,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(openProfile("101")).contains("0412345678"));
     }
 
-    /** Job 49: a person I live with, a child and a pet, saved together. */
+    /** A person I live with, a child and a pet, saved together. */
     @Test
     public void editsHousehold() {
         signIn("alice@example.com", "secret1");
@@ -332,7 +332,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(openProfile(null)).containsAll(java.util.Arrays.asList("Sam", "Mia", "Cat • Tabby")));
     }
 
-    /** Job 50: my address on the mobile site (external browser) and privacy in a web view. */
+    /** My address on the mobile site (external browser) and privacy in a web view. */
     @Test
     public void opensAddressAndPrivacySettings() {
         signIn("alice@example.com", "secret1");
@@ -352,7 +352,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(WebViewApi.WebViewType.PRIVACY_SETTINGS.ordinal(), privacy.getIntExtra("param_item_ordinal", -1));
     }
 
-    /** Job 51: a photo from the camera, then one from the gallery: uploaded, then saved as my avatar. */
+    /** A photo from the camera, then one from the gallery: uploaded, then saved as my avatar. */
     @Test
     public void changesPhotoFromCameraAndGallery() throws Exception {
         File photo = File.createTempFile("photo", ".png");
@@ -399,7 +399,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * Jobs 51 and 52: the Facebook picture: signing in through Facebook connects the account and
+     * The Facebook picture: signing in through Facebook connects the account and
      * its picture becomes my avatar.
      */
     @Test

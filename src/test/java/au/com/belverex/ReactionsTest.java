@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section D jobs 16, 17, 19-24: thanks, favourites, blocking, reports, attachments, images, offer
+ * Thanks, favourites, blocking, reports, attachments, images, offer
  * terms and links, driven from the post detail screen and the screens it starts.
  */
 @Config(qualifiers = "w360dp-h1800dp")

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section A (start-up and gates) and the application's start: each screen is reached from the
+ * Start-up and its gates, and the application's start: each screen is reached from the
  * launcher intent, as the host starts the app.
  */
 public class StartupTest extends AppTestBase {
@@ -85,7 +85,7 @@ public class StartupTest extends AppTestBase {
         return server.state.findBy("accounts", "email", email);
     }
 
-    // Job 1: start the app and route.
+    // Start the app and route.
 
     @Test
     public void firstStartChecksTheVersionAndShowsTheIntro() {
@@ -146,7 +146,7 @@ public class StartupTest extends AppTestBase {
         assertNull(next.getData());
     }
 
-    // Job 2: force an app update.
+    // Force an app update.
 
     @Test
     public void oldVersionMustUpdateThroughTheStore() {
@@ -200,7 +200,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(IntroActivity.class.getName(), className(startApp()));
     }
 
-    // Job 3: view the intro, then join or sign in.
+    // View the intro, then join or sign in.
 
     @Test
     public void introThenJoin() {
@@ -236,7 +236,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), className(startApp()));
     }
 
-    // Job 4: see what's new.
+    // See what's new.
 
     @Test
     public void whatsNewShowsOnceThenHome() {
@@ -257,7 +257,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), className(startApp()));
     }
 
-    // The application's start (section M).
+    // The application's start.
 
     @Test
     public void applicationSetsUpChannelsAnalyticsAndCrashReporting() throws Exception {

@@ -40,8 +40,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section K: why the address is needed (job 54); verifying it by location, letter, phone call
- * and code (job 55), after which the member is verified everywhere.
+ * Why the address is needed; verifying it by location, letter, phone call
+ * and code, after which the member is verified everywhere.
  */
 public class VerificationTest extends AppTestBase {
     private ActivityController<HomeActivity> homeController;
@@ -51,7 +51,7 @@ public class VerificationTest extends AppTestBase {
         System.clearProperty("stubs.location");
     }
 
-    /** Job 54: the register step's page and the sheet's "Why verify?" page explain, then close. */
+    /** The register step's page and the sheet's "Why verify?" page explain, then close. */
     @Test
     public void learnWhyTheAddressIsNeeded() {
         whyVerifyAddress why = launch(whyVerifyAddress.class, new Intent(context, whyVerifyAddress.class));
@@ -72,7 +72,7 @@ public class VerificationTest extends AppTestBase {
         assertEquals(View.VISIBLE, sheet(home).findViewById(R.id.frameLayout_verify_section).getVisibility());
     }
 
-    /** Job 55, location: at home, the server verifies; Home, messaging and the profile see it. */
+    /** Location: at home, the server verifies; Home, messaging and the profile see it. */
     @Test
     public void verifyByLocationAtHome() {
         signIn("bob@example.com", "secret2");
@@ -147,7 +147,7 @@ public class VerificationTest extends AppTestBase {
         assertTrue(locate.findViewById(R.id.buttonLocateMe).isEnabled());
     }
 
-    /** Job 55, letter: the letter with the code goes out; the sheet then shows it is on its way. */
+    /** Letter: the letter with the code goes out; the sheet then shows it is on its way. */
     @Test
     public void verifyByLetter() {
         signIn("bob@example.com", "secret2");
@@ -182,7 +182,7 @@ public class VerificationTest extends AppTestBase {
         assertEquals(View.VISIBLE, again.findViewById(R.id.linearLayout_verify_letter_sent).getVisibility());
     }
 
-    /** Job 55, call: the home phone is rung, Home reopens the code form; only the right code verifies. */
+    /** Call: the home phone is rung, Home reopens the code form; only the right code verifies. */
     @Test
     public void verifyByPhoneCallAndCode() {
         signIn("bob@example.com", "secret2");

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Section L: groups, settings and map pages in the web view, invites by email and SMS, terms of use.
+ * Groups, settings and map pages in the web view, invites by email and SMS, terms of use.
  */
 public class WebPagesTest extends AppTestBase {
 
@@ -56,7 +56,7 @@ public class WebPagesTest extends AppTestBase {
      * slash, as the app appends "/path" to it. The refresh request controller is a singleton that
      * keeps its callbacks, so each test starts with a new one as a new process would.
      */
-    /** Job 56: Groups and My groups from the side menu, a group, its about and members pages, create. */
+    /** Groups and My groups from the side menu, a group, its about and members pages, create. */
     @Test
     public void groupPagesOpenInTheWebView() throws Exception {
         signIn("alice@example.com", "secret1");
@@ -107,7 +107,7 @@ public class WebPagesTest extends AppTestBase {
         assertTrue(page(url).contains("Groups already here: Wattle Street Gardeners."));
     }
 
-    /** Job 56: a /signin link in the page refreshes the session and reloads the page with the new session id. */
+    /** A /signin link in the page refreshes the session and reloads the page with the new session id. */
     @Test
     public void signInLinkRefreshesTheSessionAndReloads() throws Exception {
         signIn("alice@example.com", "secret1");
@@ -130,7 +130,7 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(web("/map"), shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Job 56: a refused refresh (the sign-in was revoked elsewhere) leaves the page as it is and signs out. */
+    /** A refused refresh (the sign-in was revoked elsewhere) leaves the page as it is and signs out. */
     @Test
     public void refusedRefreshDoesNotReload() throws Exception {
         signIn("alice@example.com", "secret1");
@@ -149,7 +149,7 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(loaded, shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Job 57: Settings and Map from the side menu; an account settings link opens its page. */
+    /** Settings and Map from the side menu; an account settings link opens its page. */
     @Test
     public void settingsAndMapPages() throws Exception {
         signIn("alice@example.com", "secret1");
@@ -177,7 +177,7 @@ public class WebPagesTest extends AppTestBase {
         assertTrue(page(url).contains("Change your privacy settings here."));
     }
 
-    /** Job 58: invite by email: Home > Invite > Email, a contact and a typed address, then the mail app. */
+    /** Invite by email: Home > Invite > Email, a contact and a typed address, then the mail app. */
     @Test
     public void inviteByEmail() {
         signIn("alice@example.com", "secret1");
@@ -209,7 +209,7 @@ public class WebPagesTest extends AppTestBase {
         assertTrue(invite.isFinishing());
     }
 
-    /** Job 58: invite by SMS: a contact with two numbers asks which; the chosen one and a typed one get the text. */
+    /** Invite by SMS: a contact with two numbers asks which; the chosen one and a typed one get the text. */
     @Test
     public void inviteBySmsPicksOneOfTwoNumbers() {
         signIn("alice@example.com", "secret1");
@@ -240,7 +240,7 @@ public class WebPagesTest extends AppTestBase {
         assertEquals("Join me and our neighbours here: https://app.example/join/androidsms/alice-101", sms.getStringExtra("sms_body"));
     }
 
-    /** Job 58: without the contacts permission the notice shows; empty and malformed addresses are refused. */
+    /** Without the contacts permission the notice shows; empty and malformed addresses are refused. */
     @Test
     public void inviteWithoutContactsAndBadEntries() {
         signIn("alice@example.com", "secret1");
@@ -260,7 +260,7 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(null, shadowOf(invite).getNextStartedActivity());
     }
 
-    /** Job 59: the terms screen loads the site's terms of use. */
+    /** The terms screen loads the site's terms of use. */
     @Test
     public void termsOfUsePage() throws Exception {
         TermsActivity terms = launch(TermsActivity.class, new Intent(context, TermsActivity.class));
