@@ -114,7 +114,7 @@ public class AccountAccessTest extends AppTestBase {
 
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
                 shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(1009, forResult.requestCode);
+        assertEquals(AppConstants.REQUEST_CODE_RESET_PASSWORD, forResult.requestCode);
         ForgotPasswordActivity forgot = launch(ForgotPasswordActivity.class, forResult.intent);
         assertEquals("alice@example.com", text(forgot.getWindow().getDecorView(), R.id.editTextEmail));
 

@@ -92,7 +92,7 @@ public class EventsTest extends AppTestBase {
 
         filter.get().findViewById(R.id.textView_view_results).performClick();
         Intent results = nextStarted();
-        assertEquals(1007, results.getIntExtra("param_intent_type", 0));
+        assertEquals(AppConstants.REQUEST_CODE_FILTER, results.getIntExtra("param_intent_type", 0));
         assertTrue(filter.get().isFinishing());
         events.newIntent(results);
         waitUntil(() -> rows(list) == 1 && "1 event found".equals(rowText(list, 0, R.id.textHeaderTime)));
@@ -141,7 +141,7 @@ public class EventsTest extends AppTestBase {
 
         shadowOf(area).clickMenuItem(R.id.action_done);
         Intent back = nextStarted();
-        assertEquals(1004, back.getIntExtra("param_intent_type", 0));
+        assertEquals(AppConstants.REQUEST_CODE_LOCATION, back.getIntExtra("param_intent_type", 0));
         filter.newIntent(back);
         assertEquals("Hillcrest", text(filter.get().getWindow().getDecorView(), R.id.locationSelectedText));
 

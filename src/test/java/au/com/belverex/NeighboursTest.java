@@ -124,7 +124,7 @@ public class NeighboursTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         waitUntil(activity::isFinishing);
 
-        assertEquals(5002, shadowOf(activity).getResultCode());
+        assertEquals(AppConstants.RESULT_CODE_INTEREST, shadowOf(activity).getResultCode());
         assertArrayEquals(new String[]{"gardening", "dogs"},
                 shadowOf(activity).getResultIntent().getStringArrayExtra("param_item_value"));
         JsonObject alice = server.state.find("accounts", "101");
@@ -150,7 +150,7 @@ public class NeighboursTest extends AppTestBase {
         NeighboursActivity activity = launch(NeighboursActivity.class, new Intent(context, NeighboursActivity.class));
         RecyclerView list = activity.findViewById(R.id.recyclerView_content);
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
-        activity.onActivityResult(1001, 5002, new Intent().putExtra("param_item_value", new String[]{"gardening"}));
+        activity.onActivityResult(AppConstants.REQUEST_CODE_EDIT, AppConstants.RESULT_CODE_INTEREST, new Intent().putExtra("param_item_value", new String[]{"gardening"}));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = texts(list);
         assertTrue(shown.contains("7 neighbours in Belverex Heights"));
@@ -236,8 +236,8 @@ public class NeighboursTest extends AppTestBase {
 
     private void viewResults(NeighboursFilterActivity filter, NeighboursActivity neighbours) {
         filter.findViewById(R.id.textView_view_results).performClick();
-        assertEquals(5009, shadowOf(filter).getResultCode());
-        shadowOf(neighbours).receiveResult(filterRequest, 5009, shadowOf(filter).getResultIntent());
+        assertEquals(AppConstants.RESULT_CODE_SEARCH, shadowOf(filter).getResultCode());
+        shadowOf(neighbours).receiveResult(filterRequest, AppConstants.RESULT_CODE_SEARCH, shadowOf(filter).getResultIntent());
     }
 
     /** The card (one of the two per row) that shows the member's name. */

@@ -140,7 +140,7 @@ public class VerificationTest extends AppTestBase {
         VerifyLocationActivity locate = launch(VerifyLocationActivity.class, new Intent(context, VerifyLocationActivity.class));
         locate.findViewById(R.id.buttonLocateMe).performClick();
         waitUntil(() -> shadowOf(locate).getLastRequestedPermission() != null);
-        locate.onRequestPermissionsResult(1008, new String[0], new int[0]);
+        locate.onRequestPermissionsResult(AppConstants.REQUEST_CODE_PERMISSIONS, new String[0], new int[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" was denied."));
         assertFalse(server.requests.contains("POST /account/geolocation-verification"));

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import au.com.belverex.AppConfigManager;
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.webview.WebViewApi;
 import au.com.belverex.storage.Preferences;
@@ -123,9 +124,10 @@ public class AccountMenuBottomSheet extends BaseMenuBottomSheet {
         Intent intent = new Intent(activity,AccountNameActivity.class);
         intent.putExtra("firstName",firstName);
         intent.putExtra("lastName",lastName);
-        // Started from the host activity, so the result with request code 1001 arrives in that
-        // activity's onActivityResult, not in this sheet.
-        activity.startActivityForResult(intent,1001);
+        // Started from the host activity, so the result with request code
+        // AppConstants.REQUEST_CODE_EDIT arrives in that activity's onActivityResult, not in this
+        // sheet.
+        activity.startActivityForResult(intent,AppConstants.REQUEST_CODE_EDIT);
     }
     private void intentEditResidenceSince(){
         sendEvent(getContext(),R.string.GA_ACTION_EDIT_RESIDENT_SINCE_DATE_TAPPED);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.CategoriesData;
 import au.com.belverex.api.data.CategoryData;
@@ -202,9 +203,9 @@ public class AuthorMenuBottomSheet extends BaseMenuBottomSheet {
             }
         }
 
-        // The request goes through the Activity, so the result with code 1015 is delivered to the
-        // Activity, not to this fragment.
-        context.startActivityForResult(intent, 1015);
+        // The request goes through the Activity, so the result with code AppConstants.REQUEST_CODE
+        // is delivered to the Activity, not to this fragment.
+        context.startActivityForResult(intent, AppConstants.REQUEST_CODE);
     }
 
     private void editReply() {
@@ -216,8 +217,8 @@ public class AuthorMenuBottomSheet extends BaseMenuBottomSheet {
         intent.putExtra("paramReplyUserThumbnail", postData.getAccount().getAvatar().getSmall());
         intent.putExtra("paramReplyUserFrom", postData.getAccount().getSuburbName());
         intent.putExtra("message", postData.getMessage());
-        // The result comes back to the Activity with request code 1001.
-        context.startActivityForResult(intent, 1001);
+        // The result comes back to the Activity with request code AppConstants.REQUEST_CODE_EDIT.
+        context.startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     private void showDeleteConfirmationDialog(final boolean replyItem) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetDialogFragment;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.PostData;
 import au.com.belverex.api.data.ReportItem;
@@ -78,8 +79,9 @@ public abstract class BaseMenuBottomSheet extends BottomSheetDialogFragment {
         intent.putExtra("param_item_id", itemId);
         intent.putExtra("param_item_type", itemKey);
         intent.putExtra("param_item_json_data", reportItemJsonData);
-        // Both report launches use request code 1000 and dismiss the sheet right after starting.
-        startActivityForResult(intent, 1000);
+        // Both report launches use request code AppConstants.REQUEST_CODE_REPORT and dismiss the
+        // sheet right after starting.
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_REPORT);
         finish();
     }
 
@@ -89,7 +91,7 @@ public abstract class BaseMenuBottomSheet extends BottomSheetDialogFragment {
         intent.putExtra("param_item_type", itemKey);
         intent.putExtra("param_item_key", item);
         intent.putExtra("param_item_flag", true);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_REPORT);
         finish();
     }
 

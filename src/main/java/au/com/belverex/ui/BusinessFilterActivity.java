@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.SuburbData;
 import au.com.belverex.api.data.account.AccountBasicsData;
@@ -50,13 +51,13 @@ public class BusinessFilterActivity extends GABaseActivity {
         // A cancelled sub-screen changes nothing. Each request code must match the one passed to
         // startActivityForResult in the intentFilter* methods.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1003)
+            if (requestCode == AppConstants.REQUEST_CODE_CATEGORY)
                 onCategoryIntent(data);
-            else if (requestCode == 1010)
+            else if (requestCode == AppConstants.REQUEST_CODE_LOCATION_TYPE)
                 onLocationTypeIntent(data);
-            else if (requestCode == 1004)
+            else if (requestCode == AppConstants.REQUEST_CODE_LOCATION)
                 onLocationIntent(data);
-            else if (requestCode == 1011)
+            else if (requestCode == AppConstants.REQUEST_CODE_SORT_BY)
                 onSortByIntent(data);
         }
     }
@@ -168,7 +169,7 @@ public class BusinessFilterActivity extends GABaseActivity {
         Intent intent = new Intent(this, FilterBusinessCategoryActivity.class);
         intent.putExtra("categoryId", categoryId);
         intent.putExtra("param_sub_category_id", subCategoryId);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_CATEGORY);
     }
 
     private void intentFilterLocationType() {
@@ -176,7 +177,7 @@ public class BusinessFilterActivity extends GABaseActivity {
 
         Intent intent = new Intent(this, FilterBusinessLocationTypeActivity.class);
         intent.putExtra("param_location_type_index", locationTypeIndex);
-        startActivityForResult(intent, 1010);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_LOCATION_TYPE);
     }
 
     private void intentFilterLocation() {
@@ -184,7 +185,7 @@ public class BusinessFilterActivity extends GABaseActivity {
 
         Intent intent = new Intent(this, FilterBusinessLocationActivity.class);
         intent.putExtra("param_suburb_id", suburbId);
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_LOCATION);
     }
 
     private void intentFilterSortBy() {
@@ -192,7 +193,7 @@ public class BusinessFilterActivity extends GABaseActivity {
 
         Intent intent = new Intent(this, FilterBusinessSortByActivity.class);
         intent.putExtra("param_sort_by_index", sortByIndex);
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_SORT_BY);
     }
 
     /**

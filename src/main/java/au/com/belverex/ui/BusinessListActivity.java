@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.type.TagItem;
 import au.com.belverex.utils.ActivityUtil;
@@ -34,7 +35,7 @@ public class BusinessListActivity extends BaseMenuActivity {
         if (resultCode == RESULT_OK) {
             // Only the filter result is handled here. Other successful results go to the fragment,
             // while cancelled results of any request are dropped and never reach it.
-            if (requestCode == 1007)
+            if (requestCode == AppConstants.REQUEST_CODE_FILTER)
                 onFilterIntent(data);
             else if (businessListFragment != null)
                 businessListFragment.onActivityResult(requestCode, resultCode, data);
@@ -175,8 +176,8 @@ public class BusinessListActivity extends BaseMenuActivity {
         intent.putExtra("param_suburb_id", suburbId);
         intent.putExtra("param_location_type_index", locationTypeIndex);
         intent.putExtra("param_sort_by_index", sortByIndex);
-        // Request code 1007 must match the check in onActivityResult.
-        startActivityForResult(intent, 1007);
+        // Request code AppConstants.REQUEST_CODE_FILTER must match the check in onActivityResult.
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_FILTER);
     }
 
     private void sendEventFilterTapped() {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.BusinessData;
 import au.com.belverex.api.data.BusinessItem;
@@ -82,7 +83,7 @@ public class BusinessListFragment extends GABaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Matches the request code used in intentBusinessDetailsActivity.
-                case 1016:
+                case AppConstants.REQUEST_CODE_DETAIL:
                     onResultBusinessDetails(data);
                     break;
 
@@ -506,7 +507,7 @@ public class BusinessListFragment extends GABaseFragment {
         Intent intent = new Intent(activity, BusinessDetailsActivity.class);
         intent.putExtra("param_position", position);
         intent.putExtra("param_data", json);
-        activity.startActivityForResult(intent, 1016);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_DETAIL);
     }
 
     private void intentChooseInviteActivity() {

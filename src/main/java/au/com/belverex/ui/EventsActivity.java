@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.type.CalendarMonth;
@@ -71,8 +72,9 @@ public class EventsActivity extends BaseMenuActivity {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 int intentValue = bundle.getInt("param_intent_type");
-                // Only intents whose type is 1007 apply a new filter; all others are ignored.
-                if (intentValue == 1007) {
+                // Only intents whose type is AppConstants.REQUEST_CODE_FILTER apply a new filter;
+                // all others are ignored.
+                if (intentValue == AppConstants.REQUEST_CODE_FILTER) {
                     intentFilterEvents(intent);
                     filterEvents();
                 }

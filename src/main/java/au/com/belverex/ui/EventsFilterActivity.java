@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountBasicsData;
 import au.com.belverex.storage.Preferences;
@@ -66,11 +67,11 @@ public class EventsFilterActivity extends GABaseActivity {
         // Only OK results are applied, so a cancelled sub-screen leaves the current selection as
         // it was; the request codes match the ones passed to startActivityForResult below.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1005) {
+            if (requestCode == AppConstants.REQUEST_CODE_CATEGORIES) {
                 onCategoriesIntent(data);
-            } else if (requestCode == 1004) {
+            } else if (requestCode == AppConstants.REQUEST_CODE_LOCATION) {
                 onLocationIntent(data);
-            } else if (requestCode == 1006) {
+            } else if (requestCode == AppConstants.REQUEST_CODE_TIME) {
                 onTimeIntent(data);
             }
         }
@@ -86,9 +87,10 @@ public class EventsFilterActivity extends GABaseActivity {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 // getInt returns 0 when the key is absent, so only an intent explicitly tagged
-                // 1004 replaces the location; every other new intent is ignored.
+                // AppConstants.REQUEST_CODE_LOCATION replaces the location; every other new intent
+                // is ignored.
                 int paramIntentType = extras.getInt("param_intent_type");
-                if (paramIntentType == 1004) {
+                if (paramIntentType == AppConstants.REQUEST_CODE_LOCATION) {
                     onLocationIntent(intent);
                 }
             }
@@ -173,8 +175,9 @@ public class EventsFilterActivity extends GABaseActivity {
 
         Intent intent = new Intent(this, EventsActivity.class);
 
-        // 1007 tells EventsActivity that these extras come from the filter screen.
-        intent.putExtra("param_intent_type", 1007);
+        // AppConstants.REQUEST_CODE_FILTER tells EventsActivity that these extras come from the
+        // filter screen.
+        intent.putExtra("param_intent_type", AppConstants.REQUEST_CODE_FILTER);
         intent.putStringArrayListExtra("param_select_id_list", categoryIdList);
         intent.putStringArrayListExtra("param_select_option_list", categoryNameList);
         intent.putExtra("param_is", locationIsAdvance);
@@ -207,7 +210,7 @@ public class EventsFilterActivity extends GABaseActivity {
         Intent intent = new Intent(this, FilterEventsCategoriesActivity.class);
         // The current ids are passed so the category screen receives the existing selection.
         intent.putStringArrayListExtra("param_select_id_list", categoryIdList);
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_CATEGORIES);
     }
 
     private void intentFilterLocation() {
@@ -227,7 +230,7 @@ public class EventsFilterActivity extends GABaseActivity {
         intent.putExtra("param_suburb_name", locationSuburbName);
         intent.putExtra("param_suburb_near_by", locationSuburbNearBy);
 
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_LOCATION);
     }
 
     private void intentFilterTime() {
@@ -241,7 +244,7 @@ public class EventsFilterActivity extends GABaseActivity {
         intent.putExtra("param_select_option", timeText);
         intent.putExtra("param_month", monthText);
 
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_TIME);
     }
 
     private void onCategoriesIntent(Intent intent) {

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.DataData;
@@ -113,7 +114,7 @@ public class EventsFragment extends GABaseFragment {
                 intent.putExtra("param_data", arrayAdapter.getItem(position));
                 intent.putExtra("param_position", position);
                 // The position is sent and read back so the result updates the same row.
-                startActivityForResult(intent, 1016);
+                startActivityForResult(intent, AppConstants.REQUEST_CODE_DETAIL);
             }
 
         });
@@ -154,7 +155,7 @@ public class EventsFragment extends GABaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1016) {
+        if (requestCode == AppConstants.REQUEST_CODE_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 Gson gson = new Gson();
                 // The edited event comes back as a Gson JSON string. A missing position defaults

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.CategoriesData;
 import au.com.belverex.api.data.CategoryData;
@@ -696,13 +697,13 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
     }
 
     /**
-     * 1016 is the request code used by showDetail, and -1 is Activity.RESULT_OK. The extra keys
-     * must match the ones showDetail writes.
+     * AppConstants.REQUEST_CODE_DETAIL is the request code used by showDetail, and -1 is
+     * Activity.RESULT_OK. The extra keys must match the ones showDetail writes.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1016:
+            case AppConstants.REQUEST_CODE_DETAIL:
                 if (resultCode == -1) {
                     Gson gson = new Gson();
                     PostData postData = gson.fromJson(data.getExtras().getString("postDataJsonParam", ""), PostData.class);
@@ -873,7 +874,7 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
 
         // The request is started on the activity, so this fragment's onActivityResult receives the
         // result only if the activity passes it on.
-        context.startActivityForResult(intent, 1016);
+        context.startActivityForResult(intent, AppConstants.REQUEST_CODE_DETAIL);
     }
 
     /**

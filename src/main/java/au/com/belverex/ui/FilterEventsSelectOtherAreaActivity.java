@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.type.FilterArea;
 import au.com.belverex.utils.GAManager;
@@ -371,7 +372,7 @@ public class FilterEventsSelectOtherAreaActivity extends GABaseActivity {
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		
 		if (resultCode == RESULT_OK 
-				&& reqCode == 1004) {
+				&& reqCode == AppConstants.REQUEST_CODE_LOCATION) {
 			if (data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
@@ -492,7 +493,7 @@ public class FilterEventsSelectOtherAreaActivity extends GABaseActivity {
 		intent.putExtra("param_select_option", stringOptions);
 		
 		//for result @see onActivityResult();
-		startActivityForResult(intent, 1004);			
+		startActivityForResult(intent, AppConstants.REQUEST_CODE_LOCATION);			
 	}
 
 	/**
@@ -509,7 +510,7 @@ public class FilterEventsSelectOtherAreaActivity extends GABaseActivity {
 		Intent intent = new Intent(this, EventsFilterActivity.class);
 		
 		//intent caller
-		intent.putExtra("param_intent_type", 1004);
+		intent.putExtra("param_intent_type", AppConstants.REQUEST_CODE_LOCATION);
 		intent.putExtra("param_is", true);
 		
 		//selected item data

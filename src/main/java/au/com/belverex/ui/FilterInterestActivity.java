@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.SimpleItem;
 import au.com.belverex.api.data.account.AccountBasicsData;
@@ -22,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists every personal interest for multi-selection. Done returns result code 5002 with the chosen
- * ids and, for a single choice or "all my interests", a display name. Back and Up return
- * RESULT_CANCELED.
+ * Lists every personal interest for multi-selection. Done returns result code
+ * AppConstants.RESULT_CODE_INTEREST with the chosen ids and, for a single choice or "all my
+ * interests", a display name. Back and Up return RESULT_CANCELED.
  */
 public class FilterInterestActivity extends GABaseActivity {
 
@@ -240,8 +241,8 @@ public class FilterInterestActivity extends GABaseActivity {
         intent.putExtra("param_interest_id_list", idList);
         intent.putExtra("param_interest_name", name);
 
-        // The caller must match 5002 rather than RESULT_OK.
-        setResult(5002, intent);
+        // The caller must match AppConstants.RESULT_CODE_INTEREST rather than RESULT_OK.
+        setResult(AppConstants.RESULT_CODE_INTEREST, intent);
         finish();
     }
 

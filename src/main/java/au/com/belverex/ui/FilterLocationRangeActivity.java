@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.SimpleItem;
 import au.com.belverex.type.LocationRange;
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single-choice list of location ranges. Tapping a row returns it at once with result code 5007,
- * so there is no Done menu.
+ * Single-choice list of location ranges. Tapping a row returns it at once with result code
+ * AppConstants.RESULT_CODE_LOCATION_RANGE, so there is no Done menu.
  */
 public class FilterLocationRangeActivity extends GABaseActivity {
 
@@ -133,8 +134,9 @@ public class FilterLocationRangeActivity extends GABaseActivity {
         intent.putExtra("param_location_range", range);
         intent.putExtra("param_location_name", name);
 
-        // The caller must match 5007. The extras carry the range value and its display name.
-        setResult(5007, intent);
+        // The caller must match AppConstants.RESULT_CODE_LOCATION_RANGE. The extras carry the range
+        // value and its display name.
+        setResult(AppConstants.RESULT_CODE_LOCATION_RANGE, intent);
         finish();
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.SimpleItem;
 import au.com.belverex.api.data.SuburbData;
@@ -22,8 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Multi-select of the user's own suburb and nearby suburbs. Done returns result code 5008 with the
- * ids and, for a single choice, its name. Back and Up return RESULT_CANCELED.
+ * Multi-select of the user's own suburb and nearby suburbs. Done returns result code
+ * AppConstants.RESULT_CODE_SUBURB with the ids and, for a single choice, its name. Back and Up
+ * return RESULT_CANCELED.
  */
 public class FilterNeighboursSuburbActivity extends GABaseActivity {
 
@@ -216,8 +218,8 @@ public class FilterNeighboursSuburbActivity extends GABaseActivity {
         intent.putExtra("param_suburb_id_list", idList);
         intent.putExtra("param_suburb_name", name);
 
-        // The caller must match 5008.
-        setResult(5008, intent);
+        // The caller must match AppConstants.RESULT_CODE_SUBURB.
+        setResult(AppConstants.RESULT_CODE_SUBURB, intent);
         finish();
     }
 

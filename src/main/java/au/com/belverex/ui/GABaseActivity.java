@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.SplashActivity;
 import au.com.belverex.callback.IActivity;
@@ -31,9 +32,9 @@ import au.com.belverex.utils.PermissionManager;
 
 /**
  * Base for screens in this package. It sends the screen-name event on create and handles logout
- * and service-unavailable broadcasts only while resumed. It also routes permission request 1008 to
- * PermissionManager. Subclasses supply resumeLastOperation, which runs when "try again" dismisses
- * the maintenance popup.
+ * and service-unavailable broadcasts only while resumed. It also routes permission request
+ * AppConstants.REQUEST_CODE_PERMISSIONS to PermissionManager. Subclasses supply
+ * resumeLastOperation, which runs when "try again" dismisses the maintenance popup.
  */
 public abstract class GABaseActivity extends FragmentActivity implements IActivity {
 
@@ -97,9 +98,9 @@ public abstract class GABaseActivity extends FragmentActivity implements IActivi
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Results for 1008 are forwarded only while the activity is alive. Otherwise this
-            // activity's pending callback is removed.
-            case 1008:
+            // Results for AppConstants.REQUEST_CODE_PERMISSIONS are forwarded only while the
+            // activity is alive. Otherwise this activity's pending callback is removed.
+            case AppConstants.REQUEST_CODE_PERMISSIONS:
                 PermissionManager instance = PermissionManager.getInstance();
                 if (active) {
                     PermissionManager.getInstance().onRequestPermissionsResult(this,

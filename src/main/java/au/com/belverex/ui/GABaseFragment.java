@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.utils.ActivityUtil;
 import au.com.belverex.utils.LinkActionUtil;
 import au.com.belverex.utils.ObjectUtil;
@@ -14,7 +15,7 @@ import au.com.belverex.utils.PermissionManager;
 
 /**
  * Fragment counterpart of GABaseActivity. It sends the screen-name event on create, routes
- * permission request 1008, and can mark one notification as read.
+ * permission request AppConstants.REQUEST_CODE_PERMISSIONS, and can mark one notification as read.
  */
 public class GABaseFragment extends Fragment {
 
@@ -67,7 +68,7 @@ public class GABaseFragment extends Fragment {
         switch (requestCode) {
             // Same rule as the activity: forward while alive, otherwise drop this fragment's
             // callback.
-            case 1008:
+            case AppConstants.REQUEST_CODE_PERMISSIONS:
                 PermissionManager instance = PermissionManager.getInstance();
                 if (active) {
                     instance.onRequestPermissionsResult(this,

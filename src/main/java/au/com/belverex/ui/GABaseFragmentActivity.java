@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.callback.IActivity;
 import au.com.belverex.callback.IBroadcastNotification;
@@ -101,9 +102,9 @@ public class GABaseFragmentActivity extends FragmentActivity implements IActivit
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 1008 belongs to PermissionManager. Once the activity is destroyed, its
-        // registered callback is removed instead of being run.
-        if (requestCode == 1008) {
+        // Request code AppConstants.REQUEST_CODE_PERMISSIONS belongs to PermissionManager. Once the
+        // activity is destroyed, its registered callback is removed instead of being run.
+        if (requestCode == AppConstants.REQUEST_CODE_PERMISSIONS) {
             PermissionManager permissionManager = PermissionManager.getInstance();
             if (active) {
                 PermissionManager.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);

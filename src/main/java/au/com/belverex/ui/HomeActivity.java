@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountBasicsData;
 import au.com.belverex.api.data.account.AccountExtrasData;
@@ -112,16 +113,18 @@ public class HomeActivity extends BaseMenuActivity {
     }
 
     /**
-     * FeedFragment (1016) and WebViewFragment's image picker (1012, 1013) start their requests on
+     * FeedFragment (AppConstants.REQUEST_CODE_DETAIL) and WebViewFragment's image picker
+     * (AppConstants.REQUEST_TAKE_PHOTO, AppConstants.REQUEST_PICK_IMAGE) start their requests on
      * the activity, so the results are passed on to the fragment on screen. The verify call screen
-     * (1021) asks for the code form, as the other hosts of the verify sheet do.
+     * (AppConstants.REQUEST_CODE_VERIFY_CALL) asks for the code form, as the other hosts of the
+     * verify sheet do.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (currentFragment != null && (requestCode == 1016 || requestCode == 1012 || requestCode == 1013)) {
+        if (currentFragment != null && (requestCode == AppConstants.REQUEST_CODE_DETAIL || requestCode == AppConstants.REQUEST_TAKE_PHOTO || requestCode == AppConstants.REQUEST_PICK_IMAGE)) {
             currentFragment.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1021 && resultCode == RESULT_OK && data != null
+        } else if (requestCode == AppConstants.REQUEST_CODE_VERIFY_CALL && resultCode == RESULT_OK && data != null
                 && data.getBooleanExtra("paramEnterCode", false)) {
             // The verify call is on its way: the sheet opens again on the code form.
             showVerifyBottomSheet(true);

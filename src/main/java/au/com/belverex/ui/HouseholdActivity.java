@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.account.AccountChild;
@@ -42,7 +43,7 @@ import java.util.Map;
  * Screen that edits three household lists: people the member lives with, children and pets. Each
  * list arrives as a JSON array in the intent extras, and each item is edited in its own child
  * activity. The lists go back to the caller as JSON under the same extra keys with result code
- * 5004, but only after the server accepts the update.
+ * AppConstants.RESULT_CODE_HOUSEHOLD, but only after the server accepts the update.
  */
 public class HouseholdActivity extends GABaseFragmentActivity {
 
@@ -94,15 +95,15 @@ public class HouseholdActivity extends GABaseFragmentActivity {
         // These request codes match the ones passed to startActivityForResult in intentLivesWith,
         // intentChild and intentPet. Any other code is ignored.
         switch (requestCode) {
-            case 1017:
+            case AppConstants.REQUEST_CODE_LIVES_WITH:
                 intentLivesWithResult(resultCode, data);
                 break;
 
-            case 1018:
+            case AppConstants.REQUEST_CODE_CHILD:
                 intentChildResult(resultCode, data);
                 break;
 
-            case 1019:
+            case AppConstants.REQUEST_CODE_PET:
                 intentPetResult(resultCode, data);
                 break;
         }
@@ -1032,7 +1033,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
             intent.putExtra("param_item_json_data", jsonData);
             intent.putExtra("param_index", index);
         }
-        startActivityForResult(intent, 1017);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_LIVES_WITH);
     }
 
     private void intentChild(View view) {
@@ -1069,7 +1070,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
             intent.putExtra("param_item_json_data", jsonData);
             intent.putExtra("param_index", index);
         }
-        startActivityForResult(intent, 1018);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_CHILD);
     }
 
     private void intentPet(View view) {
@@ -1106,17 +1107,17 @@ public class HouseholdActivity extends GABaseFragmentActivity {
             intent.putExtra("param_item_json_data", jsonData);
             intent.putExtra("param_index", index);
         }
-        startActivityForResult(intent, 1019);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_PET);
     }
 
     /**
-     * Only result 5004 is handled; any other result leaves the list untouched. Missing or empty
-     * JSON with index >= 0 removes the entry. JSON with index >= 0 replaces it. JSON with no index
-     * (read as -1) appends a new entry. Empty JSON with no index changes nothing, but the flag is
-     * still recomputed.
+     * Only result AppConstants.RESULT_CODE_HOUSEHOLD is handled; any other result leaves the list
+     * untouched. Missing or empty JSON with index >= 0 removes the entry. JSON with index >= 0
+     * replaces it. JSON with no index (read as -1) appends a new entry. Empty JSON with no index
+     * changes nothing, but the flag is still recomputed.
      */
     private void intentLivesWithResult(int resultCode, Intent intent) {
-        if (5004 == resultCode) {
+        if (AppConstants.RESULT_CODE_HOUSEHOLD == resultCode) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String jsonData = bundle.getString("param_item_json_data", null);
@@ -1154,7 +1155,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
     }
 
     private void intentChildResult(int resultCode, Intent intent) {
-        if (5004 == resultCode) {
+        if (AppConstants.RESULT_CODE_HOUSEHOLD == resultCode) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String jsonData = bundle.getString("param_item_json_data", null);
@@ -1189,7 +1190,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
     }
 
     private void intentPetResult(int resultCode, Intent intent) {
-        if (5004 == resultCode) {
+        if (AppConstants.RESULT_CODE_HOUSEHOLD == resultCode) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String jsonData = bundle.getString("param_item_json_data", null);
@@ -1264,7 +1265,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
         callerIntent.putExtra("param_account_pets", jsonAccountPets);
 
         // set result
-        setResult(5004, callerIntent);
+        setResult(AppConstants.RESULT_CODE_HOUSEHOLD, callerIntent);
 
         finish();
     }

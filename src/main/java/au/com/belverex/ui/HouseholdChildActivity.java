@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountChild;
 import au.com.belverex.ui.utils.DialogNotification;
@@ -395,7 +396,7 @@ public class HouseholdChildActivity extends GABaseFragmentActivity {
         intent.putExtra("param_index", childIndex);
         // The same result code is used for add, update and delete. A null JSON extra marks a
         // delete.
-        setResult(5004, intent);
+        setResult(AppConstants.RESULT_CODE_HOUSEHOLD, intent);
         finish();
     }
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountRelationship;
 import au.com.belverex.type.LivesWith;
@@ -472,13 +473,13 @@ public class HouseholdLivesWithActivity extends GABaseFragmentActivity {
     private void intentResultSet(String jsonData) {
         // Create intent with meta data
         Intent intent = new Intent();
-        // Same keys and result code 5004 as for add and update. A null JSON value is the only
-        // thing that marks a deletion.
+        // Same keys and result code AppConstants.RESULT_CODE_HOUSEHOLD as for add and update. A
+        // null JSON value is the only thing that marks a deletion.
         intent.putExtra("param_item_json_data", jsonData);
         intent.putExtra("param_index", accountRelationshipIndex);
 
         // Set activity result
-        setResult(5004, intent);
+        setResult(AppConstants.RESULT_CODE_HOUSEHOLD, intent);
 
         // Back to parent activity
         finish();

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountPet;
 import au.com.belverex.type.PetType;
@@ -459,13 +460,13 @@ public class HouseholdPetActivity extends GABaseFragmentActivity {
     private void intentResultSet(String jsonData) {
         // Create intent with meta data
         Intent intent = new Intent();
-        // A null JSON value with result code 5004 marks a deletion; otherwise it holds the added
-        // or updated pet.
+        // A null JSON value with result code AppConstants.RESULT_CODE_HOUSEHOLD marks a deletion;
+        // otherwise it holds the added or updated pet.
         intent.putExtra("param_item_json_data", jsonData);
         intent.putExtra("param_index", accountPetIndex);
 
         // Set activity result
-        setResult(5004, intent);
+        setResult(AppConstants.RESULT_CODE_HOUSEHOLD, intent);
 
         // Back to parent activity
         finish();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.handlers.AccountHandler;
@@ -22,7 +23,8 @@ import au.com.belverex.utils.ObjectUtil;
 
 /**
  * Edits a single profile field. The extras supply the field's title, its current value and its
- * resource ids. A successful save finishes with result code 5001 and the saved text.
+ * resource ids. A successful save finishes with result code AppConstants.RESULT_CODE_ABOUT and the
+ * saved text.
  */
 public class InfoActivity extends GABaseFragmentActivity
 {
@@ -242,7 +244,7 @@ public class InfoActivity extends GABaseFragmentActivity
         intent.putExtra("param_item_value", value);
 
         // The caller receives the text that was sent, not anything read from the server response.
-        setResult(5001, intent);
+        setResult(AppConstants.RESULT_CODE_ABOUT, intent);
         finish();
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.item.ContentEntity;
 import au.com.belverex.utils.CompatUtil;
@@ -134,9 +135,9 @@ public class InfoFragment extends Fragment
 
         final FragmentActivity activity = getActivity();
 
-        // Passes 1001 as the request code. InfoActivity answers with result code 5001 and the
-        // saved value.
-        IntentUtil.getInstance().addInfoActivity(activity, 1001, contentEntity.getTitle(),
+        // Passes AppConstants.REQUEST_CODE_EDIT as the request code. InfoActivity answers with
+        // result code AppConstants.RESULT_CODE_ABOUT and the saved value.
+        IntentUtil.getInstance().addInfoActivity(activity, AppConstants.REQUEST_CODE_EDIT, contentEntity.getTitle(),
                 description, contentEntity.getInsertValue(), contentEntity.getLinkLabelResId(),
                 contentEntity.getParamResId(), analyticsLabelId);
     }

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.GetNeighboursData;
@@ -204,16 +205,17 @@ public class NeighboursActivity extends BaseMenuActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 1007 is the request code passed to startActivityForResult when opening
-        // NeighboursFilterActivity; only result 5009 applies the returned filter.
-        if (requestCode == 1007) {
-            if (resultCode == 5009) {
+        // AppConstants.REQUEST_CODE_FILTER is the request code passed to startActivityForResult
+        // when opening NeighboursFilterActivity; only result AppConstants.RESULT_CODE_SEARCH
+        // applies the returned filter.
+        if (requestCode == AppConstants.REQUEST_CODE_FILTER) {
+            if (resultCode == AppConstants.RESULT_CODE_SEARCH) {
                 // Neighbours Filter
                 intentSearch(data);
             }
         }
-        else if (requestCode == 1001) {
-            if (resultCode == 5002) {
+        else if (requestCode == AppConstants.REQUEST_CODE_EDIT) {
+            if (resultCode == AppConstants.RESULT_CODE_INTEREST) {
                 // Interest
                 intentInterest(data);
             }
@@ -687,7 +689,7 @@ public class NeighboursActivity extends BaseMenuActivity {
 
     /**
      * Sends the current filter so the filter screen opens with it; the result comes back through
-     * onActivityResult with request code 1007.
+     * onActivityResult with request code AppConstants.REQUEST_CODE_FILTER.
      */
     private void intentNeighboursFilterActivity() {
 
@@ -713,7 +715,7 @@ public class NeighboursActivity extends BaseMenuActivity {
         intent.putExtra("param_search_by_value", searchByValue);
 
         // Start the activity
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_FILTER);
     }
 
     private void intentClose(String itemName) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.type.LocationRange;
 import au.com.belverex.type.NeighbourSortBy;
@@ -23,8 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Screen for editing the neighbour search filters. It starts from the values in the launching
- * intent and returns the edited set to the caller with result code 5009 when results are
- * requested. Backing out returns no data.
+ * intent and returns the edited set to the caller with result code AppConstants.RESULT_CODE_SEARCH
+ * when results are requested. Backing out returns no data.
  */
 public class NeighboursFilterActivity extends GABaseActivity
 {
@@ -85,25 +86,26 @@ public class NeighboursFilterActivity extends GABaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // All three child screens are started with request code 1001, so the result code is the
-        // only thing telling them apart: 5008 for suburb, 5007 for location range and 5002 for
-        // interests.
-        if(requestCode == 1001)
+        // All three child screens are started with request code AppConstants.REQUEST_CODE_EDIT, so
+        // the result code is the only thing telling them apart: AppConstants.RESULT_CODE_SUBURB for
+        // suburb, AppConstants.RESULT_CODE_LOCATION_RANGE for location range and
+        // AppConstants.RESULT_CODE_INTEREST for interests.
+        if(requestCode == AppConstants.REQUEST_CODE_EDIT)
         {
-            if(resultCode == 5008)
+            if(resultCode == AppConstants.RESULT_CODE_SUBURB)
             {
                 // Suburbs do not affect which sort options are offered, so there is no visibility
                 // refresh here, unlike the other two branches.
                 onSuburbIntent(data);
             }
-            else if(resultCode == 5007)
+            else if(resultCode == AppConstants.RESULT_CODE_LOCATION_RANGE)
             {
                 // The handlers clear their fields before reading. A result with no extras
                 // therefore resets that filter rather than keeping the old value.
                 onLocationRangeIntent(data);
                 setSortByViewVisibility();
             }
-            else if(resultCode == 5002)
+            else if(resultCode == AppConstants.RESULT_CODE_INTEREST)
             {
                 onInterestIntent(data);
                 setSortByViewVisibility();
@@ -445,8 +447,8 @@ public class NeighboursFilterActivity extends GABaseActivity
     }
 
     /**
-     * Returns the filter with result code 5009 and closes. List extras may be null when that
-     * filter is unset.
+     * Returns the filter with result code AppConstants.RESULT_CODE_SEARCH and closes. List extras
+     * may be null when that filter is unset.
      */
     private void intentSearch()
     {
@@ -470,7 +472,7 @@ public class NeighboursFilterActivity extends GABaseActivity
             intent.putExtra("param_search_by_value", searchValue);
         }
 
-        setResult(5009, intent);
+        setResult(AppConstants.RESULT_CODE_SEARCH, intent);
         finish();
     }
 
@@ -481,7 +483,7 @@ public class NeighboursFilterActivity extends GABaseActivity
         // Passes the current selection, possibly null, so the child screen can show it
         // preselected.
         intent.putStringArrayListExtra("param_suburb_id_list", suburbIdList);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     private void intentLocationRange()
@@ -490,7 +492,7 @@ public class NeighboursFilterActivity extends GABaseActivity
         sendEvent(R.string.GA_ACTION_LOCATION_RANGE_FILTER_TAPPED, String.valueOf(locationRangeValue));
         Intent intent = new Intent(NeighboursFilterActivity.this, FilterLocationRangeActivity.class);
         intent.putExtra("param_location_range", locationRangeValue);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     private void intentInterests()
@@ -498,14 +500,15 @@ public class NeighboursFilterActivity extends GABaseActivity
         sendEvent(R.string.GA_ACTION_INTERESTS_FILTER_TAPPED, null);
         Intent intent = new Intent(NeighboursFilterActivity.this, FilterInterestActivity.class);
         intent.putStringArrayListExtra("param_interest_id_list", interestIdList);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
     // </editor-fold>
 
     // <editor-fold desc="Process Results">
     private void onSuburbIntent(Intent intent)
     {
-        // Also used for the 5008 child result, where missing extras mean "all local suburbs".
+        // Also used for the AppConstants.RESULT_CODE_SUBURB child result, where missing extras mean
+        // "all local suburbs".
         String      displaySuburbText;
 
         // Clear out existing values

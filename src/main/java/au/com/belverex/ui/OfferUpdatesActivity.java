@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.GetFeedData;
@@ -56,9 +57,9 @@ public class OfferUpdatesActivity extends GABaseFragmentActivity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1016 is the request code used by intentPostDetails, so only results from the post detail
-		// screen are handled here.
-		if (requestCode == 1016) {
+		// AppConstants.REQUEST_CODE_DETAIL is the request code used by intentPostDetails, so only
+		// results from the post detail screen are handled here.
+		if (requestCode == AppConstants.REQUEST_CODE_DETAIL) {
 			if (resultCode == Activity.RESULT_OK) {
 				// These extra keys must match what the detail screen puts in its result. A missing
 				// position falls back to 0.
@@ -364,7 +365,7 @@ public class OfferUpdatesActivity extends GABaseFragmentActivity implements
 		intent.putExtra("param_reply_click", showReplyPage);
 		intent.putExtra("param_position", position);
 		startActivityForResult(intent,
-				1016);
+				AppConstants.REQUEST_CODE_DETAIL);
 	}
 
 	@Override

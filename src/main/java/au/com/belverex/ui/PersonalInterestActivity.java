@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.account.PersonalInterestItem;
@@ -289,8 +290,9 @@ public class PersonalInterestActivity extends GABaseFragmentActivity {
 
 		Intent intent = new Intent();
 		intent.putExtra("param_item_value", interestIds);
-		// 5002 is the result code callers check for the updated ids under "param_item_value".
-		setResult(5002, intent);
+		// AppConstants.RESULT_CODE_INTEREST is the result code callers check for the updated ids
+		// under "param_item_value".
+		setResult(AppConstants.RESULT_CODE_INTEREST, intent);
 		ActivityUtil.getInstance().onBackPressed(this);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.ui.utils.DialogNotification;
 import au.com.belverex.utils.CompatUtil;
@@ -48,14 +49,15 @@ public class ReportItemMessageActivity extends GABaseActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1000 is the confirmation screen started below.
+        // Request code AppConstants.REQUEST_CODE_REPORT is the confirmation screen started below.
         switch(requestCode)
         {
-            case 1000:
-                // 5000 is the result the close action sets. Passing it up together with RESULT_OK
-                // makes one close, or one finished report, unwind every report screen started with
-                // code 1000. Any other result keeps this screen open.
-                if(resultCode == RESULT_OK || resultCode == 5000) {
+            case AppConstants.REQUEST_CODE_REPORT:
+                // AppConstants.RESULT_CLOSE is the result the close action sets. Passing it up
+                // together with RESULT_OK makes one close, or one finished report, unwind every
+                // report screen started with code AppConstants.REQUEST_CODE_REPORT. Any other
+                // result keeps this screen open.
+                if(resultCode == RESULT_OK || resultCode == AppConstants.RESULT_CLOSE) {
                     setResult(resultCode, data);
                     finish();
                 }
@@ -81,7 +83,7 @@ public class ReportItemMessageActivity extends GABaseActivity {
             case R.id.action_close:
                 // This ends the whole report flow, not just this screen; back navigation goes up
                 // one step only.
-                setResult(5000, null);
+                setResult(AppConstants.RESULT_CLOSE, null);
                 finish();
                 return true ;
         }
@@ -216,7 +218,7 @@ public class ReportItemMessageActivity extends GABaseActivity {
         if (description != null) {
             intent.putExtra("param_item_description", description);
         }
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_REPORT);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.ReportItem;
 import au.com.belverex.api.data.ReportReason;
@@ -50,10 +51,11 @@ public class ReportItemReasonActivity extends GABaseActivity {
 
         switch(requestCode)
         {
-            // As in the other report screens, an OK or close (5000) result from the next step is
-            // passed up and this screen finishes. Other results leave the list open.
-            case 1000:
-                if(resultCode == RESULT_OK || resultCode == 5000) {
+            // As in the other report screens, an OK or close (AppConstants.RESULT_CLOSE) result
+            // from the next step is passed up and this screen finishes. Other results leave the
+            // list open.
+            case AppConstants.REQUEST_CODE_REPORT:
+                if(resultCode == RESULT_OK || resultCode == AppConstants.RESULT_CLOSE) {
                     setResult(resultCode, data);
                     finish();
                 }
@@ -77,9 +79,9 @@ public class ReportItemReasonActivity extends GABaseActivity {
                 return true ;
 
             case R.id.action_close:
-                // 5000 is read by the report screens that started this one as the signal to close
-                // the whole flow.
-                setResult(5000, null);
+                // AppConstants.RESULT_CLOSE is read by the report screens that started this one as
+                // the signal to close the whole flow.
+                setResult(AppConstants.RESULT_CLOSE, null);
                 finish();
                 return true ;
         }
@@ -151,7 +153,7 @@ public class ReportItemReasonActivity extends GABaseActivity {
         intent.putExtra("param_item_id" , itemId);
         intent.putExtra("param_item_type" , itemType);
         intent.putExtra("param_item_key" , reasonKey);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_REPORT);
     }
 
     private void intentReportItemSubReasonActivity(ReportReason reason) {
@@ -163,7 +165,7 @@ public class ReportItemReasonActivity extends GABaseActivity {
         // The same extra name as this screen's own input now carries a single ReportReason, not a
         // ReportItem.
         intent.putExtra("param_item_json_data" , json);
-        startActivityForResult(intent , 1000);
+        startActivityForResult(intent , AppConstants.REQUEST_CODE_REPORT);
     }
 
     @Override

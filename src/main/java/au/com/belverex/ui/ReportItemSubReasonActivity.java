@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.ReportReason;
 import au.com.belverex.api.data.SimpleItem;
@@ -55,10 +56,10 @@ public class ReportItemSubReasonActivity extends GABaseActivity
         // Matches the request code used in intentReportItemMessageActivity. Success and close are
         // both passed back up, so every screen in the report flow finishes together. Any other
         // result keeps this screen open for another choice.
-        if(requestCode == 1000)
+        if(requestCode == AppConstants.REQUEST_CODE_REPORT)
         {
-            // 5000: the report flow was closed from a later screen
-            if(resultCode == Activity.RESULT_OK || resultCode == 5000)
+            // AppConstants.RESULT_CLOSE: the report flow was closed from a later screen
+            if(resultCode == Activity.RESULT_OK || resultCode == AppConstants.RESULT_CLOSE)
             {
                 setResult(resultCode, data);
                 finish();
@@ -87,7 +88,7 @@ public class ReportItemSubReasonActivity extends GABaseActivity
         {
             // Sends the same close code this screen accepts from later screens, so the screens
             // before it close as well.
-            setResult(5000, null);
+            setResult(AppConstants.RESULT_CLOSE, null);
             finish();
             return true;
         }
@@ -155,7 +156,7 @@ public class ReportItemSubReasonActivity extends GABaseActivity
         intent.putExtra("param_item_id", itemId);
         intent.putExtra("param_item_type", itemType);
         intent.putExtra("param_item_key", itemKey);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_REPORT);
     }
 
     @Override

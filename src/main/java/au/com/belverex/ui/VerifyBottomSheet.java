@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.account.AccountBasicsData;
@@ -488,7 +489,7 @@ public class VerifyBottomSheet extends BaseMenuBottomSheet {
         // Create intent.
         Intent intent = new Intent(activity, VerifyLocationActivity.class);
         // Start activity.
-        activity.startActivityForResult(intent, 1020);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_VERIFY_ADDRESS);
         // Finish this bottom sheet.
         finish();
     }
@@ -502,7 +503,7 @@ public class VerifyBottomSheet extends BaseMenuBottomSheet {
         // Create intent.
         Intent intent = new Intent(activity, SendLetterActivity.class);
         // Start activity.
-        activity.startActivityForResult(intent, 1022);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_SEND_LETTER);
         // Finish this bottom sheet.
         finish();
     }
@@ -516,7 +517,7 @@ public class VerifyBottomSheet extends BaseMenuBottomSheet {
         // Create intent.
         Intent intent = new Intent(activity, VerifyCallActivity.class);
         // Start activity.
-        activity.startActivityForResult(intent, 1021);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_VERIFY_CALL);
         // Finish this bottom sheet.
         finish();
     }
@@ -531,7 +532,7 @@ public class VerifyBottomSheet extends BaseMenuBottomSheet {
         // Create intent.
         Intent intent = new Intent(activity, VerifySuccessInfoActivity.class);
         // Start activity.
-        activity.startActivityForResult(intent, 1020);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_VERIFY_ADDRESS);
         // Finish this bottom sheet.
         finish();
     }

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.webview.WebViewApi;
 import au.com.belverex.type.LinkAction;
@@ -61,7 +62,7 @@ public class WebViewActivity extends GABaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // ImagePicker starts the camera and the gallery on the activity; the page's fragment takes them.
         Fragment webViewFragment = getSupportFragmentManager().findFragmentByTag(TagItem.Web_View.getValue());
-        if (webViewFragment != null && (requestCode == 1012 || requestCode == 1013)) {
+        if (webViewFragment != null && (requestCode == AppConstants.REQUEST_TAKE_PHOTO || requestCode == AppConstants.REQUEST_PICK_IMAGE)) {
             webViewFragment.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import au.com.belverex.AppConfigManager;
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AvatarData;
 import au.com.belverex.api.data.Data;
@@ -264,14 +265,14 @@ public class WebViewFragment extends GABaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if(requestCode == 1012) {
+            if(requestCode == AppConstants.REQUEST_TAKE_PHOTO) {
                 intentCamera(predefinedPicUri);
                 predefinedPicUri = null;
-            }else if (requestCode == 1013) {
+            }else if (requestCode == AppConstants.REQUEST_PICK_IMAGE) {
                 intentImageGallery(data);
             }
         } else {
-            if(requestCode == 1012 && predefinedPicUri != null) {
+            if(requestCode == AppConstants.REQUEST_TAKE_PHOTO && predefinedPicUri != null) {
                 ImagePicker.getInstance().deleteTempFile(getActivity(), predefinedPicUri);
                 predefinedPicUri = null;
             } else {

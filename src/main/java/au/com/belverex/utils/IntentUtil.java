@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.api.data.account.AccountBasicsData;
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.ui.HomeActivity;
@@ -115,9 +116,9 @@ public class IntentUtil {
     public void residenceSinceActivity(Activity activity, String residentSince) {
         Intent intent = new Intent(activity, AccountResidenceSinceActivity.class);
         intent.putExtra("residentSince", residentSince);
-        // The request code is fixed at 1001, so the caller's onActivityResult must check for that
-        // value.
-        activity.startActivityForResult(intent, 1001);
+        // The request code is fixed at AppConstants.REQUEST_CODE_EDIT, so the caller's
+        // onActivityResult must check for that value.
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     public void webViewActivity(Activity activity, String faqId, int faqOrdinal) {

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.callback.IPermissionResult;
 import au.com.belverex.item.PermissionInfo;
@@ -23,7 +24,8 @@ import java.util.List;
 
 /**
  * Singleton that runs runtime permission requests; the callback for each request is kept per
- * requesting Activity or Fragment until the result with request code 1008 arrives.
+ * requesting Activity or Fragment until the result with request code
+ * AppConstants.REQUEST_CODE_PERMISSIONS arrives.
  */
 public class PermissionManager {
 
@@ -55,7 +57,7 @@ public class PermissionManager {
 
     private void onRequestPermissionsResult(Activity activity, Fragment fragment, int requestCode, String permissions[], int[] grantResults) {
         // Results with any other request code are ignored.
-        if (requestCode == 1008) {
+        if (requestCode == AppConstants.REQUEST_CODE_PERMISSIONS) {
             try {
                 PermissionInfo permissionInfo;
 
@@ -151,10 +153,10 @@ public class PermissionManager {
 
         if (fragment != null) {
             requestPermissionHashMap.put(fragment, permissionInfo);
-            fragment.requestPermissions(permissions, 1008);
+            fragment.requestPermissions(permissions, AppConstants.REQUEST_CODE_PERMISSIONS);
         } else {
             requestPermissionHashMap.put(activity, permissionInfo);
-            ActivityCompat.requestPermissions(activity, permissions, 1008);
+            ActivityCompat.requestPermissions(activity, permissions, AppConstants.REQUEST_CODE_PERMISSIONS);
         }
 
         // This stored flag is what hasRequestedPermission reads on the next request.

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AvatarData;
 import au.com.belverex.api.data.Data;
@@ -1042,8 +1043,9 @@ public class NeighboursAdapter extends RecyclerView.Adapter<NeighboursAdapter.Ba
             neighboursContent.sendEvent(activity, R.string.GA_ACTION_ADD_INTERESTS_BUTTON_TAPPED);
 
             Intent intent = new Intent(activity, PersonalInterestActivity.class);
-            // The result for request code 1001 is delivered to this activity's onActivityResult.
-            activity.startActivityForResult(intent, 1001);
+            // The result for request code AppConstants.REQUEST_CODE_EDIT is delivered to this
+            // activity's onActivityResult.
+            activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.GetPossibleMessageRecipientsData;
@@ -89,12 +90,6 @@ public class WriteMessageActivity extends GABaseActivity implements
 
     private RecipientItemData selectedRecipient = null;
 
-    /**
-     * Request codes matched in onActivityResult.
-     */
-    private static final int CAPTURE_PICTURE = 1012;
-    private static final int SELECT_PICTURE = 1013;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -154,7 +149,7 @@ public class WriteMessageActivity extends GABaseActivity implements
 
                                                 @Override
                                                 public void onUri(Uri uri) {
-                                                    // Stored for the CAPTURE_PICTURE branch of
+                                                    // Stored for the AppConstants.REQUEST_TAKE_PHOTO branch of
                                                     // onActivityResult and for onSaveInstanceState.
                                                     predefinedPicUri = uri;
                                                 }
@@ -266,13 +261,13 @@ public class WriteMessageActivity extends GABaseActivity implements
         // Intent. Only a gallery selection reads the Intent's data.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case CAPTURE_PICTURE:
+                case AppConstants.REQUEST_TAKE_PHOTO:
                     intentCamera(predefinedPicUri);
                     // Cleared so a later result cannot upload the same file again and the URI is
                     // no longer saved with the instance state.
                     predefinedPicUri = null;
                     break;
-                case SELECT_PICTURE:
+                case AppConstants.REQUEST_PICK_IMAGE:
                     intentImageGallery(data);
                     break;
             }
@@ -280,7 +275,7 @@ public class WriteMessageActivity extends GABaseActivity implements
             // A cancelled or failed capture deletes the temporary file behind the stored URI.
             // Other unsuccessful results, including a cancelled gallery pick, go to the
             // superclass.
-            if (requestCode == CAPTURE_PICTURE && predefinedPicUri != null) {
+            if (requestCode == AppConstants.REQUEST_TAKE_PHOTO && predefinedPicUri != null) {
                 ImagePicker.getInstance().deleteTempFile(this, predefinedPicUri);
                 predefinedPicUri = null;
             } else {

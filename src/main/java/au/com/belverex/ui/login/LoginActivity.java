@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.DataOAuth;
 import au.com.belverex.api.handlers.ApiCallbackOAuth;
@@ -77,11 +78,11 @@ public class LoginActivity extends GABaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only successful results are handled. 1009 must match the request code used when
-        // launching the forgot-password screen.
+        // Only successful results are handled. AppConstants.REQUEST_CODE_RESET_PASSWORD must match
+        // the request code used when launching the forgot-password screen.
         if (resultCode == Activity.RESULT_OK) {
             // Result from ForgotPasswordActivity
-            if (requestCode == 1009) {
+            if (requestCode == AppConstants.REQUEST_CODE_RESET_PASSWORD) {
                 setEmail(data);
             }
         }
@@ -206,9 +207,10 @@ public class LoginActivity extends GABaseActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
                         intent.putExtra("email", emailEditText.getText().toString());
-                        // Request code 1009 ties this launch to onActivityResult. The current
-                        // email is passed so the reset screen starts prefilled.
-                        startActivityForResult(intent, 1009);
+                        // Request code AppConstants.REQUEST_CODE_RESET_PASSWORD ties this launch to
+                        // onActivityResult. The current email is passed so the reset screen starts
+                        // prefilled.
+                        startActivityForResult(intent, AppConstants.REQUEST_CODE_RESET_PASSWORD);
                     }
                 });
 

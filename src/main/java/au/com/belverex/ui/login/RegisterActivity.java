@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import au.com.belverex.AppConfigManager;
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AvatarData;
 import au.com.belverex.api.data.Data;
@@ -1473,28 +1474,28 @@ public class RegisterActivity extends GABaseFragmentActivity implements AdapterV
                 loadingNewImage = true;
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 1021) {
+        } else if (requestCode == AppConstants.REQUEST_CODE_VERIFY_CALL) {
             // The verify results are handled whatever the result code, because cancelling also has
             // to reopen the verify sheet.
             intentVerifyCall(resultCode, data);
-        } else if (requestCode == 1020) {
+        } else if (requestCode == AppConstants.REQUEST_CODE_VERIFY_ADDRESS) {
             intentVerifyAddress(resultCode, data);
-        } else if (requestCode == 1022) {
+        } else if (requestCode == AppConstants.REQUEST_CODE_SEND_LETTER) {
             intentLetterSent(resultCode, data);
         } else if (resultCode == Activity.RESULT_OK) {
             // Image results are used only on RESULT_OK. Cancelled ones fall through to the camera
             // cleanup below.
-            if (requestCode == 1012) {
+            if (requestCode == AppConstants.REQUEST_TAKE_PHOTO) {
                 loadingNewImage = true;
                 intentCamera(predefinedPicUri);
                 // The temp Uri is used once, then cleared so a later result cannot upload it
                 // again.
                 predefinedPicUri = null;
-            } else if (requestCode == 1013) {
+            } else if (requestCode == AppConstants.REQUEST_PICK_IMAGE) {
                 loadingNewImage = true;
                 intentImageGallery(data);
             }
-        } else if (requestCode == 1012 && predefinedPicUri != null) {
+        } else if (requestCode == AppConstants.REQUEST_TAKE_PHOTO && predefinedPicUri != null) {
             // A cancelled camera capture leaves an empty temp file behind, so it is deleted here.
             ImagePicker.getInstance().deleteTempFile(this, predefinedPicUri);
             predefinedPicUri = null;

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.CategoriesData;
 import au.com.belverex.api.data.CountersData;
@@ -101,16 +102,16 @@ public class PostDetailActivity extends GABaseFragmentActivity implements FeedLi
         // Results other than RESULT_OK are ignored, as are request codes not listed here.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1000:
+                case AppConstants.REQUEST_CODE_REPORT:
                     processPostReplyReport(data);
                     break;
-                case 1015:
+                case AppConstants.REQUEST_CODE:
                     processPostEdit(data);
                     // Both handlers run for this result. Each returns quietly when its own extras
                     // key is missing, so one result can carry a post edit, a reply edit or both.
                     processPostReplyEdit(data);
                     break;
-                case 1001:
+                case AppConstants.REQUEST_CODE_EDIT:
                     processPostReplyEdit(data);
                     break;
             }

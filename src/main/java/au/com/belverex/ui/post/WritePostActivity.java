@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.CategoriesData;
 import au.com.belverex.api.data.CategoryData;
@@ -147,9 +148,10 @@ public class WritePostActivity extends GABaseActivity {
                             ImagePicker.getInstance().openBottomSheet(WritePostActivity.this, supportFragmentManager, countImage, 12, false, new IImage() {
                                 @Override
                                 public void onUri(Uri uri) {
-                                    // Kept so the camera result (request 1012) can find the file.
-                                    // It is saved in onSaveInstanceState, so it survives the
-                                    // activity being recreated while another app is in front.
+                                    // Kept so the camera result (request
+                                    // AppConstants.REQUEST_TAKE_PHOTO) can find the file. It is
+                                    // saved in onSaveInstanceState, so it survives the activity
+                                    // being recreated while another app is in front.
                                     predefinedPicUri = uri;
                                 }
 
@@ -174,7 +176,7 @@ public class WritePostActivity extends GABaseActivity {
             public void onClick(View v) {
                 sendEvent(R.string.GA_ACTION_LOCATION_BUTTON_TAPPED);
                 Intent intent = new Intent(WritePostActivity.this, LocationPostActivity.class);
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, AppConstants.REQUEST_CODE_LOCATION);
                 WritePostActivity.this.overridePendingTransition(R.anim.bottom_up, R.anim.nothing);
             }
         });
@@ -543,7 +545,7 @@ public class WritePostActivity extends GABaseActivity {
         intent.putExtra("leadsForumIdParam", leadsForumId);
         intent.putExtra("param_select_group_id", groupId);
         intent.putExtra("param_select_option", postType.ordinal());
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_TO);
     }
 
     private void selectCategory() {
@@ -551,7 +553,7 @@ public class WritePostActivity extends GABaseActivity {
         Intent intent = new Intent(this, ChooseCategoryActivity.class);
         intent.putExtra("categoryId", categoryId);
         intent.putExtra("activeFeedType", activeFeedType);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_CATEGORY);
         overridePendingTransition(R.anim.right_to_left, R.anim.nothing);
     }
 
@@ -828,23 +830,23 @@ public class WritePostActivity extends GABaseActivity {
             // The camera result is read from the URI kept in onUri, not from the result intent. It
             // is cleared afterwards so a later cancelled capture cannot delete the file that was
             // just uploaded.
-            if ((requestCode == 1012)) {
+            if ((requestCode == AppConstants.REQUEST_TAKE_PHOTO)) {
                 intentCamera(predefinedPicUri);
                 predefinedPicUri = null;
-            } else if ((requestCode == 1013)) {
+            } else if ((requestCode == AppConstants.REQUEST_PICK_IMAGE)) {
                 intentImageGallery(data);
 
-            } else if (requestCode == 1002) {
+            } else if (requestCode == AppConstants.REQUEST_CODE_TO) {
                 intentDataTo(data);
-            } else if (requestCode == 1003) {
+            } else if (requestCode == AppConstants.REQUEST_CODE_CATEGORY) {
                 intentDataCategory(data);
-            } else if (requestCode == 1004) {
+            } else if (requestCode == AppConstants.REQUEST_CODE_LOCATION) {
                 intentDataLocation(data);
             }
         } else {
             // A cancelled or failed capture leaves its temporary file behind, so it is deleted
             // here and the URI is forgotten.
-            if (requestCode == 1012) {
+            if (requestCode == AppConstants.REQUEST_TAKE_PHOTO) {
                 if (predefinedPicUri != null) {
                     ImagePicker.getInstance().deleteTempFile(WritePostActivity.this, predefinedPicUri);
                     predefinedPicUri = null;

@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AccountDetailsResponse;
 import au.com.belverex.api.data.Data;
@@ -134,25 +135,25 @@ public class AccountActivity extends GABaseFragmentActivity {
             }
         } else {
             switch (requestCode) {
-                case 1001:
+                case AppConstants.REQUEST_CODE_EDIT:
                     intentEditActivityResult(resultCode, data);
                     break;
-                case 1014:
-                case 1015:
-                case 1016:
-                case 1023:
+                case AppConstants.REQUEST_CODE_FEED:
+                case AppConstants.REQUEST_CODE:
+                case AppConstants.REQUEST_CODE_DETAIL:
+                case AppConstants.REQUEST_CODE_POST:
                     intentRefreshFeed(resultCode, data);
                     break;
-                case 1012:
+                case AppConstants.REQUEST_TAKE_PHOTO:
                     intentCamera(requestCode, resultCode);
                     break;
-                case 1013:
+                case AppConstants.REQUEST_PICK_IMAGE:
                     intentImageGallery(requestCode, resultCode, data);
                     break;
-                case 1021:
+                case AppConstants.REQUEST_CODE_VERIFY_CALL:
                     intentVerifyCall(resultCode, data);
                     break;
-                case 1020:
+                case AppConstants.REQUEST_CODE_VERIFY_ADDRESS:
                     intentVerifyAddress(resultCode, data);
                     break;
             }
@@ -723,8 +724,8 @@ public class AccountActivity extends GABaseFragmentActivity {
     private void processPendingRequest() {
         if (pendingRequestCode != -1) {
             switch (pendingRequestCode) {
-                case 1012:
-                case 1013:
+                case AppConstants.REQUEST_TAKE_PHOTO:
+                case AppConstants.REQUEST_PICK_IMAGE:
                     processPendingRequestAccountInfo();
                     break;
             }
@@ -763,27 +764,27 @@ public class AccountActivity extends GABaseFragmentActivity {
      * never added, for example when the rules above hid it. Unknown codes are ignored.
      */
     private void intentEditActivityResult(int resultCode, Intent data) {
-        if (resultCode == 5005) {
+        if (resultCode == AppConstants.RESULT_CODE_NAME) {
             if (accountInfoFragment != null) {
                 accountInfoFragment.updateName(data);
             }
-        } else if (resultCode == 5006) {
+        } else if (resultCode == AppConstants.RESULT_CODE_RESIDENCE_SINCE) {
             if (accountInfoFragment != null) {
                 accountInfoFragment.updateResidenceSince(data);
             }
-        } else if (resultCode == 5001) {
+        } else if (resultCode == AppConstants.RESULT_CODE_ABOUT) {
             if (accountAboutFragment != null) {
                 accountAboutFragment.update(data);
             }
-        } else if (resultCode == 5003) {
+        } else if (resultCode == AppConstants.RESULT_CODE_CONTACT) {
             if (accountContactFragment != null) {
                 accountContactFragment.update(data);
             }
-        } else if (resultCode == 5002) {
+        } else if (resultCode == AppConstants.RESULT_CODE_INTEREST) {
             if (accountInterestFragment != null) {
                 accountInterestFragment.update(data);
             }
-        } else if (resultCode == 5004) {
+        } else if (resultCode == AppConstants.RESULT_CODE_HOUSEHOLD) {
             if (accountHouseholdFragment != null) {
                 accountHouseholdFragment.update(data);
             }

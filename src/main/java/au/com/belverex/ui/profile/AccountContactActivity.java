@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.handlers.AccountHandler;
@@ -409,8 +410,8 @@ public class AccountContactActivity extends GABaseFragmentActivity {
   }
 
   /**
-   * The same extra keys that intentData reads are returned, under result code 5003, so the caller
-   * can refresh from the saved values.
+   * The same extra keys that intentData reads are returned, under result code
+   * AppConstants.RESULT_CODE_CONTACT, so the caller can refresh from the saved values.
    */
   private void intentResultSet() {
     Intent intent = new Intent();
@@ -420,7 +421,7 @@ public class AccountContactActivity extends GABaseFragmentActivity {
     intent.putExtra("param_flag_email", emailShownSwitch.isChecked());
     intent.putExtra("param_flag_home_phone", homePhoneShownSwitch.isChecked());
     intent.putExtra("param_flag_mobile", mobileShownSwitch.isChecked());
-    setResult(5003, intent);
+    setResult(AppConstants.RESULT_CODE_CONTACT, intent);
     finish();
   }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountDetails;
 import au.com.belverex.api.data.account.AccountPrivacy;
@@ -244,7 +245,7 @@ public class AccountContactFragment extends GABaseFragment {
         editContactIntent.putExtra("param_flag_mobile", accountPrivacy.isMobileSharing());
         // The request is started on the host activity, so the result arrives in the activity's
         // onActivityResult, not this fragment's. The activity has to pass it on to update.
-        activity.startActivityForResult(editContactIntent, 1001);
+        activity.startActivityForResult(editContactIntent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     private void sendEvent() {

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.DomainPropertyData;
@@ -67,9 +68,9 @@ public class AccountFeedActivity extends GABaseFragmentActivity implements FeedL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case RESULT_OK:
-                // 1016 is the request code used by showDetail. Results from either code get the
-                // same handling.
-                if(requestCode == 1016 || requestCode == 1015) {
+                // AppConstants.REQUEST_CODE_DETAIL is the request code used by showDetail. Results
+                // from either code get the same handling.
+                if(requestCode == AppConstants.REQUEST_CODE_DETAIL || requestCode == AppConstants.REQUEST_CODE) {
                     updateFeed(data);
                 }
                 break;
@@ -342,7 +343,7 @@ public class AccountFeedActivity extends GABaseFragmentActivity implements FeedL
         intent.putExtra("param_reply_click", needLoadReply);
         intent.putExtra("param_position", position);
         intent.putExtra("param_item_flag", true);
-        startActivityForResult(intent, 1016);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE_DETAIL);
     }
 
     @Override

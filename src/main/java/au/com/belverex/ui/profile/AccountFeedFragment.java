@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.DomainPropertyData;
@@ -273,7 +274,7 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
         intent.putExtra("param_item_type", itemType);
         // Started from the host activity, so the result is delivered to the activity's
         // onActivityResult, not this fragment's.
-        activity.startActivityForResult(intent, 1014);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_FEED);
     }
 
     /**
@@ -389,7 +390,7 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
         intent.putExtra("param_go_back", true);
         // Started from the host activity, so the result is delivered to the activity's
         // onActivityResult.
-        activity.startActivityForResult(intent, 1023);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_POST);
     }
 
     /**
@@ -445,7 +446,7 @@ public class AccountFeedFragment extends GABaseFragment implements FeedListAdapt
         intent.putExtra("param_position", position);
         intent.putExtra("param_item_flag", true);
         // Startup activity
-        activity.startActivityForResult(intent, 1016);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_DETAIL);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.AccountChild;
 import au.com.belverex.api.data.account.AccountPet;
@@ -320,8 +321,9 @@ public class AccountHouseholdFragment extends GABaseFragment {
             intent.putExtra("param_account_pets", gson.toJson(accountPets));
         }
 
-        // The result is delivered to the activity, not to this fragment, under request code 1001.
-        activity.startActivityForResult(intent, 1001);
+        // The result is delivered to the activity, not to this fragment, under request code
+        // AppConstants.REQUEST_CODE_EDIT.
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     private void sendEvent() {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import au.com.belverex.AppConfigManager;
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.UploadImageResponse;
@@ -158,10 +159,10 @@ public class AccountInfoFragment extends GABaseFragment {
      */
     private void processPendingRequest() {
         switch (pendingRequestCode) {
-            case 1012: // camera
+            case AppConstants.REQUEST_TAKE_PHOTO: // camera
                 intentCamera(pendingResultCode);
                 break;
-            case 1013: // gallery
+            case AppConstants.REQUEST_PICK_IMAGE: // gallery
                 intentImageGallery(pendingResultCode, pendingData);
                 break;
         }

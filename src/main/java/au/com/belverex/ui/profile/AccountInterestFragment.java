@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.account.PersonalInterestItem;
 import au.com.belverex.type.PersonalInterest;
@@ -349,9 +350,9 @@ public class AccountInterestFragment extends GABaseFragment {
 
         intent.putExtra("param_item_id", accountInterestIds);
 
-        // Started from the activity rather than the fragment, so request code 1001 is delivered to
-        // the activity's onActivityResult.
-        activity.startActivityForResult(intent, 1001);
+        // Started from the activity rather than the fragment, so request code
+        // AppConstants.REQUEST_CODE_EDIT is delivered to the activity's onActivityResult.
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_EDIT);
     }
 
     private void sendEvent(int categoryId, int actionId, int screenId) {

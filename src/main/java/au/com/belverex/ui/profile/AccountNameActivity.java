@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.handlers.AccountHandler;
@@ -423,9 +424,9 @@ public class AccountNameActivity extends GABaseFragmentActivity {
         intent.putExtra("firstName", ObjectUtil.getValue(firstNameEditText, null));
         intent.putExtra("lastName", ObjectUtil.getValue(lastNameEditText, null));
 
-        // Result code 5005 returns the names under the same firstName and lastName keys the
-        // activity was started with.
-        setResult(5005, intent);
+        // Result code AppConstants.RESULT_CODE_NAME returns the names under the same firstName and
+        // lastName keys the activity was started with.
+        setResult(AppConstants.RESULT_CODE_NAME, intent);
 
         finish();
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.handlers.AccountHandler;
@@ -23,8 +24,8 @@ import java.util.Map;
 
 /**
  * Edits the month and year the member moved to the suburb. The value is kept as yyyy-MM-dd (first
- * of the month), saved under "residentSince" through update-profile and returned with result 5006
- * under the same key it came in with.
+ * of the month), saved under "residentSince" through update-profile and returned with result
+ * AppConstants.RESULT_CODE_RESIDENCE_SINCE under the same key it came in with.
  */
 public class AccountResidenceSinceActivity extends GABaseFragmentActivity {
 
@@ -215,7 +216,7 @@ public class AccountResidenceSinceActivity extends GABaseFragmentActivity {
 
         // Read by AccountActivity.intentEditActivityResult, which passes it to
         // AccountInfoFragment.updateResidenceSince.
-        setResult(5006, intent);
+        setResult(AppConstants.RESULT_CODE_RESIDENCE_SINCE, intent);
 
         finish();
     }

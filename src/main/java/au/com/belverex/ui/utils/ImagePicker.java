@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.annotation.RequiresPermission;
 import android.support.v4.app.FragmentManager;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.callback.IImage;
 import au.com.belverex.callback.IPermissionResult;
@@ -173,8 +174,8 @@ public class ImagePicker {
                 break;
             case ImageGallery:
                 // The picked image comes back only through the activity's onActivityResult with
-                // request code 1013. imageCallback is not called for this path. Any other
-                // TaskNotification value does nothing.
+                // request code AppConstants.REQUEST_PICK_IMAGE. imageCallback is not called for
+                // this path. Any other TaskNotification value does nothing.
                 intentImageGallery(activity);
                 break;
         }
@@ -277,9 +278,9 @@ public class ImagePicker {
         // Create Chooser, which will open internal android app chooser screen.
         String chooserName = "Select Picture";
         Intent chooser = Intent.createChooser(intent, chooserName);
-        // The activity must match request code 1013 in onActivityResult. The camera path uses
-        // 1012.
-        activity.startActivityForResult(chooser, 1013);
+        // The activity must match request code AppConstants.REQUEST_PICK_IMAGE in onActivityResult.
+        // The camera path uses AppConstants.REQUEST_TAKE_PHOTO.
+        activity.startActivityForResult(chooser, AppConstants.REQUEST_PICK_IMAGE);
     }
 
     /**
@@ -295,7 +296,7 @@ public class ImagePicker {
         // With EXTRA_OUTPUT set, the camera writes the full image to the given Uri. The caller
         // should read the image from that Uri, not from the result intent.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, image);
-        activity.startActivityForResult(cameraIntent, 1012);
+        activity.startActivityForResult(cameraIntent, AppConstants.REQUEST_TAKE_PHOTO);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.Data;
 import au.com.belverex.api.data.GeolocationVerificationData;
@@ -335,7 +336,7 @@ public class VerifyLocationActivity extends GABaseActivity implements
                                                     // The result of the success screen returns through
                                                     // onActivityResult, which forwards it and closes
                                                     // this screen.
-                                                    startActivityForResult(successIntent, 1020);
+                                                    startActivityForResult(successIntent, AppConstants.REQUEST_CODE_VERIFY_ADDRESS);
                                                 }
                                                 else {
                                                     // "Not at home" hides the locate button, so the user
