@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.api.data.AvatarData;
 import au.com.belverex.api.data.CategoriesData;
 import au.com.belverex.api.data.CategoryData;
@@ -724,13 +725,13 @@ public class Preferences {
     }
 
     public static boolean showWhatsNew(Context context) {
-        // Unset reads -1, so what's new shows until setWhatsNewVersion has stored 5. Raising both
-        // numbers together shows it again once.
-        return getInt(context, PreferenceNameEnum.WHATS_NEW_VERSION) < 5;
+        // Unset reads -1, so what's new shows until setWhatsNewVersion has stored
+        // AppConstants.VALUE_WHATS_NEW_CURRENT_VERSION. Raising that constant shows it again once.
+        return getInt(context, PreferenceNameEnum.WHATS_NEW_VERSION) < AppConstants.VALUE_WHATS_NEW_CURRENT_VERSION;
     }
 
     public static void setWhatsNewVersion(Context context) {
-        put(context, PreferenceNameEnum.WHATS_NEW_VERSION, 5);
+        put(context, PreferenceNameEnum.WHATS_NEW_VERSION, AppConstants.VALUE_WHATS_NEW_CURRENT_VERSION);
     }
 
     public static String getLoggedInEmail(Context context) {

@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AvatarData;
 import au.com.belverex.api.data.BusinessDetailsResponse;
@@ -495,8 +496,8 @@ public class BusinessDetailsActivity extends GABaseActivity {
 
         // These two values are passed to ellipsizeEndLink, which decides how the text is cut and
         // where the "see more" link goes.
-        int collapseMinLength = 250;
-        int collapseValue = 300;
+        int collapseMinLength = AppConstants.VALUE_LIMIT_CHARACTER;
+        int collapseValue = AppConstants.VALUE_MAX_CHARACTER;
         touchableSpan.ellipsizeEndLink(
                 descriptionTextView, description, getString(R.string.label_see_more_lower_case),
                 collapseMinLength, collapseValue);

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import au.com.belverex.ui.post.ChooseCategoryActivity;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,10 +109,10 @@ public class CommonUtil {
         // slug must not be null, because a switch on a null String throws. Unknown slugs give 1.
         switch (slug) {
             case "group_post":
-                return 3;
+                return ChooseCategoryActivity.FEED_TYPE_MY_GROUPS;
             case "leads_forum_post":
-                return 2;
+                return ChooseCategoryActivity.FEED_TYPE_LEADS_FORUM;
         }
-        return 1;
+        return ChooseCategoryActivity.FEED_TYPE_POSTS;
     }
 }

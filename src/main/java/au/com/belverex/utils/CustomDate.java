@@ -2,6 +2,7 @@ package au.com.belverex.utils;
 
 import android.content.Context;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 
 import java.text.DateFormat;
@@ -78,15 +79,15 @@ public class CustomDate {
 
         // The comparisons are strict: exactly 86400 seconds is reported as 24 hours, and 90000
         // seconds as 1 day.
-        if (seconds > 24 * 3600)
-            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.days, (int) Math.floor(seconds / (24 * 3600)),
-                    (int) Math.floor(seconds / (24 * 3600)));
-        else if (seconds > 3600)
-            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.hours, (int) Math.floor(seconds / 3600),
-                    (int) Math.floor(seconds / 3600));
-        else if (seconds > 60)
-            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.minutes, (int) Math.floor(seconds / 60),
-                    (int) Math.floor(seconds / 60));
+        if (seconds > AppConstants.VALUE_DAY)
+            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.days, (int) Math.floor(seconds / AppConstants.VALUE_DAY),
+                    (int) Math.floor(seconds / AppConstants.VALUE_DAY));
+        else if (seconds > AppConstants.VALUE_HOUR)
+            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.hours, (int) Math.floor(seconds / AppConstants.VALUE_HOUR),
+                    (int) Math.floor(seconds / AppConstants.VALUE_HOUR));
+        else if (seconds > AppConstants.VALUE_MINUTE)
+            formattedTimeBeforeNow += context.getResources().getQuantityString(R.plurals.minutes, (int) Math.floor(seconds / AppConstants.VALUE_MINUTE),
+                    (int) Math.floor(seconds / AppConstants.VALUE_MINUTE));
         else
             formattedTimeBeforeNow += context.getResources().getString(R.string.now);
 
@@ -139,42 +140,42 @@ public class CustomDate {
         if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) && (postedCalendar.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR))) {
             StringBuffer buff = new StringBuffer("");
 
-            if (ms > 24 * 3600) {
-                buff.append(ms / (24 * 3600));
+            if (ms > AppConstants.VALUE_DAY) {
+                buff.append(ms / AppConstants.VALUE_DAY);
                 buff.append(" days ");
-                ms %= 24 * 3600;
-            }else if (ms > 3600) {
+                ms %= AppConstants.VALUE_DAY;
+            }else if (ms > AppConstants.VALUE_HOUR) {
                 // round to the nearest hour
-                if(ms>60){
-                    if(((ms % 3600) / 60) >= 30){
-                        ms+=3600;
+                if(ms>AppConstants.VALUE_MINUTE){
+                    if(((ms % AppConstants.VALUE_HOUR) / AppConstants.VALUE_MINUTE) >= 30){
+                        ms+=AppConstants.VALUE_HOUR;
                     }
                 }
 
-                if((ms / 3600) == 1) {
-                    buff.append(ms / 3600);
+                if((ms / AppConstants.VALUE_HOUR) == 1) {
+                    buff.append(ms / AppConstants.VALUE_HOUR);
                     buff.append(" hour ");
-                    ms %= 3600;
+                    ms %= AppConstants.VALUE_HOUR;
                 }else{
-                    buff.append(ms / 3600);
+                    buff.append(ms / AppConstants.VALUE_HOUR);
                     buff.append(" hours ");
-                    ms %= 3600;
+                    ms %= AppConstants.VALUE_HOUR;
                 }
-            } else if (ms > 60) {
+            } else if (ms > AppConstants.VALUE_MINUTE) {
                 // round to the nearest minute
                 if(ms>1){
-                    if((ms % 60) >= 30){
-                        ms+=60;
+                    if((ms % AppConstants.VALUE_MINUTE) >= 30){
+                        ms+=AppConstants.VALUE_MINUTE;
                     }
                 }
-                if((ms / 60) == 1) {
-                    buff.append(ms / 60);
+                if((ms / AppConstants.VALUE_MINUTE) == 1) {
+                    buff.append(ms / AppConstants.VALUE_MINUTE);
                     buff.append(" minute ");
-                    ms %= 60;
+                    ms %= AppConstants.VALUE_MINUTE;
                 }else{
-                    buff.append(ms / 60);
+                    buff.append(ms / AppConstants.VALUE_MINUTE);
                     buff.append(" minutes ");
-                    ms %= 60;
+                    ms %= AppConstants.VALUE_MINUTE;
                 }
             } else if (buff.toString().isEmpty()) {
                 buff.append("a few seconds ");

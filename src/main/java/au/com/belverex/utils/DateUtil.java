@@ -3,6 +3,7 @@ package au.com.belverex.utils;
 import android.content.Context;
 import android.content.res.Resources;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.type.DateState;
 
@@ -220,14 +221,14 @@ public class DateUtil {
         if (displayLastReplyDate) {
             long latestReplyTimeAgo = currentTime - latestReplyDate;
             // Thresholds are one minute (60000), one hour (3600000) and one day (86400000).
-            if (latestReplyTimeAgo < 60000L) {
+            if (latestReplyTimeAgo < AppConstants.VALUE_MINUTE_IN_MILLISECONDS) {
                 timeAgoMessage = context.getString(R.string.label_just_now);
-            } else if (latestReplyTimeAgo < 3600000L) {
+            } else if (latestReplyTimeAgo < AppConstants.VALUE_HOUR_IN_MILLISECONDS) {
                 int mins = roundTimeAgo(latestReplyTimeAgo, 60000.0F);
                 // Plural support - minute or minutes ago
                 timeAgoMessage = getLabel(context.getResources(), mins, 60, R.plurals.label_mins_ago, R.plurals.label_hours_ago, 0);
 
-            } else if (latestReplyTimeAgo < 86400000L) {
+            } else if (latestReplyTimeAgo < AppConstants.VALUE_DAY_IN_MILLISECONDS) {
                 int hours = roundTimeAgo(latestReplyTimeAgo, 3.6E06F);
                 // Plural support - hour or hours ago
                 timeAgoMessage = getLabel(context.getResources(), hours, 24, R.plurals.label_hours_ago, 0, R.string.label_recently);

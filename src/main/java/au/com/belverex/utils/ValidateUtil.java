@@ -2,6 +2,7 @@ package au.com.belverex.utils;
 
 import android.util.Patterns;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.type.ItemState;
 
 public class ValidateUtil {
@@ -44,11 +45,11 @@ public class ValidateUtil {
         ItemState itemState;
         if(ObjectUtil.isNullOrEmpty(mobile))
             itemState = ItemState.Valid;
-        else if(mobile.startsWith("04"))
+        else if(mobile.startsWith(AppConstants.VALUE_PHONE_NUMBER_PREFIX))
         {
             // Any length other than exactly 10 reports MinimumLength, including too-long input.
             // For example, "0412345678" is valid and "0412 345 678" is not.
-            if(mobile.length() != 10)
+            if(mobile.length() != AppConstants.VALUE_PHONE_NUMBER_LENGTH)
             {
                 itemState = ItemState.MinimumLength;
             }

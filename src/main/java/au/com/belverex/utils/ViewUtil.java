@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.view.Display;
 import android.widget.ImageView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 
 import com.squareup.picasso.Callback;
@@ -46,7 +47,7 @@ public class ViewUtil {
      */
     private void loadUserAvatarImageCenterCrop(Activity activity,ImageView imageView, String stableKey, String url,Target target,Callback callback) {
         int imageWidth = getSize(activity).x;
-        int imageHeight = (int)(imageWidth*1.028571);
+        int imageHeight = (int)(imageWidth*AppConstants.VALUE_RATIO_PROFILE_AVATAR);
         loadUserAvatarImageCenterCrop(activity,imageView, stableKey, url,null, imageWidth, imageHeight,target,callback);
     }
 

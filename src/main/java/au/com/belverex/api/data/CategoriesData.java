@@ -3,6 +3,7 @@ package au.com.belverex.api.data;
 import au.com.belverex.ui.adapters.ExpandableListData;
 import au.com.belverex.ui.adapters.FormattedString;
 import au.com.belverex.ui.adapters.StringAutoCompleteAdapter;
+import au.com.belverex.ui.post.ChooseCategoryActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,11 +33,11 @@ public class CategoriesData implements StringAutoCompleteAdapter.SearchSetCreato
         }
         String typeString = "post";
         switch (type) {
-            case 2: {
+            case ChooseCategoryActivity.FEED_TYPE_LEADS_FORUM: {
                 typeString = "leads-forum";
                 break;
             }
-            case 3: {
+            case ChooseCategoryActivity.FEED_TYPE_MY_GROUPS: {
                 typeString = "strata";
                 break;
             }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AvatarData;
 import au.com.belverex.api.data.BusinessItem;
@@ -64,7 +65,7 @@ public class BusinessListAdapter extends BaseAdapter {
         // The height below is truncated to an int. A width of 1000 px gives (int) 386.83 = 386 px.
         itemImageWidth = UserInterfaceUtil.getWidth(windowManager, marginHorizontal, true);
         // Cover image height follows a fixed aspect ratio of its width
-        itemImageHeight = (int) (itemImageWidth * 0.3868294810292194);
+        itemImageHeight = (int) (itemImageWidth * AppConstants.IMAGE_BUSINESS_HEIGHT_RATIO);
 
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

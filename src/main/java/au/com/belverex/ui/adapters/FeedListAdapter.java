@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import au.com.belverex.AppConstants;
 import au.com.belverex.R;
 import au.com.belverex.api.data.AdvertisementData;
 import au.com.belverex.api.data.Advertiser;
@@ -1237,8 +1238,8 @@ public class FeedListAdapter extends ArrayAdapter<PostData> {
                 span.ellipsizeEndLink(holder.textViewText,
                                       message,
                                       readMore,
-                                      250,
-                                      300);
+                                      AppConstants.VALUE_LIMIT_CHARACTER,
+                                      AppConstants.VALUE_MAX_CHARACTER);
             } else {
                 holder.textViewText.setText(TextUtils.linkSpannable(message));
                 holder.textViewText.setMovementMethod(new LinkMovementMethod());

@@ -194,16 +194,16 @@ public class NeighboursAdapter extends RecyclerView.Adapter<NeighboursAdapter.Ba
         // with the insert order in initialiseData.
         if (position == 0 && welcomeNewNeighboursCount > 0) {
             // The welcome label at the top
-            returnVal = 3;
+            returnVal = AppConstants.VIEW_TYPE_WELCOME;
         } else if ((position == 0 && welcomeNewNeighboursCount == 0) || (position == 1 && welcomeNewNeighboursCount > 0)) {
             // The number of neighbour label
-        returnVal = 2;
+        returnVal = AppConstants.VIEW_TYPE_LABEL;
         } else if (((position == 3 && welcomeNewNeighboursCount == 0) || (position == 4 && welcomeNewNeighboursCount > 0))
                 && (interestIds == null || interestIds.length == 0)) {
             // This view add your interest (only show when no interest ids)
-            returnVal = 4;
+            returnVal = AppConstants.VIEW_TYPE_INTEREST;
         } else {
-            returnVal = 0;
+            returnVal = AppConstants.VIEW_TYPE_DEFAULT;
         }
 
         return returnVal;
@@ -216,13 +216,13 @@ public class NeighboursAdapter extends RecyclerView.Adapter<NeighboursAdapter.Ba
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         switch (viewType) {
-            case 2:
+            case AppConstants.VIEW_TYPE_LABEL:
                 viewHolder = new LabelViewHolder(inflater.inflate(R.layout.view_label, parent, false));
                 break;
-            case 3:
+            case AppConstants.VIEW_TYPE_WELCOME:
                 viewHolder = new WelcomeViewHolder(inflater.inflate(R.layout.view_icon_button, parent, false), neighboursContent);
                 break;
-            case 4:
+            case AppConstants.VIEW_TYPE_INTEREST:
                 viewHolder = new InterestViewHolder(activity, inflater.inflate(R.layout.view_add_interest, parent, false), neighboursContent);
                 break;
             default:

@@ -1525,7 +1525,7 @@ public class RegisterActivity extends GABaseFragmentActivity implements AdapterV
         int targetWidth = size.x;
         // The height is the screen width times 1.028571. For example, a width of 1080 gives 1110,
         // after the cast drops the fraction of 1110.857.
-        int targetHeight = (int) (size.x * 1.028571);
+        int targetHeight = (int) (size.x * AppConstants.VALUE_RATIO_PROFILE_AVATAR);
 
         uploadImage(null, null, realUri, targetWidth, targetHeight, true);
     }

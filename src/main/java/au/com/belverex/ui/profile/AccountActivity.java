@@ -589,7 +589,7 @@ public class AccountActivity extends GABaseFragmentActivity {
                 // avatar area height is proportional to the screen width
                 int width = size.x;
                 // For example, a screen width of 1080 gives an avatar area height of 1110.
-                int height = (int) (width * 1.028571);
+                int height = (int) (width * AppConstants.VALUE_RATIO_PROFILE_AVATAR);
 
                 initialiseActionBarMenu();
                 initialiseFragment(savedInstanceState, width, height);

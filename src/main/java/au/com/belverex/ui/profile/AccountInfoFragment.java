@@ -344,7 +344,7 @@ public class AccountInfoFragment extends GABaseFragment {
                     long timeRemaining = (verificationLockoutInMillis - currentTimestamp);
                     // Whole days remain, truncated. 36 hours gives 1, and anything under 24 hours
                     // gives 0, which is still passed to the plural lookup.
-                    int days = (int) (timeRemaining / 86400000L);
+                    int days = (int) (timeRemaining / AppConstants.VALUE_DAY_IN_MILLISECONDS);
                     String daysText = getResources().getQuantityString(R.plurals.label_days, days, days);
                     String verifyingText = getString(R.string.label_verifying_address_urgent);
                     verifyingText = String.format(verifyingText, daysText);
@@ -692,7 +692,7 @@ public class AccountInfoFragment extends GABaseFragment {
         final int width = ViewUtil.getInstance().getSize(accountActivity).x;
         // The upload height is about 2.86% more than the screen width, truncated. For example, a
         // width of 1080 gives 1110.857, stored as 1110.
-        final int height = (int) (width * 1.028571);
+        final int height = (int) (width * AppConstants.VALUE_RATIO_PROFILE_AVATAR);
         uploadImage(stableKey, null, null, path, width, height, true);
     }
 
