@@ -697,14 +697,14 @@ public class FeedFragment extends GABaseFragment implements AdditionalApiActions
     }
 
     /**
-     * AppConstants.REQUEST_CODE_DETAIL is the request code used by showDetail, and -1 is
-     * Activity.RESULT_OK. The extra keys must match the ones showDetail writes.
+     * AppConstants.REQUEST_CODE_DETAIL is the request code used by showDetail. The extra keys must
+     * match the ones showDetail writes.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case AppConstants.REQUEST_CODE_DETAIL:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Gson gson = new Gson();
                     PostData postData = gson.fromJson(data.getExtras().getString("postDataJsonParam", ""), PostData.class);
                     final int position = data.getExtras().getInt("param_position", 0);

@@ -26,7 +26,7 @@ public class CompatUtil {
         Drawable drawable;
         // API 23 added the overloads that take a theme; null means no theme. Older versions use
         // the single-argument form.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             drawable = resources.getDrawable(resId);
         } else {
             drawable = resources.getDrawable(resId, null);
@@ -36,7 +36,7 @@ public class CompatUtil {
 
     public int getColor(Resources resources, int resId) {
         int color;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             color = resources.getColor(resId);
         } else {
             color = resources.getColor(resId, null);
@@ -46,7 +46,7 @@ public class CompatUtil {
 
     public ColorStateList getColorStateList(Resources resources, int resId) {
         ColorStateList colorStateList;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             colorStateList = resources.getColorStateList(resId);
         } else {
             colorStateList = resources.getColorStateList(resId, null);
@@ -61,7 +61,7 @@ public class CompatUtil {
             drawable = getDrawable(resources, resId);
         }
         // setBackground was added in API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackground(drawable);
@@ -74,8 +74,8 @@ public class CompatUtil {
      * @param textView to set the break strategy on
      */
     public void setBreakStrategy(TextView textView) {
-        // Greater than 22 means API 23 and up, where setBreakStrategy first exists.
-        if (Build.VERSION.SDK_INT > 22) {
+        // Greater than LOLLIPOP_MR1 means API 23 and up, where setBreakStrategy first exists.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             textView.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         }
     }

@@ -116,7 +116,7 @@ public class PermissionManager {
     private void requestPermission(Activity activity, Fragment fragment, DevicePermission devicePermission, IPermissionResult result) {
         // Before API 23 permissions are granted at install, so Granted is reported at once without
         // any prompt.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result.onRequestPermissionsResult(DevicePermissionRequest.Granted);
         } else {
             String[] permissions = DevicePermission.getPermissions(devicePermission);
@@ -236,7 +236,7 @@ public class PermissionManager {
     public boolean hasPermission(Context context, DevicePermission devicePermission) {
         boolean hasPermission;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hasPermission = true;
         } else {
             String[] permissions = DevicePermission.getPermissions(devicePermission);
