@@ -131,8 +131,7 @@ public class CustomDate {
         Calendar nowCalendar = Calendar.getInstance();
         nowCalendar.setTime(new Date());
 
-        // Despite the name, this value is in seconds.
-        long ms = (nowCalendar.getTimeInMillis() - postedStamp)/1000;
+        long seconds = (nowCalendar.getTimeInMillis() - postedStamp)/1000;
 
         // Same calendar day: relative text. Minutes round to the nearest unit, e.g. 90 s gives "2
         // minutes ago". Exactly 3600 s is not over an hour, so it gives "60 minutes ago". 5400 s
@@ -140,42 +139,42 @@ public class CustomDate {
         if((postedCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR)) && (postedCalendar.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR))) {
             StringBuffer buff = new StringBuffer("");
 
-            if (ms > AppConstants.VALUE_DAY) {
-                buff.append(ms / AppConstants.VALUE_DAY);
+            if (seconds > AppConstants.VALUE_DAY) {
+                buff.append(seconds / AppConstants.VALUE_DAY);
                 buff.append(" days ");
-                ms %= AppConstants.VALUE_DAY;
-            }else if (ms > AppConstants.VALUE_HOUR) {
+                seconds %= AppConstants.VALUE_DAY;
+            }else if (seconds > AppConstants.VALUE_HOUR) {
                 // round to the nearest hour
-                if(ms>AppConstants.VALUE_MINUTE){
-                    if(((ms % AppConstants.VALUE_HOUR) / AppConstants.VALUE_MINUTE) >= 30){
-                        ms+=AppConstants.VALUE_HOUR;
+                if(seconds>AppConstants.VALUE_MINUTE){
+                    if(((seconds % AppConstants.VALUE_HOUR) / AppConstants.VALUE_MINUTE) >= 30){
+                        seconds+=AppConstants.VALUE_HOUR;
                     }
                 }
 
-                if((ms / AppConstants.VALUE_HOUR) == 1) {
-                    buff.append(ms / AppConstants.VALUE_HOUR);
+                if((seconds / AppConstants.VALUE_HOUR) == 1) {
+                    buff.append(seconds / AppConstants.VALUE_HOUR);
                     buff.append(" hour ");
-                    ms %= AppConstants.VALUE_HOUR;
+                    seconds %= AppConstants.VALUE_HOUR;
                 }else{
-                    buff.append(ms / AppConstants.VALUE_HOUR);
+                    buff.append(seconds / AppConstants.VALUE_HOUR);
                     buff.append(" hours ");
-                    ms %= AppConstants.VALUE_HOUR;
+                    seconds %= AppConstants.VALUE_HOUR;
                 }
-            } else if (ms > AppConstants.VALUE_MINUTE) {
+            } else if (seconds > AppConstants.VALUE_MINUTE) {
                 // round to the nearest minute
-                if(ms>1){
-                    if((ms % AppConstants.VALUE_MINUTE) >= 30){
-                        ms+=AppConstants.VALUE_MINUTE;
+                if(seconds>1){
+                    if((seconds % AppConstants.VALUE_MINUTE) >= 30){
+                        seconds+=AppConstants.VALUE_MINUTE;
                     }
                 }
-                if((ms / AppConstants.VALUE_MINUTE) == 1) {
-                    buff.append(ms / AppConstants.VALUE_MINUTE);
+                if((seconds / AppConstants.VALUE_MINUTE) == 1) {
+                    buff.append(seconds / AppConstants.VALUE_MINUTE);
                     buff.append(" minute ");
-                    ms %= AppConstants.VALUE_MINUTE;
+                    seconds %= AppConstants.VALUE_MINUTE;
                 }else{
-                    buff.append(ms / AppConstants.VALUE_MINUTE);
+                    buff.append(seconds / AppConstants.VALUE_MINUTE);
                     buff.append(" minutes ");
-                    ms %= AppConstants.VALUE_MINUTE;
+                    seconds %= AppConstants.VALUE_MINUTE;
                 }
             } else if (buff.toString().isEmpty()) {
                 buff.append("a few seconds ");
