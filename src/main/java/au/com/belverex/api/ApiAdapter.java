@@ -385,11 +385,10 @@ public class ApiAdapter {
         else {
 
             //The refresh process in not in progress - start it and repeat the request once you get the tokens
-            //Set flag that the refresh process is in progress
-            refreshAuthTokenState = RefreshAuthTokenState.InProgress;
 
-            // No refresh is running when this branch is reached. The state was just set to
-            // InProgress, so concurrent 401s wait instead of starting a second refresh.
+            // No refresh is running when this branch is reached. The state was set to InProgress
+            // above, under the class lock, so concurrent 401s wait instead of starting a second
+            // refresh.
             String refreshUrl = getRefreshTokenUrl(apiUrl);
 
             try {
