@@ -147,6 +147,16 @@ public class WebPagesTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server.requests.contains("POST /api-refresh-token"));
         assertEquals(loaded, shadowOf(webView).getLastLoadedUrl());
+
+        // Signed in again, the next refresh is sent and goes through.
+        signIn("alice@example.com", "secret1");
+        String session = Preferences.getSessionId(context);
+        HomeActivity again = launchHome(new Intent());
+        tapMenu(again, "Groups");
+        WebView page = webView(again);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, web("/signin"));
+        waitUntil(() -> !session.equals(Preferences.getSessionId(context)));
+        assertEquals(2, count(server.requests, "POST /api-refresh-token"));
     }
 
     /** Settings and Map from the side menu; an account settings link opens its page. */

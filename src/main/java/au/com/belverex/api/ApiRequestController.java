@@ -24,7 +24,7 @@ public class ApiRequestController {
 
     /**
      * Maps each call to the callbacks waiting for it. An entry exists only while the call is
-     * outstanding and is removed when its callbacks run.
+     * outstanding and is removed when its callbacks run or the call fails.
      */
     private HashMap<ApiCall, List<ApiCallbackOAuth>> apiOAuthCallbackHashMap = new HashMap<ApiCall, List<ApiCallbackOAuth>>();
 
@@ -70,6 +70,13 @@ public class ApiRequestController {
             apiOAuthCallbackHashMap.put(apiCall, callbackList);
         }
         return isRequestInProgress;
+    }
+
+    /**
+     * Forget a call that failed, so the next request for it starts a fresh network call
+     */
+    public synchronized void removeRequest(ApiCall apiCall) {
+        getOAuthCallbackList(apiCall);
     }
 
     /**

@@ -109,9 +109,10 @@ public class LoginHandler {
                     Preferences.resetLastActivity(context);
 
                     // Success is delivered through the controller, not straight to apiCallback.
-                    // The failure paths below go only to apiCallback.
+                    // The failure paths below go only to apiCallback, once the call is forgotten.
                     apiRequestController.executeCallbackOnSuccess(apiCall, data);
                 } else {
+                    apiRequestController.removeRequest(apiCall);
                     callbackFailure(apiCallback);
                 }
             }
@@ -119,6 +120,7 @@ public class LoginHandler {
             @Override
             public void onFailure(Call<LoginDataOAuth> call, Throwable t) {
                 super.onFailure(call, t);
+                apiRequestController.removeRequest(apiCall);
                 callbackFailure(apiCallback);
             }
         });
