@@ -136,6 +136,13 @@ public class PostsTest extends AppTestBase {
     /** A group post: the member's groups come from /group/my-groups; no category row. */
     @Test
     public void writeGroupPost() {
+        // Twenty more groups: the list pages them in as its end comes into view.
+        for (int i = 0; i < 20; i++) {
+            JsonObject group = server.state.find("groups", "g901").deepCopy();
+            group.addProperty("id", "g8" + i);
+            group.addProperty("name", "Street group " + i);
+            server.state.list("groups").add(group);
+        }
         signIn("bob@example.com", "secret2");
         Intent intent = new Intent(context, WritePostActivity.class);
         intent.putExtra("param_write_post_source", "group_post");
@@ -146,7 +153,9 @@ public class PostsTest extends AppTestBase {
         write.findViewById(R.id.linearLayout_to).performClick();
         Intent toGroups = nextStarted();
         ChooseSuburbsActivity groups = launch(ChooseSuburbsActivity.class, toGroups);
-        waitUntil(() -> ((ListView) groups.findViewById(R.id.listSuburb)).getCount() == 1);
+        ListView groupList = (ListView) groups.findViewById(R.id.listSuburb);
+        groupList.setSelection(19);
+        waitUntil(() -> groupList.getCount() == 21);
         shadowOf(groups).clickMenuItem(R.id.action_next);
         assertEquals("g901", shadowOf(groups).getResultIntent().getStringExtra("param_select_group_id"));
         shadowOf(write).receiveResult(toGroups, Activity.RESULT_OK, shadowOf(groups).getResultIntent());

@@ -81,7 +81,7 @@ public class GroupsHandler {
             String appVersion = Preferences.getVersion(context);
             apiAdapter.getRestAdapter()
                     .create(GroupsService.class)
-                    .myGroupsNextPage(appVersion, nextPageToken)
+                    .myGroupsNextPage(nextPageToken, appVersion)
                     .enqueue(new ApiCallbackImpl<GroupsData>(context) {
                         @Override
                         public void onResponse(Call<GroupsData> call, Response<GroupsData> response) {

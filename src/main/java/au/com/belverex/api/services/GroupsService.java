@@ -26,7 +26,7 @@ public interface GroupsService {
     Call<GroupsData> myGroups(@FieldMap Map<String, String> params);
 
     @GET
-    Call<GroupsData> myGroupsNextPage(@Query(value = "version") String apiKey, @Url String url);
+    Call<GroupsData> myGroupsNextPage(@Url String url, @Query(value = "version") String apiKey);
 
     /**
      * version is its own field, so a version key in params is sent twice; values are sent in their
