@@ -33,6 +33,7 @@ import com.google.gson.JsonPrimitive;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,8 +235,11 @@ public class ProfileTest extends AppTestBase {
         clickSpan(findText(profile, "Share a bit about yourself"));
         Intent request = nextStarted();
         assertEquals(InfoActivity.class.getName(), request.getComponent().getClassName());
-        InfoActivity edit = launch(InfoActivity.class, request);
-        ((EditText) edit.findViewById(R.id.editText_info)).setText("I grow tomatoes.");
+        ActivityController<InfoActivity> editor = Robolectric.buildActivity(InfoActivity.class, request).setup();
+        ((EditText) editor.get().findViewById(R.id.editText_info)).setText("I grow tomatoes.");
+        // Turned while editing: the text stays and can be saved.
+        InfoActivity edit = editor.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(edit).clickMenuItem(R.id.action_save);
         waitUntil(edit::isFinishing);
         handBack(profile, request, edit);

@@ -83,9 +83,9 @@ public class InfoActivity extends GABaseFragmentActivity
         getMenuInflater().inflate(R.menu.common_save, menu);
 
         saveMenuItem = menu.findItem(R.id.action_save);
-        // Save starts disabled and is enabled only once the text differs from the original value
-        // (see updateSaveMenuItemState).
-        saveMenuItem.setEnabled(false);
+        // Save is enabled only while the text differs from the original value (see
+        // updateSaveMenuItemState), which a text restored before the menu exists may already do.
+        saveMenuItem.setEnabled(dataChanged);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -228,7 +228,9 @@ public class InfoActivity extends GABaseFragmentActivity
             dataChanged = !itemData.equals(this.text);
         }
 
-        saveMenuItem.setEnabled(dataChanged);
+        if (saveMenuItem != null) {
+            saveMenuItem.setEnabled(dataChanged);
+        }
     }
 
     private void showErrorMessage(final String message)
