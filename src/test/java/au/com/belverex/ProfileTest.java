@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -334,6 +335,22 @@ public class ProfileTest extends AppTestBase {
         assertEquals(JsonParser.parseString("[{\"name\":\"Mia\",\"date\":\"2018-06-15\"}]"), alice.get("children"));
         assertEquals(JsonParser.parseString("[{\"name\":\"Miso\",\"type\":\"cat\",\"breed\":\"Tabby\"}]"), alice.get("pets"));
         assertTrue(shown(openProfile(null)).containsAll(java.util.Arrays.asList("Sam", "Mia", "Cat • Tabby")));
+
+        // The pet deleted, then the screen turned before saving: the deletion is kept.
+        findEdit(profile, "Household").performClick();
+        Intent again = nextStarted();
+        ActivityController<HouseholdActivity> editor = Robolectric.buildActivity(HouseholdActivity.class, again).setup();
+        ((View) findText(editor.get(), "Miso").getParent()).performClick();
+        Intent petAgain = nextStarted();
+        HouseholdPetActivity deleted = launch(HouseholdPetActivity.class, petAgain);
+        deleted.findViewById(R.id.button_delete).performClick();
+        clickDialogButton(context.getString(R.string.label_delete));
+        handBack(editor.get(), petAgain, deleted);
+        HouseholdActivity turned = editor.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(turned).clickMenuItem(R.id.action_save);
+        waitUntil(turned::isFinishing);
+        assertEquals(new JsonArray(), server.state.find("accounts", "101").get("pets"));
     }
 
     /** My address on the mobile site (external browser) and privacy in a web view. */

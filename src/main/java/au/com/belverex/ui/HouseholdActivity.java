@@ -201,7 +201,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
         // retrieve from intent
         if (accountRelationshipList == null) {
             // Reached on first launch, or after a restore when this list was not stored because it
-            // was unchanged or empty.
+            // was unchanged.
             Intent intent = getIntent();
             if (intent == null) {
                 accountRelationshipList = new ArrayList<>();
@@ -1375,11 +1375,11 @@ public class HouseholdActivity extends GABaseFragmentActivity {
     }
 
     /**
-     * The list is stored only when it changed and is non-empty. Otherwise a restore reloads it
-     * from the intent extras and leaves the flag false.
+     * The list is stored only when it changed, even when it is now empty. Otherwise a restore
+     * reloads it from the intent extras and leaves the flag false.
      */
     private void saveAccountRelationshipListInstanceState(Bundle outState) {
-        if (livesWithChanged && (accountRelationshipList != null && !accountRelationshipList.isEmpty())) {
+        if (livesWithChanged && accountRelationshipList != null) {
             Gson gson = new Gson();
             String jsonAccountRelationshipList = gson.toJson(accountRelationshipList);
             outState.putString("param_account_relationship_list", jsonAccountRelationshipList);
@@ -1390,7 +1390,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
      * Same storing rule as saveAccountRelationshipListInstanceState, applied to children.
      */
     private void saveAccountChildListInstanceState(Bundle outState) {
-        if (childrenChanged && (accountChildList != null && !accountChildList.isEmpty())) {
+        if (childrenChanged && accountChildList != null) {
             Gson gson = new Gson();
             String jsonAccountChildList = gson.toJson(accountChildList);
             outState.putString("param_account_child_list", jsonAccountChildList);
@@ -1401,7 +1401,7 @@ public class HouseholdActivity extends GABaseFragmentActivity {
      * Same storing rule as saveAccountRelationshipListInstanceState, applied to pets.
      */
     private void saveAccountPetInstanceState(Bundle outState) {
-        if (petsChanged && (accountPetList != null && !accountPetList.isEmpty())) {
+        if (petsChanged && accountPetList != null) {
             Gson gson = new Gson();
             String jsonAccountPetList = gson.toJson(accountPetList);
             outState.putString("param_account_pet_list", jsonAccountPetList);
