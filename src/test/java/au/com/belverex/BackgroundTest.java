@@ -20,6 +20,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -58,6 +60,7 @@ import au.com.belverex.gmc.OnUpgradeBroadcastReceiver;
 import au.com.belverex.storage.Preferences;
 import au.com.belverex.type.LinkAction;
 import au.com.belverex.ui.AfterIntroActivity;
+import au.com.belverex.ui.DfpActivity;
 import au.com.belverex.ui.BusinessDetailsActivity;
 import au.com.belverex.ui.BusinessListActivity;
 import au.com.belverex.ui.EventDetailsActivity;
@@ -642,5 +645,36 @@ public class BackgroundTest extends AppTestBase {
         LinkActionUtil.getInstance().nextIntent(screen, server.url() + "inbox");
         assertEquals(au.com.belverex.ui.inbox.InboxActivity.class.getName(), className(nextStarted()));
         assertEquals(2, ShadowLog.getLogsForTag("AdLoader").size());
+    }
+
+    @Test
+    public void anAdWithNoDestinationClosesOnItsButtonAfterTheScreenTurns() {
+        signIn("alice@example.com", "secret1");
+        // The ad as the ad service hands it over: a heading and a button, no destination.
+        DfpActivity.nativeCustomTemplateAd = new NativeCustomTemplateAd() {
+            @Override
+            public CharSequence getText(String assetName) {
+                return "heading".equals(assetName) ? "Street party" : "calltoaction".equals(assetName) ? "Join" : null;
+            }
+
+            @Override
+            public NativeAd.Image getImage(String assetName) {
+                return null;
+            }
+
+            @Override
+            public void recordImpression() {
+            }
+
+            @Override
+            public void destroy() {
+            }
+        };
+        DfpActivity ad = Robolectric.buildActivity(DfpActivity.class).setup().recreate().get();
+        assertEquals("Street party", text(ad.getWindow().getDecorView(), R.id.textView_title));
+        ad.findViewById(R.id.button_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ad.isFinishing());
+        assertNull(nextStarted());
     }
 }

@@ -23,6 +23,8 @@ import au.com.belverex.utils.ObjectUtil;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
+import java.util.Objects;
+
 /**
  * Full-screen native ad built from the static nativeCustomTemplateAd, which the caller must set
  * before starting this activity.
@@ -34,7 +36,7 @@ public class DfpActivity extends Activity implements IActivity {
 
     /**
      * Must be non-null from onCreate until onDestroy; initialise and onBackPressed dereference it
-     * without a check. Cleared again in onDestroy.
+     * without a check. Cleared in onDestroy once the activity finishes, so a recreated one keeps it.
      */
     public static NativeCustomTemplateAd nativeCustomTemplateAd = null;
 
@@ -54,7 +56,9 @@ public class DfpActivity extends Activity implements IActivity {
     protected void onDestroy() {
         active = false;
         DfpHandler.getInstance().setRunAd(true);
-        nativeCustomTemplateAd = null;
+        if (isFinishing()) {
+            nativeCustomTemplateAd = null;
+        }
         super.onDestroy();
     }
 
@@ -107,7 +111,7 @@ public class DfpActivity extends Activity implements IActivity {
         buttonAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String deepLink = String.valueOf(nativeCustomTemplateAd.getText("destination"));
+                String deepLink = Objects.toString(nativeCustomTemplateAd.getText("destination"), null);
                 // An "ok" or "okey" label in any case only closes the ad, even when a destination
                 // is set.
                 if (ObjectUtil.isNullOrEmpty(deepLink) || label.equalsIgnoreCase("ok") || label.equalsIgnoreCase("okey")) {
