@@ -297,13 +297,14 @@ public class EventDetailsActivity extends GABaseFragmentActivity implements Cust
             setOthersGoingText(isGoing, mOthersCount);
             // The day-only strings are used just to compare the dates. The detail strings below
             // are what gets displayed.
-            String startDate = mEventData.getStartDateTime() != null ? new CustomDate(mEventData.getStartDateTime().getDate(), accountBasicData.getTimezone(), getApplicationContext()).formatToEventDate() : "";
-            String endDate = mEventData.getEndDateTime() != null ? new CustomDate(mEventData.getEndDateTime().getDate(), accountBasicData.getTimezone(), getApplicationContext()).formatToEventDate() : "";
-            String start = mEventData.getStartDateTime() != null ? new CustomDate(mEventData.getStartDateTime().getDate(), accountBasicData.getTimezone(), EventDetailsActivity.this).formatToEventDetailsDate(mEventData.getStartDateTime().getDate()) : "";
-            String end = mEventData.getEndDateTime() != null ? new CustomDate(mEventData.getEndDateTime().getDate(), accountBasicData.getTimezone(), EventDetailsActivity.this).formatToEventDetailsDate(mEventData.getEndDateTime().getDate()) : "";
+            String timezone = accountBasicData == null ? null : accountBasicData.getTimezone();
+            String startDate = mEventData.getStartDateTime() != null ? new CustomDate(mEventData.getStartDateTime().getDate(), timezone, getApplicationContext()).formatToEventDate() : "";
+            String endDate = mEventData.getEndDateTime() != null ? new CustomDate(mEventData.getEndDateTime().getDate(), timezone, getApplicationContext()).formatToEventDate() : "";
+            String start = mEventData.getStartDateTime() != null ? new CustomDate(mEventData.getStartDateTime().getDate(), timezone, EventDetailsActivity.this).formatToEventDetailsDate(mEventData.getStartDateTime().getDate()) : "";
+            String end = mEventData.getEndDateTime() != null ? new CustomDate(mEventData.getEndDateTime().getDate(), timezone, EventDetailsActivity.this).formatToEventDetailsDate(mEventData.getEndDateTime().getDate()) : "";
             // Same-day events only show the end time
             if(startDate.equals(endDate)){
-                end = mEventData.getEndDateTime() != null ? new CustomDate(mEventData.getEndDateTime().getDate(), accountBasicData.getTimezone(), EventDetailsActivity.this).formatToEventDetailsTime(mEventData.getEndDateTime().getDate()) : "";
+                end = mEventData.getEndDateTime() != null ? new CustomDate(mEventData.getEndDateTime().getDate(), timezone, EventDetailsActivity.this).formatToEventDetailsTime(mEventData.getEndDateTime().getDate()) : "";
             }
 
             mEventTimeTextView.setText(start + " - " + end + ".");
