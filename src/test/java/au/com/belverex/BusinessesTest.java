@@ -177,6 +177,11 @@ public class BusinessesTest extends AppTestBase {
         filterIntent = shadowOf(list).getNextStartedActivity();
         filter = launch(BusinessFilterActivity.class, filterIntent);
         assertEquals("Trades", text(filter.getWindow().getDecorView(), R.id.textView_category));
+        // the category picker opens on Trades; Done with no tap keeps it, by name too
+        filter.findViewById(R.id.linearLayout_category).performClick();
+        Activity categories = launch(FilterBusinessCategoryActivity.class, shadowOf(filter).getNextStartedActivity());
+        shadowOf(categories).clickMenuItem(R.id.action_done);
+        assertEquals("Trades", shadowOf(categories).getResultIntent().getStringExtra("param_category_name"));
         filter.findViewById(R.id.linearLayout_location_type).performClick();
         pick(filter, FilterBusinessLocationTypeActivity.class, 1, false);
         assertEquals("Located in the area", text(filter.getWindow().getDecorView(), R.id.textView_location_type));

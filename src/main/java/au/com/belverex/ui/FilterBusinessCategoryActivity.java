@@ -101,6 +101,8 @@ public class FilterBusinessCategoryActivity extends GABaseActivity{
                 // can pass the last result straight back in.
                 categoryId = intentExtras.getString("categoryId");
                 subCategoryId = intentExtras.getString("param_sub_category_id");
+                categoryName = Preferences.getCategoryName(this, categoryId);
+                subCategoryName = Preferences.getCategoryName(this, subCategoryId);
             }
         }
 
@@ -382,8 +384,8 @@ public class FilterBusinessCategoryActivity extends GABaseActivity{
         // Save category ID in intent
         result.putExtra("categoryId", categoryId);
         result.putExtra("param_sub_category_id", subCategoryId);
-        // This holds the child's name when one is picked, otherwise the parent's. It is null if no
-        // row was clicked.
+        // This holds the child's name when one is picked, otherwise the parent's. Without a click
+        // it is the stored name of the selection passed in, or null for all categories.
         result.putExtra("param_category_name", categoryName);
 
         // Set activity result
