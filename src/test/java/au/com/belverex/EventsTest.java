@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -97,6 +98,11 @@ public class EventsTest extends AppTestBase {
         events.newIntent(results);
         waitUntil(() -> rows(list) == 1 && "1 event found".equals(rowText(list, 0, R.id.textHeaderTime)));
         assertEquals("Coffee morning", rowText(list, 0, R.id.textTitle));
+
+        // Closed, the list no longer takes event updates.
+        Object adapter = list.getAdapter();
+        events.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 
     // Location by city, city region and suburb, handed back through onNewIntent.

@@ -31,6 +31,8 @@ import au.com.belverex.utils.ObjectUtil;
 
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -137,6 +139,13 @@ public class EventsFragment extends GABaseFragment {
      * Replaces all criteria, including location, and reloads at once. setEventFilter below only
      * stores values and leaves location untouched.
      */
+    @Override
+    public void onDestroyView() {
+        // The adapter registered itself for event updates; it goes with the view it fills.
+        EventBus.getDefault().unregister(arrayAdapter);
+        super.onDestroyView();
+    }
+
     public void load(EventSelectionType type, String when, String locationSelectType, String locationSelectId, List<String> categoryIdList, boolean locationSuburbNearBy) {
         this.type = type;
         this.when = when;
