@@ -90,6 +90,8 @@ public abstract class GABaseActivity extends FragmentActivity implements IActivi
         // Cleared before super.onDestroy so that a late permission result sees the activity as
         // inactive.
         active = false;
+        // A result still pending can no longer reach this instance, so its callback is released.
+        PermissionManager.getInstance().removeCallback(this);
 
         super.onDestroy();
     }

@@ -57,6 +57,7 @@ public class GABaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         active = false;
+        PermissionManager.getInstance().removeCallback(this);
 
         super.onDestroy();
     }

@@ -97,6 +97,7 @@ public class GABaseFragmentActivity extends FragmentActivity implements IActivit
     @Override
     protected void onDestroy() {
         this.active = false;
+        PermissionManager.getInstance().removeCallback(this);
         super.onDestroy();
     }
 
