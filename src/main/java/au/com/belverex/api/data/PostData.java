@@ -141,14 +141,14 @@ public class PostData {
         return postOriginScope;
     }
     /**
-     * Same choice as getItemTypeValue: postType, or type when postType is null or empty.
+     * Same choice as getItemTypeValue: postOriginScope, or type when postOriginScope is null or empty.
      */
     public String getPostOriginScopeValue() {
         String scopeValue = "";
-        if (ObjectUtil.isNullOrEmpty(postType)) {
+        if (ObjectUtil.isNullOrEmpty(postOriginScope)) {
             scopeValue = type;
         } else {
-            scopeValue = postType;
+            scopeValue = postOriginScope;
         }
         return scopeValue;
     }
