@@ -135,10 +135,6 @@ public class EventsFragment extends GABaseFragment {
         loadData();
     }
 
-    /**
-     * Replaces all criteria, including location, and reloads at once. setEventFilter below only
-     * stores values and leaves location untouched.
-     */
     @Override
     public void onDestroyView() {
         // The adapter registered itself for event updates; it goes with the view it fills.
@@ -146,6 +142,10 @@ public class EventsFragment extends GABaseFragment {
         super.onDestroyView();
     }
 
+    /**
+     * Replaces all criteria, including location, and reloads at once. setEventFilter below only
+     * stores values and leaves location untouched.
+     */
     public void load(EventSelectionType type, String when, String locationSelectType, String locationSelectId, List<String> categoryIdList, boolean locationSuburbNearBy) {
         this.type = type;
         this.when = when;
