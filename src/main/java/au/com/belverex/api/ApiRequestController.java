@@ -76,7 +76,7 @@ public class ApiRequestController {
      * Forget a call that failed, so the next request for it starts a fresh network call
      */
     public synchronized void removeRequest(ApiCall apiCall) {
-        getOAuthCallbackList(apiCall);
+        apiOAuthCallbackHashMap.remove(apiCall);
     }
 
     /**
